@@ -1,0 +1,11 @@
+package com.taldevo.crosslink.device.homeintf;
+
+import com.taldevo.crosslink.device.intf.CrmPay;
+
+/**
+ * 接口CRM支付Home
+
+ */
+public interface CrmPayHome extends CrmPay {
+
+}

@@ -1,0 +1,10 @@
+package com.taldevo.crosslink.ip4ctask.homeintf;
+
+import com.taldevo.crosslink.ip4ctask.intf.TaldevoProductGenerate;
+
+/**
+ * Home view adding no members to the interface it extends.
+ */
+public interface TaldevoProductGenerateHome
+	extends TaldevoProductGenerate {
+}

@@ -1,0 +1,10 @@
+package com.taldevo.crosslink.ip4ctask.homeintf;
+
+import com.taldevo.crosslink.ip4ctask.intf.TaldevoRlbGenerate;
+
+/**
+ * Home view adding no members to the receive and execute interface.
+ */
+public interface TaldevoRlbGenerateHome
+	extends TaldevoRlbGenerate {
+}
