@@ -1,0 +1,65 @@
+package host;
+
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.session.Session;
+import org.junit.jupiter.api.BeforeEach;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Base of the tests: a new in-memory database made by the start's init, and plain SQL helpers. */
+public abstract class HostTest {
+
+    @BeforeEach
+    void createDatabase() throws Exception {
+        Settings.reload();
+        Settings.set("db.url", "jdbc:h2:mem:" + getClass().getSimpleName() + ";DB_CLOSE_DELAY=-1");
+        Session.reset();
+        Host.init();
+    }
+
+    /** Runs the statements in one committed transaction. */
+    protected static void sql(String... statements) throws Exception {
+        TxUnit.run(2, () -> {
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                for (String s : statements) {
+                    st.execute(s);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The rows of a query, each a map of column label to value. */
+    protected static List<Map<String, Object>> rows(String query, Object... params) throws Exception {
+        return TxUnit.run(2, () -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            try (PreparedStatement ps = TxUnit.getConnection().prepareStatement(query)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                            row.put(rs.getMetaData().getColumnLabel(c), rs.getObject(c));
+                        }
+                        rows.add(row);
+                    }
+                }
+            }
+            return rows;
+        });
+    }
+
+    /** The first column of the first row, or null. */
+    protected static Object value(String query, Object... params) throws Exception {
+        List<Map<String, Object>> rows = rows(query, params);
+        return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
+    }
+}

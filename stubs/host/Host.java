@@ -1,0 +1,97 @@
+// Stand-in host: the command line that plays the ERP host's part (database, tasks).
+package host;
+
+import com.crosslink.ip4c.task.entity.TaskEntity;
+import com.crosslink.ip4c.task.homeintf.InterfaceTaskHome;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+public final class Host {
+    private static final String USAGE = String.join("\n",
+            "usage: host.Host COMMAND",
+            "  init                          create the database from schema.sql and host.sql",
+            "  sql FILE                      run a SQL script",
+            "  task TYPE_CODE [name=value]   run one interface task now (param, srcDocType, srcDocUnitId,",
+            "                                srcDocNum, extDocNum, warehId)",
+            "  run                           run every pending task in INTF_TASK");
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.exit(command(args));
+    }
+
+    /** Runs one command; returns the exit code. */
+    public static int command(String... args) throws Exception {
+        String name = args.length == 0 ? "" : args[0];
+        switch (name) {
+            case "init":
+                init();
+                System.out.println("database created");
+                return 0;
+            case "sql":
+                runScript(new File(args[1]).getAbsolutePath());
+                return 0;
+            case "task":
+                VariantHolder<String> msg = new VariantHolder<>();
+                boolean done = task(args, msg);
+                System.out.println((done ? "Y " : "N ") + (msg.value == null ? "" : msg.value));
+                return done ? 0 : 1;
+            case "run":
+                System.out.println(TaskRunner.runPending() + " task(s) run");
+                return 0;
+            default:
+                System.err.println(USAGE);
+                return 2;
+        }
+    }
+
+    /** Creates the database anew from schema.sql and host.sql. */
+    public static void init() throws Exception {
+        TxUnit.run(2, () -> {
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+            }
+            runScript("classpath:/schema.sql");
+            runScript("classpath:/host.sql");
+            return null;
+        });
+    }
+
+    public static void runScript(String location) throws Exception {
+        TxUnit.run(1, () -> {
+            try (PreparedStatement ps = TxUnit.getConnection().prepareStatement("RUNSCRIPT FROM ? CHARSET 'UTF-8'")) {
+                ps.setString(1, location);
+                return ps.execute();
+            }
+        });
+    }
+
+    /** Registers the task of `task TYPE_CODE [name=value ...]` and executes it now. */
+    public static boolean task(String[] args, VariantHolder<String> msg) throws Exception {
+        TaskEntity task = new TaskEntity();
+        task.setTypeCode(args[1]);
+        for (int i = 2; i < args.length; i++) {
+            String[] pair = args[i].split("=", 2);
+            String value = pair.length > 1 ? pair[1] : "";
+            switch (pair[0]) {
+                case "param": task.setParam(value); break;
+                case "srcDocType": task.setSrcDocType(value); break;
+                case "srcDocUnitId": task.setSrcDocUnitId(new BigDecimal(value)); break;
+                case "srcDocNum": task.setSrcDocNum(value); break;
+                case "extDocNum": task.setExtDocNum(new BigDecimal(value)); break;
+                case "warehId": task.setWarehId(new BigDecimal(value)); break;
+                default: throw new IllegalArgumentException("unknown task field: " + pair[0]);
+            }
+        }
+        ((InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class)).register(task);
+        return TaskRunner.executeAndStore(task, msg);
+    }
+}
