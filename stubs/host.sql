@@ -26,3 +26,11 @@ CREATE TABLE INTF_TASK_LOG (
   CONTENT CLOB,
   LOG_TIME TIMESTAMP
 );
+
+-- ==== SAP stand-in ====
+
+-- ==== CRM and MTM stand-ins ====
+
+-- ==== ERP services ====
+
+-- ==== Client ====

@@ -74,3 +74,19 @@ CREATE TABLE TALDEVO_SRC_CK_RESULT (
   STATE VARCHAR(1),
   REASON VARCHAR(400)
 );
+
+-- ==== SAP: send tasks and SAP services ====
+
+-- ==== CRM and MTM tasks ====
+
+-- ==== ERP services and the generate tasks for members, employees, products, bills ====
+
+-- ==== Generate tasks for contracts, orders, price notes, returns; check results ====
+
+-- ==== Document wedges ====
+
+-- ==== Client screens ====
+
+-- ==== POS payment ====
+
+-- ==== Balance transfer planning ====
