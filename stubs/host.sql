@@ -28,6 +28,41 @@ CREATE TABLE INTF_TASK_LOG (
 );
 
 -- ==== SAP stand-in ====
+-- Stored-value cards: the balance, the password and the amount frozen by payments.
+CREATE TABLE SAP_CARD (
+  CARD_NO VARCHAR(40) PRIMARY KEY,
+  PASSWORD VARCHAR(40),
+  BALANCE DECIMAL(18,2) NOT NULL,
+  FROZEN DECIMAL(18,2) DEFAULT 0 NOT NULL
+);
+
+-- Stock that can be sold, by material and storage location.
+CREATE TABLE SAP_STOCK (
+  MATNR VARCHAR(40),
+  MAKTX VARCHAR(100),
+  MATKL VARCHAR(40),
+  J_3ASIZE VARCHAR(20),
+  MATNR_AFS VARCHAR(40),
+  PRDHA VARCHAR(40),
+  LGORT VARCHAR(20),
+  CLABS DECIMAL(18,3)
+);
+
+-- Documents the upload functions received: the import values, then a line per structure and table row.
+CREATE SEQUENCE SAP_DOC_SEQ START WITH 4900000001;
+
+CREATE TABLE SAP_DOC (
+  DOC_NO VARCHAR(20) PRIMARY KEY,
+  FUNC_NAME VARCHAR(40),
+  FIELDS VARCHAR(4000)
+);
+
+CREATE TABLE SAP_DOC_LINE (
+  DOC_NO VARCHAR(20),
+  PART VARCHAR(40),
+  LINE_NO INT,
+  FIELDS VARCHAR(4000)
+);
 
 -- ==== CRM and MTM stand-ins ====
 
