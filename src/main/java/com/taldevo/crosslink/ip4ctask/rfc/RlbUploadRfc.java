@@ -94,7 +94,8 @@ public class RlbUploadRfc extends TaldevoRfc {
 	}
 
 	/**
-	 * A null MSG always throws. Otherwise the message text is returned as is.
+	 * Throws when MSG is null or contains no "S" at any position. Otherwise the message text is
+	 * returned as is.
 	 */
 	public Object getExportParameter() throws Exception {
 		String msg = getFunction().getExportParameterList().getString("MSG");
@@ -102,7 +103,7 @@ public class RlbUploadRfc extends TaldevoRfc {
 		if (null == msg){
 			throw new Exception(String.format("SAP接口[%s]返回消息为空", "ZFX_SD_SALEFLOW_DEAL"));
 		}else{
-			if (msg.indexOf("S") > 0) {
+			if (msg.indexOf("S") < 0) {
 				throw new Exception(String.format("SAP接口[%s]返回消息[%s]", "ZFX_SD_SALEFLOW_DEAL", msg));
 			}
 		}
