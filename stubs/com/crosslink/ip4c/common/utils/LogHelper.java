@@ -51,7 +51,7 @@ public class LogHelper {
     }
 
     /** Records as lines of NAME=value; beans by their getters; lists, arrays and maps by their elements. */
-    static void render(Object data, StringBuilder text, int depth) throws Exception {
+    public static void render(Object data, StringBuilder text, int depth) throws Exception {
         if (data == null || data instanceof CharSequence || data instanceof Number || data instanceof Date
                 || data instanceof Boolean || depth > 3) {
             text.append(data);

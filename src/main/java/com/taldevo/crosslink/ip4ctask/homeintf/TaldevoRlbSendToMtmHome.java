@@ -1,10 +1,10 @@
 package com.taldevo.crosslink.ip4ctask.homeintf;
 
-import com.taldevo.crosslink.ip4ctask.intf.TaldevoRlbSendToSap;
+import com.taldevo.crosslink.ip4ctask.intf.TaldevoRlbSendToMtm;
 
 /**
- * Home view exposing exactly the members of TaldevoRlbSendToSap, nothing more.
+ * Home view adding no members to the interface it extends.
  */
 public interface TaldevoRlbSendToMtmHome
-	extends TaldevoRlbSendToSap {
+	extends TaldevoRlbSendToMtm {
 }
