@@ -67,5 +67,19 @@ CREATE TABLE SAP_DOC_LINE (
 -- ==== CRM and MTM stand-ins ====
 
 -- ==== ERP services ====
+-- The reference numbers the document homes and the receive helper draw (per unit; 0 for ids).
+CREATE TABLE SYS_REF_NUMBER (
+  REF_NUM_ID VARCHAR(80),
+  UNIT_ID DECIMAL(18),
+  LAST_NUM DECIMAL(18),
+  PRIMARY KEY (REF_NUM_ID, UNIT_ID)
+);
+
+-- The users a task may act as (GetIdUtils.getUserId).
+CREATE TABLE SYS_USER (
+  USER_ID DECIMAL(18) PRIMARY KEY,
+  USER_CODE VARCHAR(40) NOT NULL UNIQUE,
+  USER_NAME VARCHAR(100)
+);
 
 -- ==== Client ====

@@ -1,16 +1,25 @@
-// Stand-in host: the command line that plays the ERP host's part (database, tasks).
+// Stand-in host: the command line that plays the ERP host's part (database, tasks, received data).
 package host;
 
 import com.crosslink.ip4c.task.entity.TaskEntity;
 import com.crosslink.ip4c.task.homeintf.InterfaceTaskHome;
+import com.crosslink.ip4c.task.intf.InterfaceReceive;
+import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
+import com.jalratro.econnect.dataformat.RecordFormat;
+import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.List;
 
 public final class Host {
     private static final String USAGE = String.join("\n",
@@ -19,7 +28,9 @@ public final class Host {
             "  sql FILE                      run a SQL script",
             "  task TYPE_CODE [name=value]   run one interface task now (param, srcDocType, srcDocUnitId,",
             "                                srcDocNum, extDocNum, warehId)",
-            "  run                           run every pending task in INTF_TASK");
+            "  run                           run every pending task in INTF_TASK",
+            "  receive TYPE_CODE FILE...     hand CSV files (header line = column names), one per table, to the",
+            "                                task's receive, which stages them and registers its tasks");
 
     private Host() {
     }
@@ -44,6 +55,12 @@ public final class Host {
                 boolean done = task(args, msg);
                 System.out.println((done ? "Y " : "N ") + (msg.value == null ? "" : msg.value));
                 return done ? 0 : 1;
+            case "receive":
+                VariantHolder<String> errMsg = new VariantHolder<>();
+                VariantHolder<Object> taskData = new VariantHolder<>();
+                boolean received = receive(args, taskData, errMsg);
+                System.out.println(received ? "Y " + ((Object[]) taskData.value).length + " task(s) registered" : "N " + errMsg.value);
+                return received ? 0 : 1;
             case "run":
                 System.out.println(TaskRunner.runPending() + " task(s) run");
                 return 0;
@@ -93,5 +110,49 @@ public final class Host {
         }
         ((InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class)).register(task);
         return TaskRunner.executeAndStore(task, msg);
+    }
+
+    /**
+     * `receive TYPE_CODE FILE...`: the task's home receives the files as the ip4c receiver hands them
+     * on, one record set per table: the record set itself for one table, an array of them for more.
+     */
+    public static boolean receive(String[] args, VariantHolder<Object> taskData, VariantHolder<String> errMsg) throws Exception {
+        RecordSet[] sets = new RecordSet[args.length - 2];
+        for (int i = 0; i < sets.length; i++) {
+            sets[i] = readCsv(Path.of(args[i + 2]));
+        }
+        InterfaceReceive home = (InterfaceReceive) WaiterFactory.getWaiter(TaskRunner.home(args[1]));
+        return home.receive(sets.length == 1 ? sets[0] : sets, taskData, errMsg);
+    }
+
+    /** A UTF-8 CSV file: the header line names the fields; an empty cell is null; cells may be quoted. */
+    static RecordSet readCsv(Path file) throws Exception {
+        List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+        String[] names = cells(lines.get(0).replace("\uFEFF", ""));
+        RecordFormat format = new RecordFormat(file.getFileName().toString());
+        for (String name : names) {
+            format.appendField(new RecordFieldFormat(name));
+        }
+        RecordSet set = new RecordSet(format);
+        for (String line : lines.subList(1, lines.size())) {
+            if (!line.isBlank()) {
+                String[] cells = cells(line);
+                Record record = set.append();
+                for (int i = 0; i < names.length && i < cells.length; i++) {
+                    record.setValue(i, cells[i].isEmpty() ? null : cells[i]);
+                }
+            }
+        }
+        return set;
+    }
+
+    private static String[] cells(String line) {
+        String[] cells = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        for (int i = 0; i < cells.length; i++) {
+            String cell = cells[i].trim();
+            cells[i] = cell.length() > 1 && cell.startsWith("\"") && cell.endsWith("\"")
+                    ? cell.substring(1, cell.length() - 1).replace("\"\"", "\"") : cell;
+        }
+        return cells;
     }
 }

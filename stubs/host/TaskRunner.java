@@ -30,14 +30,19 @@ public final class TaskRunner {
     private TaskRunner() {
     }
 
+    /** The home interface task-types.properties maps the type code to. */
+    public static Class<?> home(String typeCode) throws ClassNotFoundException {
+        String home = TYPES.getProperty(typeCode, "").trim();
+        if (home.isEmpty()) {
+            throw new IllegalArgumentException("任务类型[" + typeCode + "]没有对应的服务");
+        }
+        return Class.forName(home);
+    }
+
     /** Runs the task through its type's home; false with the message when it fails or has no home. */
     public static boolean execute(TaskEntity task, VariantHolder<String> msg) {
         try {
-            String home = TYPES.getProperty(task.getTypeCode(), "").trim();
-            if (home.isEmpty()) {
-                throw new IllegalArgumentException("任务类型[" + task.getTypeCode() + "]没有对应的服务");
-            }
-            InterfaceExecute waiter = (InterfaceExecute) WaiterFactory.getWaiter(Class.forName(home));
+            InterfaceExecute waiter = (InterfaceExecute) WaiterFactory.getWaiter(home(task.getTypeCode()));
             return waiter.execute(task, msg);
         } catch (Throwable e) {
             msg.value = ExceptionFormat.format(e);
