@@ -148,11 +148,11 @@ public class TaldevoCavGenerateWaiter implements TaldevoCavGenerateHome {
                             throw new Exception(errMsg.value);
                         }
                     }
-                    // From here on cavNum holds the generated voucher number, and that value is
-                    // what updateState receives on success.
-                    cavNum = (String) ((Object[]) newKey.value)[1];
-                    msg.value = String.format("生成往来账凭证[%s,%s]", unitCode, cavNum);
-                    LogHelper.registerDoc(msg.value, "CAV", unitId, cavNum, taskEntity);
+                    // The generated voucher number is kept apart, so updateState still marks the
+                    // source row under its own number.
+                    String newCavNum = (String) ((Object[]) newKey.value)[1];
+                    msg.value = String.format("生成往来账凭证[%s,%s]", unitCode, newCavNum);
+                    LogHelper.registerDoc(msg.value, "CAV", unitId, newCavNum, taskEntity);
                 } finally {
                     // 撤销操作员口令码
                     if (!hasPasskey) {

@@ -61,6 +61,8 @@ public class TaldevoProduct1GenerateWaiter implements TaldevoProduct1GenerateHom
 					for (int i = 0; i < masterDs.recordCount(); i++) {
 						Record record = masterDs.getRecord(i);
 						taskEntities[i].setRemarks(String.format("品种代码[%s]", record.getField("PROD_CLS_CODE").getString()));
+						// execute chooses add or update by this code.
+						taskEntities[i].setParam(record.getField("PROD_CLS_CODE").getString());
 					}
 				}
 			};

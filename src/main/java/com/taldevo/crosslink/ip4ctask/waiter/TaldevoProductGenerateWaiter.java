@@ -245,17 +245,21 @@ public class TaldevoProductGenerateWaiter implements TaldevoProductGenerateHome 
         boolean multiColor = "T".equals(ds.getRecord(0).getField("MULTI_COLOR").getString());
         boolean multiSpec = "T".equals(ds.getRecord(0).getField("MULTI_SPEC").getString());
         boolean multiEdition = "T".equals(ds.getRecord(0).getField("MULTI_EDITION").getString());
-        if (multiColor) {
+        String colorCode = ds.getRecord(0).getField("COLOR_CODE").getString();
+        String specCode = ds.getRecord(0).getField("SPEC_CODE").getString();
+        // As in add: the header takes the first row's color, spec and edition only when they do not
+        // vary; an empty code maps to Global.UNKNOWN_ID.
+        if (!multiColor && colorCode != null && colorCode.length() != 0) {
             record.getField("COLOR_ID").setNumber(GetIdUtils.getColorId(st, ds.getRecord(0).getField("COLOR_CODE").getString(), ""));
         } else {
             record.getField("COLOR_ID").setNumber(Global.UNKNOWN_ID);
         }
-        if (multiSpec) {
+        if (!multiSpec && specCode != null && specCode.length() != 0) {
             record.getField("SPEC_ID").setNumber(getSpecId(st, ds.getRecord(0).getField("SPEC_GRP_ID").getString(), ds.getRecord(0).getField("SPEC_CODE").getString()));
         } else {
             record.getField("SPEC_ID").setNumber(Global.UNKNOWN_ID);
         }
-        if (multiEdition) {
+        if (!multiEdition) {
             record.getField("EDITION").setString(ds.getRecord(0).getField("EDITION").getString());
         } else {
             record.getField("EDITION").setString("#");

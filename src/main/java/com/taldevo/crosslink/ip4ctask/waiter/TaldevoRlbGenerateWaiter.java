@@ -176,6 +176,7 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
 			}
 			
 			RecordSet dtlDs = Utils.loadTempTable(st, TABLE_NAME_DTL, id);
+			RecordSet payDs = Utils.loadTempTable(st, TABLE_NAME_PAY, id);
 			
 			RetailBillHome retailBillHome = (RetailBillHome) WaiterFactory.getWaiter(RetailBillHome.class);
 			VariantHolder<Object>  rlbData = new VariantHolder<Object>();
@@ -270,6 +271,13 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
 				r.getField("GROUP_ID").setNumber(BigDecimal.ZERO);
 				r.post();
 			}			
+
+			for(int i = 0; i < payDs.recordCount(); i++){
+				r = rlbPayDs.append();
+				RecordUtils.copyRecord(payDs.getRecord(i), r, null, null, null);
+				r.getField("PAY_MODE_ID").setNumber(GetIdUtils.getPayModeId(st, payDs.getRecord(i).getField("PAY_MODE_CODE").getString(), ""));
+				r.post();
+			}
 			
 			// The three deltas must keep the bill, detail, pay order that add expects.
 			DeltaRecordSet[] rlbDelta = new DeltaRecordSet[]{new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet()};
