@@ -34,3 +34,15 @@ CREATE TABLE INTF_TASK_LOG (
 -- ==== ERP services ====
 
 -- ==== Client ====
+-- The client's code lists and the users' privileges (UNIT_ID null: every unit).
+CREATE TABLE IF NOT EXISTS SYS_CODE_DTL (
+  CODE_TYPE VARCHAR(40) NOT NULL,
+  CODE VARCHAR(40) NOT NULL,
+  DESCRIPTION VARCHAR(200)
+);
+
+CREATE TABLE SYS_USER_PA (
+  USER_ID DECIMAL(18) NOT NULL,
+  UNIT_ID DECIMAL(18),
+  PA_CODE VARCHAR(40) NOT NULL
+);

@@ -1,4 +1,4 @@
-// Stand-in host: the command line that plays the ERP host's part (database, tasks).
+// Stand-in host: the command line that plays the ERP host's part (database, tasks, the client's workbench).
 package host;
 
 import com.crosslink.ip4c.task.entity.TaskEntity;
@@ -6,6 +6,7 @@ import com.crosslink.ip4c.task.homeintf.InterfaceTaskHome;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.framebase.FunctionFrame;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -19,7 +20,9 @@ public final class Host {
             "  sql FILE                      run a SQL script",
             "  task TYPE_CODE [name=value]   run one interface task now (param, srcDocType, srcDocUnitId,",
             "                                srcDocNum, extDocNum, warehId)",
-            "  run                           run every pending task in INTF_TASK");
+            "  run                           run every pending task in INTF_TASK",
+            "  open NAME                     open a screen in the workbench (a frame on its desktop, or a dialog",
+            "                                whose result is printed), e.g. SapStockFrame, SapCardReadDialog");
 
     private Host() {
     }
@@ -46,6 +49,16 @@ public final class Host {
                 return done ? 0 : 1;
             case "run":
                 System.out.println(TaskRunner.runPending() + " task(s) run");
+                return 0;
+            case "open":
+                Workbench workbench = new Workbench();
+                Object opened = workbench.open(args[1]);
+                if (opened instanceof FunctionFrame) {
+                    workbench.waitClosed();
+                } else {
+                    System.out.println(opened);
+                    workbench.close();
+                }
                 return 0;
             default:
                 System.err.println(USAGE);

@@ -1,0 +1,10 @@
+// Stand-in for DataExpress: a ColumnChangeListener that does nothing.
+package com.borland.dx.dataset;
+
+public class ColumnChangeAdapter implements ColumnChangeListener {
+    public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
+    }
+
+    public void changed(DataSet dataSet, Column column, Variant value) {
+    }
+}
