@@ -1,11 +1,11 @@
-// Stand-in for the econnect condition tree: a node joining its children with AND or OR.
+// Stand-in for the econnect framework's condition joint node: an operator (AND, OR) over child nodes.
 package com.jalratro.econnect.condutil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ConditionJointNode extends ConditionNode {
-    public String operator;
+    public final String operator;
     final List<ConditionNode> children = new ArrayList<>();
 
     public ConditionJointNode(String operator) {

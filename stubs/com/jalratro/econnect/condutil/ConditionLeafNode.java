@@ -1,12 +1,13 @@
-// Stand-in for the econnect condition tree: one condition, field OPERATOR value.
+// Stand-in for the econnect framework's condition leaf: a column, its data type, an operator and a value.
 package com.jalratro.econnect.condutil;
 
 import java.math.BigDecimal;
 
 public class ConditionLeafNode extends ConditionNode {
-    public String name;
-    public int type;
-    public String operator;
+    /** The bare column name. */
+    public final String name;
+    public final int type;
+    public final String operator;
     private Object value;
 
     public ConditionLeafNode(String name, int type, String operator) {
@@ -21,6 +22,10 @@ public class ConditionLeafNode extends ConditionNode {
 
     public void setString(String value) {
         this.value = value;
+    }
+
+    public BigDecimal getNumber() {
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     public void setNumber(BigDecimal value) {

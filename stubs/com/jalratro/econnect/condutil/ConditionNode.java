@@ -1,4 +1,4 @@
-// Stand-in for the econnect condition tree: a node of a query condition.
+// Stand-in for the econnect framework's condition tree node: a joint node or a leaf.
 package com.jalratro.econnect.condutil;
 
 import java.io.Serializable;

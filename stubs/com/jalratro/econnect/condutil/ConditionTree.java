@@ -1,4 +1,4 @@
-// Stand-in for the econnect condition tree: the query conditions a client sends with a list call.
+// Stand-in for the econnect framework's condition tree: a root joint node and the nodes added under it.
 package com.jalratro.econnect.condutil;
 
 import java.io.Serializable;
@@ -20,8 +20,8 @@ public class ConditionTree implements Serializable {
         parent.children.add(child);
     }
 
-    /** The root's children (empty without a root). */
+    /** The nodes directly under the root. */
     public List<ConditionNode> getNodes() {
-        return root == null ? new ArrayList<>() : root.children;
+        return root == null ? new ArrayList<>() : new ArrayList<>(root.children);
     }
 }
