@@ -42,7 +42,7 @@ class SapStockFrameTest extends ScreenTest {
     private static List<String> listed(JdbTable table) {
         List<String> rows = new ArrayList<>();
         for (int r = 0; r < table.getRowCount(); r++) {
-            rows.add(table.getValueAt(r, 0) + "/" + table.getValueAt(r, 6) + "/" + table.getValueAt(r, 4));
+            rows.add(table.getValueAt(r, 0) + "/" + table.getValueAt(r, 7) + "/" + table.getValueAt(r, 4));
         }
         return rows;
     }
