@@ -1,9 +1,9 @@
-// Stand-in for the ERP's global constants.
+// Stand-in for the ERP's global ids: the placeholder of an unknown id and the id that stands for all.
 package com.jalratro.crosslink.types;
 
 import java.math.BigDecimal;
 
 public class Global {
-    /** An id that stands for no particular record (an unknown unit, colour or size). */
     public static final BigDecimal UNKNOWN_ID = new BigDecimal(-1);
+    public static final BigDecimal GLOBAL_ID = BigDecimal.ZERO;
 }
