@@ -144,3 +144,9 @@ CREATE TABLE SYS_USER (
 );
 
 -- ==== Client ====
+-- The users' privileges (UNIT_ID null: every unit); the code lists are SYS_CODE_DTL of schema.sql.
+CREATE TABLE SYS_USER_PA (
+  USER_ID DECIMAL(18) NOT NULL,
+  UNIT_ID DECIMAL(18),
+  PA_CODE VARCHAR(40) NOT NULL
+);

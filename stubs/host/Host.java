@@ -1,4 +1,4 @@
-// Stand-in host: the command line that plays the ERP host's part (database, tasks, received data).
+// Stand-in host: the command line that plays the ERP host's part (database, tasks, received data, the client's workbench).
 package host;
 
 import com.crosslink.ip4c.task.entity.TaskEntity;
@@ -11,6 +11,7 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.framebase.FunctionFrame;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -30,7 +31,9 @@ public final class Host {
             "                                srcDocNum, extDocNum, warehId)",
             "  run                           run every pending task in INTF_TASK",
             "  receive TYPE_CODE FILE...     hand CSV files (header line = column names), one per table, to the",
-            "                                task's receive, which stages them and registers its tasks");
+            "                                task's receive, which stages them and registers its tasks",
+            "  open NAME                     open a screen in the workbench (a frame on its desktop, or a dialog",
+            "                                whose result is printed), e.g. SapStockFrame, SapCardReadDialog");
 
     private Host() {
     }
@@ -63,6 +66,16 @@ public final class Host {
                 return received ? 0 : 1;
             case "run":
                 System.out.println(TaskRunner.runPending() + " task(s) run");
+                return 0;
+            case "open":
+                Workbench workbench = new Workbench();
+                Object opened = workbench.open(args[1]);
+                if (opened instanceof FunctionFrame) {
+                    workbench.waitClosed();
+                } else {
+                    System.out.println(opened);
+                    workbench.close();
+                }
                 return 0;
             default:
                 System.err.println(USAGE);
