@@ -21,6 +21,8 @@ public class JdbComboBox extends JComboBox {
     private DataSet dataSet;
     private String columnName;
     private boolean syncing;
+    /** The pick list's data set, whose changes change the values offered. */
+    private DataSet pickSet;
     private final DataChangeListener changes = new DataChangeAdapter() {
         @Override
         public void dataChanged(DataChangeEvent event) {
@@ -73,6 +75,10 @@ public class JdbComboBox extends JComboBox {
         syncing = true;
         try {
             PickListDescriptor pickList = column.getPickList();
+            if (pickList != null && pickList.getPickListDataSet() != pickSet) {
+                pickSet = pickList.getPickListDataSet();
+                pickSet.addDataChangeListener(changes);
+            }
             if (pickList != null) {
                 List<String> values = pickList.getDisplayValues();
                 DefaultComboBoxModel model = (DefaultComboBoxModel) getModel();

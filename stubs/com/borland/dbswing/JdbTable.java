@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -33,6 +34,10 @@ public class JdbTable extends JTable {
     private final List<EditableChecker> checkers = new ArrayList<>();
     private Column[] shown = new Column[0];
     private boolean syncing;
+    private int multiLineHeaderMode;
+    private int headerFixedLineCount;
+    private Map<String, String[]> headerGroupMap;
+    private String headerGroupColumnName;
     private final Model model = new Model();
     private final DataChangeListener changes = new DataChangeAdapter() {
         @Override
@@ -81,6 +86,23 @@ public class JdbTable extends JTable {
 
     public void addEditableChecker(EditableChecker checker) {
         checkers.add(checker);
+    }
+
+    /** The header of spread spec columns: its mode, fixed lines, spec groups and the column naming the group; kept as given. */
+    public void setMultiLineHeaderMode(int multiLineHeaderMode) {
+        this.multiLineHeaderMode = multiLineHeaderMode;
+    }
+
+    public void setHeaderFixedLineCount(int headerFixedLineCount) {
+        this.headerFixedLineCount = headerFixedLineCount;
+    }
+
+    public void setHeaderGroupMap(Map<String, String[]> headerGroupMap) {
+        this.headerGroupMap = headerGroupMap;
+    }
+
+    public void setHeaderGroupColumnName(String headerGroupColumnName) {
+        this.headerGroupColumnName = headerGroupColumnName;
     }
 
     private void refresh() {

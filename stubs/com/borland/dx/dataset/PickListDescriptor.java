@@ -18,6 +18,10 @@ public class PickListDescriptor {
         this.lookupColumn = lookupColumn;
     }
 
+    public DataSet getPickListDataSet() {
+        return pickSet;
+    }
+
     private boolean ready() {
         return lookupColumn != null && pickSet.s != null && pickSet.hasColumn(lookupColumn) != null;
     }

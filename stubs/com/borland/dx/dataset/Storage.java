@@ -3,6 +3,7 @@ package com.borland.dx.dataset;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -44,6 +45,16 @@ final class Storage {
         this.columns = columns.clone();
         rows.clear();
         baseline.clear();
+        version++;
+    }
+
+    void addColumn(Column column) {
+        columns = Arrays.copyOf(columns, columns.length + 1);
+        columns[columns.length - 1] = column;
+        for (Row row : rows) {
+            row.values = Arrays.copyOf(row.values, columns.length);
+        }
+        baseline.replaceAll((id, values) -> Arrays.copyOf(values, columns.length));
         version++;
     }
 

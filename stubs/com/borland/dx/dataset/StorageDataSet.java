@@ -55,16 +55,22 @@ public class StorageDataSet extends DataSet {
         s.rowFilterListeners.add(listener);
     }
 
-    /** Orders the rows by the index's keys; the index added last gives the order. */
+    /** Orders the rows by the index's keys; the index added last gives the order. No listener hears of it. */
     public void addIndex(SortDescriptor index, Object unused) {
         s.indexes.remove(index.indexName);
         s.indexes.put(index.indexName, index);
-        refilter();
+        s.version++;
     }
 
     public void dropIndex(SortDescriptor index, Object unused) {
         s.indexes.remove(index.indexName);
-        refilter();
+        s.version++;
+    }
+
+    /** Adds a column after the others; the rows keep their values and have none in it. */
+    public void addColumn(Column column) {
+        s.addColumn(column);
+        fireDataChanged(DataChangeEvent.DATA_CHANGED);
     }
 
     /**

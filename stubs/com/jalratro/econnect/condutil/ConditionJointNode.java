@@ -11,4 +11,8 @@ public class ConditionJointNode extends ConditionNode {
     public ConditionJointNode(String operator) {
         this.operator = operator;
     }
+
+    public List<ConditionNode> getChildren() {
+        return children;
+    }
 }

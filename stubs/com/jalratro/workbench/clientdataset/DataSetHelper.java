@@ -22,26 +22,34 @@ import java.util.List;
 public class DataSetHelper {
 
     /**
-     * Appends the records as loaded rows, field by column name (other fields are left out). A set
-     * without columns first gets one per field, typed after the field's values.
+     * Appends the records as loaded rows, field by column name. A set without columns first gets
+     * one per field; a set with columns gets a hidden one for each field it lacks. A new column is
+     * typed after the field's values.
      */
     public static void loadFromRecordSet(StorageDataSet dataSet, RecordSet recordSet) {
         RecordFormat format = recordSet.getFormat();
-        if (dataSet.getColumnCount() == 0) {
-            Column[] columns = new Column[format.getFieldCount()];
-            for (int i = 0; i < columns.length; i++) {
-                columns[i] = new Column();
-                columns[i].setColumnName(format.getFieldFormat(i).getName());
+        boolean fresh = dataSet.getColumnCount() == 0;
+        List<Column> columns = new ArrayList<>();
+        for (int i = 0; i < format.getFieldCount(); i++) {
+            if (dataSet.hasColumn(format.getFieldFormat(i).getName()) == null) {
+                Column column = new Column();
+                column.setColumnName(format.getFieldFormat(i).getName());
+                column.setVisible(fresh ? 1 : 0);
                 for (int r = 0; r < recordSet.recordCount(); r++) {
                     Object value = recordSet.getRecord(r).getValue(i);
                     if (value != null) {
-                        columns[i].setDataType(value instanceof BigDecimal ? Variant.BIGDECIMAL : value instanceof Date ? Variant.TIMESTAMP : Variant.STRING);
+                        column.setDataType(value instanceof BigDecimal ? Variant.BIGDECIMAL : value instanceof Date ? Variant.TIMESTAMP : Variant.STRING);
                         break;
                     }
                 }
+                columns.add(column);
             }
-            dataSet.setColumns(columns);
+        }
+        if (fresh) {
+            dataSet.setColumns(columns.toArray(new Column[0]));
             dataSet.open();
+        } else {
+            columns.forEach(dataSet::addColumn);
         }
         List<DataRow> rows = new ArrayList<>();
         for (int r = 0; r < recordSet.recordCount(); r++) {
@@ -91,10 +99,11 @@ public class DataSetHelper {
 
     /**
      * Replaces the delta's records with the rows inserted (1), modified (2) and deleted (3) since
-     * the last load or mergeChanges, each with its internal row id and its new and old values.
+     * the last load or mergeChanges, each with its internal row id and its new and old values. A row
+     * still being edited is not in the data set until it is posted, so it is left out.
      */
     public static void saveToDeltaRecordSet(StorageDataSet dataSet, DeltaRecordSet delta) {
-        dataSet.post();
+        long editing = dataSet.isEditing() ? dataSet.getInternalRow() : -1;
         RecordFormat format = new RecordFormat("");
         saveMetaToRecordFormat(dataSet, format);
         delta.clear();
@@ -102,7 +111,7 @@ public class DataSetHelper {
         DataSetView view = dataSet.cloneDataSetView();
         for (view.first(); view.inBounds(); view.next()) {
             int state = view.getStatus();
-            if (state != 0) {
+            if (state != 0 && view.getInternalRow() != editing) {
                 DataRow old = new DataRow(view);
                 view.getOriginalRow(old);
                 delta.append((int) view.getInternalRow(), state, record(format, view), state == DeltaRecordSet.MODIFIED ? record(format, old) : null);

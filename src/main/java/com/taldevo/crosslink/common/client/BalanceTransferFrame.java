@@ -639,6 +639,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
       // Pending edits are posted first so they are captured in the deltas built below.
       BalanceTransferFrame.this.tfpDataSet.post();
+      BalanceTransferFrame.this.tfpWarehDataSet.post();
       BalanceTransferFrame.this.tfpDtlAllocDataSet.post();
       BalanceTransferFrame.this.tfpDtlDataSet.post();
 

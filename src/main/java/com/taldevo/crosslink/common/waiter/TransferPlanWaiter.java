@@ -217,8 +217,9 @@ public class TransferPlanWaiter
 
       if (!found) {
         errMsg.value = MessageFormat.format(DataModel.getDefault().getSentence(
-          "MSG_DOC_DOES_NOT_EXIST"), DataModel.getDefault().getCaption("TFN"),
+          "MSG_DOC_DOES_NOT_EXIST"), DataModel.getDefault().getCaption("TFP"),
           tfpNum);
+        return false;
       }
 
       st.prepare(SQL_SELECT_TFP_WAREH +
@@ -1019,7 +1020,7 @@ public class TransferPlanWaiter
 
       HashMap<String, String> map = new HashMap<String, String>();
       map.put("PROD_ID", "A.PROD_ID");
-      map.put("STK_QTY", "C.LST_PRICE*A.STK_QTY");
+      map.put("STK_QTY", "A.STK_QTY");
       map.put("SELL_QTY", "A.SELL_QTY");
       map.put("SELL_VAL", "A.SELL_VAL");
       map.put("QTY_RNK", null);

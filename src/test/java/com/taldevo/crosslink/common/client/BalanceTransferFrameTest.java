@@ -1,0 +1,175 @@
+package com.taldevo.crosslink.common.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.borland.dbswing.JdbComboBox;
+import com.borland.dbswing.JdbTable;
+import com.borland.dbswing.JdbTextField;
+import com.borland.dx.dataset.StorageDataSet;
+import host.ScreenTest;
+import host.Workbench;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+class BalanceTransferFrameTest extends ScreenTest {
+    private BalanceTransferFrame frame;
+
+    @BeforeEach
+    void rows() throws Exception {
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_TYPE, OWNER_ID) VALUES (1, 'U1', '总部', 'PT', 1), (2, 'U2', '一店', 'PT', 1), "
+                + "(3, 'U3', '二店', 'PT', 1), (11, 'W1', '总仓', 'WH', 1), (12, 'W2', '一店仓', 'WH', 2), (13, 'W3', '二店仓', 'WH', 3)",
+            "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM) VALUES (11, 1, 'W01'), (12, 1, 'W02'), (13, 1, 'W03'), (12, 2, 'W02'), (13, 3, 'W03')",
+            "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID) VALUES (11, 1, 1), (12, 2, 1), (13, 3, 1)",
+            "INSERT INTO PROD_CAT (PROD_CAT_ID, PROD_CAT_NAME) VALUES (1, '服装')",
+            "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, LST_PRICE, PROD_CAT_ID, SPEC_GRP_ID) VALUES "
+                + "(100, 'C1', '衬衫', 0, 10, 1, 1), (200, 'C2', '长裤', 0, 20, 1, 1)",
+            "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME) VALUES (1, 'RD', '红')",
+            "INSERT INTO SPEC (SPEC_ID, SPEC_GRP_ID, SPEC_NAME, SPEC_CODE, SPEC_NUM) VALUES (1, 1, 'M', 'M', '1')",
+            "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID) VALUES (1001, 'P1', 100, 1, 1), (1002, 'P2', 200, 1, 1)",
+            "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_CMTD) VALUES (11, 1001, 10, 0), (12, 1001, 2, 0), (13, 1001, 1, 0), "
+                + "(11, 1002, 4, 0), (12, 1002, 6, 0), (13, 1002, 1, 0)",
+            "INSERT INTO STB (UNIT_ID, STB_NUM, EFFECTIVE, DOC_DATE) VALUES (2, 'S1', 'T', CURRENT_DATE - 1)",
+            "INSERT INTO GDN (UNIT_ID, GDN_NUM, DELIV_MODE) VALUES (2, 'S1', 'RETL')",
+            "INSERT INTO STB_DTL (UNIT_ID, STB_NUM, PROD_ID, QTY, VAL) VALUES (2, 'S1', 1002, 3, 60)",
+            "INSERT INTO TFN_TYPE (TFN_TYPE, DESCRIPTION, BXI_ENABLED, DR_DIFF_JGD) VALUES ('T1', '普通调拨', 'F', 'F'), ('T2', '按箱调拨', 'T', 'F')",
+            "INSERT INTO SYS_PARAMETER (PARAM_CODE, PARAM_VAL) VALUES ('UI_BALANCE_TRANSFER', 'HIST_DAYS=30;TODAY_INCL=T'), "
+                + "('GLOBAL_TRANSFER_ENABLED', 'F'), ('TRANSFER_PLAN_SHARED_BETWEEN_USERS', 'F'), ('TRANSFER_PRICE_SOURCE', 'SP')",
+            "INSERT INTO PRICE_LIST (KIND, UNIT_ID, PARTNER_ID, PRICE_TYPE, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE) VALUES "
+                + "('SALES', 1, 0, 'SP', 100, 10, 1, 10, 0.17)");
+    }
+
+    /** A plan of unit 1 by user 1: warehouses W01 and W02, product P1, 3 from W01 to W02. */
+    private static void plan() throws Exception {
+        sql("INSERT INTO TFP (UNIT_ID, TFP_NUM, TFP_KIND, BXI_ENABLED, TFN_TYPE, OPR_ID, REMARKS) VALUES (1, 'TFP00000007', 'BL', 'F', 'T1', 1, '月中')",
+            "INSERT INTO TFP_WAREH (UNIT_ID, TFP_NUM, WAREH_ID) VALUES (1, 'TFP00000007', 11), (1, 'TFP00000007', 12)",
+            "INSERT INTO TFP_DTL (UNIT_ID, TFP_NUM, PROD_ID) VALUES (1, 'TFP00000007', 1001)",
+            "INSERT INTO TFP_DTL_ALLOC (UNIT_ID, TFP_NUM, DELIV_WAREH_ID, RCV_WAREH_ID, PROD_ID, QTY) VALUES (1, 'TFP00000007', 11, 12, 1001, 3)");
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(String name) {
+        try {
+            Field field = BalanceTransferFrame.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(frame);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int count(String dataSet) {
+        return this.<StorageDataSet>field(dataSet).getRowCount();
+    }
+
+    private void open() throws Exception {
+        frame = (BalanceTransferFrame) new Workbench().open("BalanceTransferFrame");
+        waitFor(() -> !this.<Boolean>field("firstOpened") && this.<JComboBox<?>>field("tfpNumLookupCombo").getItemCount() > 0);
+    }
+
+    /** Presses the frame's button (the toolbar buttons show only icons). */
+    private void click(String button) throws Exception {
+        JButton pressed = field(button);
+        waitFor(pressed::isEnabled);
+        SwingUtilities.invokeLater(pressed::doClick);
+    }
+
+    /** Chooses the rows of the open selection dialog and confirms. */
+    private static void choose(int... rows) throws Exception {
+        waitFor(() -> all(JTable.class).stream().anyMatch(t -> "select".equals(t.getName())));
+        JTable table = all(JTable.class).stream().filter(t -> "select".equals(t.getName())).findFirst().get();
+        edt(() -> {
+            for (int row : rows) {
+                table.addRowSelectionInterval(row, row);
+            }
+        });
+        press("确定");
+    }
+
+    /** Types a value into the current row's cell of a table, as the user does. */
+    private void type(String table, String column, String value) throws Exception {
+        JdbTable t = field(table);
+        edt(() -> {
+            int col = 0;
+            while (!t.getColumnName(col).equals(t.getDataSet().getColumn(column).getCaption())) {
+                col++;
+            }
+            t.setValueAt(value, t.getDataSet().getRow(), col);
+        });
+    }
+
+    /** value() where no exception may be thrown (in a condition to wait for). */
+    private static Object now(String query) {
+        try {
+            return value(query);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String text(String dataSet, String column) {
+        return this.<StorageDataSet>field(dataSet).getString(column);
+    }
+
+    @Test
+    void aNewPlanIsAddedModifiedCancelledAndRemoved() throws Exception {
+        open();
+        JdbComboBox type = field("tfnTypeCombo");
+        edt(() -> type.setSelectedIndex(0));
+        click("warehouseBatchButton");
+        choose(0, 1);
+        waitFor(() -> count("tfpWarehDataSet") == 2);
+        click("sourceBatchButton");
+        choose(0, 1);
+        waitFor(() -> count("tfpDtlDataSet") == 2 && count("balancingDataSet") == 2);
+        click("warehouseNewButton");
+        waitFor(() -> count("tfpWarehDataSet") == 3);
+        type("warehouseTable", "WAREH_NUM", "W03");
+        assertEquals("二店仓", text("tfpWarehDataSet", "WAREH_NAME"));
+        click("saveButton");
+        waitFor(() -> "TFP00000001".equals(text("tfpDataSet", "TFP_NUM")) && count("tfpWarehDataSet") == 3);
+        assertEquals(List.of(Map.of("TFN_TYPE", "T1", "TFP_KIND", "BL", "OPR_ID", BigDecimal.ONE)),
+            rows("SELECT TFN_TYPE, TFP_KIND, OPR_ID FROM TFP WHERE UNIT_ID = 1 AND TFP_NUM = 'TFP00000001'"));
+        assertEquals(3L, value("SELECT COUNT(*) FROM TFP_WAREH WHERE TFP_NUM = 'TFP00000001'"));
+        assertEquals(2L, value("SELECT COUNT(*) FROM TFP_DTL WHERE TFP_NUM = 'TFP00000001'"));
+
+        JdbTextField remarks = field("remarksField");
+        edt(() -> {
+            remarks.setText("补货");
+            remarks.postActionEvent();
+        });
+        click("saveButton");
+        waitFor(() -> "补货".equals(now("SELECT REMARKS FROM TFP WHERE TFP_NUM = 'TFP00000001'")));
+
+        edt(() -> {
+            remarks.setText("作废");
+            remarks.postActionEvent();
+        });
+        click("cancelButton");
+        waitFor(() -> "补货".equals(text("tfpDataSet", "REMARKS")) && !this.<Boolean>field("modified"));
+
+        click("removeButton");
+        waitFor(() -> this.<JComboBox<?>>field("tfpNumLookupCombo").getItemCount() == 1);
+        assertEquals(0L, value("SELECT COUNT(*) FROM TFP"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM TFP_WAREH"));
+    }
+
+    @Test
+    void opensWithThePlansOfTheUserAndLoadsTheFirst() throws Exception {
+        plan();
+        open();
+        JComboBox<?> plans = field("tfpNumLookupCombo");
+        assertEquals(2, plans.getItemCount());
+        waitFor(() -> count("tfpWarehDataSet") == 2 && count("tfpDtlDataSet") == 1 && count("tfpDtlAllocDataSet") == 1);
+        assertEquals("月中", this.<StorageDataSet>field("tfpDataSet").getString("REMARKS"));
+    }
+}

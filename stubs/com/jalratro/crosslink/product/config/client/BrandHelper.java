@@ -1,0 +1,11 @@
+// Stand-in for the ERP's brands (BRAND).
+package com.jalratro.crosslink.product.config.client;
+
+import com.jalratro.econnect.dataformat.RecordSet;
+import host.ErpData;
+
+public class BrandHelper {
+    public static RecordSet getRecordSet() {
+        return ErpData.query("SELECT BRAND_ID, BRAND_NAME FROM BRAND ORDER BY BRAND_ID");
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in host helper: reads of the ERP tables for the client helpers, selection dialogs and lookups of the stand-ins.
+package host;
+
+import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.RecordSetHelper;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxUnit;
+
+import java.sql.PreparedStatement;
+import java.text.MessageFormat;
+import java.util.Collections;
+
+public final class ErpData {
+    private ErpData() {
+    }
+
+    /** The rows of the query (? parameters), in the caller's transaction or one of its own. */
+    public static RecordSet query(String sql, Object... params) {
+        try {
+            return TxUnit.run(0, () -> {
+                try (PreparedStatement ps = TxUnit.getConnection().prepareStatement(sql)) {
+                    for (int i = 0; i < params.length; i++) {
+                        ps.setObject(i + 1, params[i]);
+                    }
+                    RecordSet rows = new RecordSet();
+                    RecordSetHelper.loadFromResultSet(ps.executeQuery(), rows);
+                    return rows;
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A lookup by code: true with the rows in data.value when the query finds any, else false with
+     * "caption [code] does not exist" (MSG_DOC_DOES_NOT_EXIST) in errMsg.
+     */
+    public static boolean find(String caption, Object code, VariantHolder<Object> data, VariantHolder<String> errMsg, String sql,
+            Object... params) {
+        RecordSet rows = query(sql, params);
+        if (rows.recordCount() == 0) {
+            errMsg.value = notFound(caption, code);
+            return false;
+        }
+        if (data != null) {
+            data.value = rows;
+        }
+        return true;
+    }
+
+    public static String notFound(String caption, Object code) {
+        return MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_DOES_NOT_EXIST"), DataModel.getDefault().getCaption(caption),
+                String.valueOf(code));
+    }
+
+    /** "?, ?, ?" for n values. */
+    public static String marks(int n) {
+        return String.join(", ", Collections.nCopies(Math.max(n, 1), "?"));
+    }
+}
