@@ -17,7 +17,12 @@ public class ProductClassHelper {
         if (!ErpData.find("PROD_CLS", code, found, errMsg, SQL_CLASSES + " WHERE PROD_CLS_CODE = ?", code)) {
             return false;
         }
-        ((RecordSet[]) data.value)[0] = (RecordSet) found.value;
+        RecordSet rows = (RecordSet) found.value;
+        RecordSet target = ((RecordSet[]) data.value)[0];
+        target.setFormat(rows.getFormat());
+        for (int i = 0; i < rows.recordCount(); i++) {
+            target.load(rows.getRecord(i));
+        }
         return true;
     }
 }

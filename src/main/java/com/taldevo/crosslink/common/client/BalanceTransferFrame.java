@@ -4598,6 +4598,11 @@ public class BalanceTransferFrame extends FunctionFrame {
 
     private class TfpNumLookupComboItemListener implements ItemListener {
         public void itemStateChanged(ItemEvent e) {
+            // Only the newly selected item counts: the previous one is deselected first, and a
+            // refresh then would load the new selection, or fail on the blank one.
+            if (e.getStateChange() != ItemEvent.SELECTED) {
+                return;
+            }
             // An empty item means the selection was cleared, so all detail data is emptied. Any
             // other value loads through a programmatic refresh click.
             if (e.getItem().toString().length() == 0) {

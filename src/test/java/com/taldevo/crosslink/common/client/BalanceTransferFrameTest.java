@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.borland.dbswing.JdbComboBox;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextField;
+import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import host.ScreenTest;
 import host.Workbench;
 import org.junit.jupiter.api.BeforeEach;
@@ -13,12 +15,17 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 class BalanceTransferFrameTest extends ScreenTest {
@@ -78,7 +85,7 @@ class BalanceTransferFrameTest extends ScreenTest {
 
     /** Presses the frame's button (the toolbar buttons show only icons). */
     private void click(String button) throws Exception {
-        JButton pressed = field(button);
+        AbstractButton pressed = field(button);
         waitFor(pressed::isEnabled);
         SwingUtilities.invokeLater(pressed::doClick);
     }
@@ -95,15 +102,22 @@ class BalanceTransferFrameTest extends ScreenTest {
         press("确定");
     }
 
-    /** Types a value into the current row's cell of a table, as the user does. */
-    private void type(String table, String column, String value) throws Exception {
+    /** Types a value into a cell of a table, as the user does: in the row whose key column holds the key, or the current row. */
+    private void type(String table, String key, String keyValue, String column, String value) throws Exception {
         JdbTable t = field(table);
-        edt(() -> {
+        SwingUtilities.invokeLater(() -> {
+            DataSet set = t.getDataSet();
+            int row = set.getRow();
+            for (int r = 0; key != null && r < set.getRowCount(); r++) {
+                Variant v = new Variant();
+                set.getVariant(key, r, v);
+                row = keyValue.equals(v.getString()) ? r : row;
+            }
             int col = 0;
-            while (!t.getColumnName(col).equals(t.getDataSet().getColumn(column).getCaption())) {
+            while (!t.getColumnName(col).equals(set.getColumn(column).getCaption())) {
                 col++;
             }
-            t.setValueAt(value, t.getDataSet().getRow(), col);
+            t.setValueAt(value, row, col);
         });
     }
 
@@ -133,8 +147,8 @@ class BalanceTransferFrameTest extends ScreenTest {
         waitFor(() -> count("tfpDtlDataSet") == 2 && count("balancingDataSet") == 2);
         click("warehouseNewButton");
         waitFor(() -> count("tfpWarehDataSet") == 3);
-        type("warehouseTable", "WAREH_NUM", "W03");
-        assertEquals("二店仓", text("tfpWarehDataSet", "WAREH_NAME"));
+        type("warehouseTable", null, null, "WAREH_NUM", "W03");
+        waitFor(() -> "二店仓".equals(text("tfpWarehDataSet", "WAREH_NAME")));
         click("saveButton");
         waitFor(() -> "TFP00000001".equals(text("tfpDataSet", "TFP_NUM")) && count("tfpWarehDataSet") == 3);
         assertEquals(List.of(Map.of("TFN_TYPE", "T1", "TFP_KIND", "BL", "OPR_ID", BigDecimal.ONE)),
@@ -171,5 +185,130 @@ class BalanceTransferFrameTest extends ScreenTest {
         assertEquals(2, plans.getItemCount());
         waitFor(() -> count("tfpWarehDataSet") == 2 && count("tfpDtlDataSet") == 1 && count("tfpDtlAllocDataSet") == 1);
         assertEquals("月中", this.<StorageDataSet>field("tfpDataSet").getString("REMARKS"));
+    }
+
+    @Test
+    void aPlanRemovedMeanwhileSaysSoWhenChosen() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 1);
+        sql("DELETE FROM TFP");
+        JComboBox<?> plans = field("tfpNumLookupCombo");
+        edt(() -> plans.setSelectedIndex(0));
+        SwingUtilities.invokeLater(() -> plans.setSelectedIndex(1));
+        assertEquals("调拨计划[TFP00000007]不存在", message());
+    }
+
+    @Test
+    void theAssistListRanksTheProductsByTypeAndBaseAndSelectsThemIntoThePlan() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpWarehDataSet") == 2);
+        click("steppingCheck");
+        JComboBox<?> type = field("sourceAssisTypeCombo");
+        JComboBox<?> base = field("sourceAssisBaseCombo");
+        Map<String, String> ranked = new LinkedHashMap<>();
+        for (int t = 0; t < 3; t++) {
+            for (int b = 0; b < 2; b++) {
+                int typeIndex = t;
+                int baseIndex = b;
+                edt(() -> {
+                    type.setSelectedIndex(typeIndex);
+                    base.setSelectedIndex(baseIndex);
+                    this.<StorageDataSet>field("tfpDtlAssisDataSet").empty();
+                });
+                click("sourceAssisRefreshButton");
+                waitFor(() -> count("tfpDtlAssisDataSet") > 0);
+                ranked.put("SPU".charAt(t) + "QV".substring(b, b + 1), listed("tfpDtlAssisDataSet", "PROD_CODE", "QTY_RNK", "VAL_RNK"));
+            }
+        }
+        assertEquals(Map.of("SQ", "P1/1/2 P2/2/1", "SV", "P2/2/1 P1/1/2", "PQ", "P2/1/1", "PV", "P2/1/1", "UQ", "P1/1/1 P2/2/2",
+            "UV", "P1/1/1 P2/2/2"), ranked);
+
+        JTextField stock = (JTextField) Arrays.stream(this.<JPanel>field("sourceAssisFilterPanel").getComponents())
+            .filter(f -> "STK_QTY".equals(f.getName())).findFirst().get();
+        edt(() -> {
+            stock.setText(">=11");
+            stock.postActionEvent();
+            type.setSelectedIndex(0);
+            this.<StorageDataSet>field("tfpDtlAssisDataSet").empty();
+        });
+        click("sourceAssisRefreshButton");
+        waitFor(() -> count("tfpDtlAssisDataSet") > 0);
+        assertEquals("P1/1/1", listed("tfpDtlAssisDataSet", "PROD_CODE", "QTY_RNK", "VAL_RNK"));
+
+        click("steppingCheck");
+        edt(() -> stock.setText(""));
+        click("sourceAssisRefreshButton");
+        waitFor(() -> count("tfpDtlAssisDataSet") == 2);
+        click("sourceAssisSelectAllButton");
+        waitFor(() -> count("tfpDtlDataSet") == 2);
+        assertEquals("P1 P2", listed("tfpDtlDataSet", "PROD_CODE"));
+    }
+
+    @Test
+    void allocatingBetweenWarehousesMakesResultLinesWithinTheStock() throws Exception {
+        plan();
+        sql("INSERT INTO TFP_WAREH (UNIT_ID, TFP_NUM, WAREH_ID) VALUES (1, 'TFP00000007', 13)");
+        open();
+        waitFor(() -> count("allocatingDataSet") == 2);
+        assertEquals("W01/10/7 W02/2/5 W03/1/1", listed("balancingDataSet", "WAREH_NUM", "STK_ON_HAND", "QTY_EXPD"));
+        assertEquals("W02/3 W03/0", listed("allocatingDataSet", "WAREH_NUM", "QTY"));
+
+        type("allocatingTable", "WAREH_NUM", "W03", "QTY", "4");
+        waitFor(() -> count("tfpDtlAllocDataSet") == 2);
+        assertEquals("W01/W02/3 W01/W03/4", listed("tfpDtlAllocDataSet", "DELIV_WAREH_NUM", "RCV_WAREH_NUM", "QTY"));
+        assertEquals("W01/10/3 W02/2/5 W03/1/5", listed("balancingDataSet", "WAREH_NUM", "STK_ON_HAND", "QTY_EXPD"));
+
+        type("allocatingTable", "WAREH_NUM", "W03", "QTY", "9");
+        assertEquals("调拨数量超出可调数量", message());
+        assertEquals("W01/W02/3 W01/W03/4", listed("tfpDtlAllocDataSet", "DELIV_WAREH_NUM", "RCV_WAREH_NUM", "QTY"));
+    }
+
+    @Test
+    void generateMakesOneCheckedTransferNotePerWarehousePairAndRemovesThePlan() throws Exception {
+        plan();
+        sql("INSERT INTO TFP_DTL_ALLOC (UNIT_ID, TFP_NUM, DELIV_WAREH_ID, RCV_WAREH_ID, PROD_ID, QTY) VALUES (1, 'TFP00000007', 11, 13, 1001, 1)");
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 2);
+        click("generateButton");
+        assertEquals("完成", message());
+        assertEquals(List.of(Map.of("DELIV_WAREH_ID", new BigDecimal(11), "RCV_WAREH_ID", new BigDecimal(12), "TFN_TYPE", "T1", "PROGRESS", "CK"),
+            Map.of("DELIV_WAREH_ID", new BigDecimal(11), "RCV_WAREH_ID", new BigDecimal(13), "TFN_TYPE", "T1", "PROGRESS", "CK")),
+            rows("SELECT DELIV_WAREH_ID, RCV_WAREH_ID, TFN_TYPE, PROGRESS FROM TFN ORDER BY TFN_NUM"));
+        assertEquals(List.of(Map.of("QTY", new BigDecimal("3.0000"), "FNL_PRICE", new BigDecimal("10.0000"), "VAL", new BigDecimal("30.00"),
+            "TAX", new BigDecimal("4.36")), Map.of("QTY", new BigDecimal("1.0000"), "FNL_PRICE", new BigDecimal("10.0000"), "VAL", new BigDecimal("10.00"),
+            "TAX", new BigDecimal("1.45"))), rows("SELECT QTY, FNL_PRICE, VAL, TAX FROM TFN_DTL ORDER BY TFN_NUM"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM TFP"));
+        waitFor(() -> this.<JComboBox<?>>field("tfpNumLookupCombo").getItemCount() == 1);
+    }
+
+    @Test
+    void aTypedWarehouseOrProductThatDoesNotExistSaysSo() throws Exception {
+        open();
+        click("warehouseNewButton");
+        waitFor(() -> count("tfpWarehDataSet") == 1);
+        type("warehouseTable", null, null, "WAREH_NUM", "W09");
+        assertEquals("仓库[W09]不存在", message());
+        click("sourceNewButton");
+        waitFor(() -> count("tfpDtlDataSet") == 1);
+        type("sourceTable", null, null, "PROD_CODE", "P9");
+        assertEquals("商品[P9]不存在", message());
+    }
+
+    /** The columns of every row, "/" between columns and " " between rows. */
+    private String listed(String dataSet, String... columns) {
+        StorageDataSet set = field(dataSet);
+        List<String> rows = new ArrayList<>();
+        for (int r = 0; r < set.getRowCount(); r++) {
+            List<String> values = new ArrayList<>();
+            for (String column : columns) {
+                Variant v = new Variant();
+                set.getVariant(column, r, v);
+                values.add(v.isNull() ? "" : column.matches(".*(QTY|RNK|HAND|EXPD)") ? v.getBigDecimal().stripTrailingZeros().toPlainString() : v.getString());
+            }
+            rows.add(String.join("/", values));
+        }
+        return String.join(" ", rows);
     }
 }
