@@ -11,6 +11,7 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.util.Wedge;
 import com.jalratro.workbench.framebase.FunctionFrame;
 
 import java.io.File;
@@ -32,6 +33,8 @@ public final class Host {
             "  run                           run every pending task in INTF_TASK",
             "  receive TYPE_CODE FILE...     hand CSV files (header line = column names), one per table, to the",
             "                                task's receive, which stages them and registers its tasks",
+            "  wedge CLASS ARG...            run a document wedge (e.g. GdnDeliverWedge 2 GDN1) in one transaction",
+            "                                with key {ARG...}, numbers as BigDecimal; prints its result or error",
             "  open NAME                     open a screen in the workbench (a frame on its desktop, or a dialog",
             "                                whose result is printed), e.g. SapStockFrame, SapCardReadDialog");
 
@@ -67,6 +70,14 @@ public final class Host {
             case "run":
                 System.out.println(TaskRunner.runPending() + " task(s) run");
                 return 0;
+            case "wedge":
+                try {
+                    System.out.println(wedge(args));
+                    return 0;
+                } catch (Exception e) {
+                    System.out.println(e.getMessage());
+                    return 1;
+                }
             case "open":
                 Workbench workbench = new Workbench();
                 Object opened = workbench.open(args[1]);
@@ -123,6 +134,24 @@ public final class Host {
         }
         ((InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class)).register(task);
         return TaskRunner.executeAndStore(task, msg);
+    }
+
+    /**
+     * `wedge CLASS ARG...`: runs the wedge (a simple name under com.taldevo.crosslink.wedge, or a full name)
+     * as the document's action does, in one transaction with key Object[]{ARG...}, a number as BigDecimal.
+     */
+    public static Object wedge(String[] args) throws Exception {
+        String name = args[1].contains(".") ? args[1] : "com.taldevo.crosslink.wedge." + args[1];
+        Wedge wedge = (Wedge) Class.forName(name).getDeclaredConstructor().newInstance();
+        Object[] key = new Object[args.length - 2];
+        for (int i = 0; i < key.length; i++) {
+            try {
+                key[i] = new BigDecimal(args[i + 2]);
+            } catch (NumberFormatException e) {
+                key[i] = args[i + 2];
+            }
+        }
+        return TxUnit.run(1, () -> wedge.run(key));
     }
 
     /**

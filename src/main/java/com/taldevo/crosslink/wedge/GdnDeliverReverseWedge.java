@@ -108,9 +108,9 @@ public class GdnDeliverReverseWedge implements Wedge {
                 update.setBigDecimal("PROD_ID", prodId);
 
                 // Zero updated rows means no control row exists yet for this vendee, vender and
-                // product, so one is inserted.
+                // product, so one is inserted with the quantity taken off: a line of 3 gives -3.
                 if (update.executeUpdate() == 0) {
-                    insert.setBigDecimal("QTY", qty);
+                    insert.setBigDecimal("QTY", qty.negate());
                     insert.setBigDecimal("PROD_ID", prodId);
                     insert.executeUpdate();
                 }

@@ -37,7 +37,7 @@ public class GrnReceiveWedge implements Wedge {
             st.close();
             return true;
         } catch (Exception e) {
-            throw new Exception(new StringBuilder("GrnDeliverWedge error:").append(e.getMessage()).toString());
+            throw new Exception(new StringBuilder("GrnReceiveWedge error:").append(e.getMessage()).toString());
         }
     }
 
