@@ -143,6 +143,15 @@ CREATE TABLE SYS_USER (
   USER_NAME VARCHAR(100)
 );
 
+-- The system parameters (SysParameterHome), with the values the sales tasks read.
+CREATE TABLE SYS_PARAMETER (
+  PARAM_CODE VARCHAR(80) PRIMARY KEY,
+  PARAM_VALUE VARCHAR(400)
+);
+
+INSERT INTO SYS_PARAMETER (PARAM_CODE, PARAM_VALUE) VALUES ('SALES_PRICE_ABSENTABLE', 'F'), ('DEFAULT_TAX_RATE', '0.13'),
+  ('PSC_RETAIL_PRICE_SOURCE', 'E');
+
 -- ==== Client ====
 -- The users' privileges (UNIT_ID null: every unit); the code lists are SYS_CODE_DTL of schema.sql.
 CREATE TABLE SYS_USER_PA (

@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +32,10 @@ import java.util.Map;
  * with the session's OWNER_ID when the number is part of the key (documents numbered per unit), else
  * with a new id. Lines get the header's key columns, and new ids for their empty primary key columns.
  * The actions set the state column: confirm CF, check CK, post PS, execute EX, receive RV, suspend SP,
- * resume CF, abolish AB (a new document ED). Only columns the table has are written.
+ * resume CF, abolish AB (a new document ED); suspend and resume set the flag SUSPENDED (T, F) instead
+ * where the table has one. Only columns the table has are written. A document may hang its lines on
+ * a link column of its header other than its key (a contract's PSC_NUM): add draws it as a number
+ * when the header has none, and the lines carry it.
  */
 public abstract class DocumentHome {
     private static final Map<String, String> STATES = Map.of("add", "ED", "confirm", "CF", "check", "CK", "post", "PS",
@@ -46,13 +50,20 @@ public abstract class DocumentHome {
     private final String[] keyColumns;
     private final String numberColumn;
     private final String stateColumn;
+    private final String linkColumn;
 
     protected DocumentHome(String table, String[] lineTables, String[] keyColumns, String numberColumn, String stateColumn) {
+        this(table, lineTables, keyColumns, numberColumn, stateColumn, null);
+    }
+
+    protected DocumentHome(String table, String[] lineTables, String[] keyColumns, String numberColumn, String stateColumn,
+            String linkColumn) {
         this.table = table;
         this.lineTables = lineTables;
         this.keyColumns = keyColumns;
         this.numberColumn = numberColumn;
         this.stateColumn = stateColumn;
+        this.linkColumn = linkColumn;
     }
 
     public boolean getStructure(VariantHolder<Object> data, VariantHolder<String> errMsg) {
@@ -83,9 +94,7 @@ public abstract class DocumentHome {
                     value = header.getField(column).getValue();
                 }
                 if (value == null && column.equals(numberColumn)) {
-                    Object unit = keys.isEmpty() ? null : keys.values().iterator().next();
-                    BigDecimal unitId = unit instanceof BigDecimal ? (BigDecimal) unit : BigDecimal.ZERO;
-                    value = String.format("%s%08d", column.replaceAll("_NUM$", ""), nextValue(column, unitId, null, null).longValue());
+                    value = number(column, keys);
                 } else if (value == null) {
                     value = numbered ? WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
                             : nextValue(table + "." + column, BigDecimal.ZERO, table, column);
@@ -96,8 +105,14 @@ public abstract class DocumentHome {
             if (stateColumn != null && (!header.hasField(stateColumn) || header.getField(stateColumn).isNull())) {
                 fixed.put(stateColumn, STATES.get("add"));
             }
+            Map<String, Object> lineKeys = new LinkedHashMap<>(keys);
+            if (linkColumn != null) {
+                Object link = header.hasField(linkColumn) ? header.getField(linkColumn).getValue() : null;
+                lineKeys.put(linkColumn, link != null ? link : number(linkColumn, keys));
+                fixed.put(linkColumn, lineKeys.get(linkColumn));
+            }
             insert(table, header, fixed);
-            saveLines(deltas, keys);
+            saveLines(deltas, lineKeys);
             newKey.value = keys.values().toArray();
         });
     }
@@ -109,10 +124,10 @@ public abstract class DocumentHome {
             DeltaRecordSet delta = deltas[0];
             for (int i = 0; delta != null && i < delta.recordCount(); i++) {
                 if (delta.getState(i) == DeltaRecordSet.MODIFIED) {
-                    update(table, delta.getNewRecord(i), keys);
+                    update(table, delta.getNewRecord(i), keys, keys.keySet());
                 }
             }
-            saveLines(deltas, keys);
+            saveLines(deltas, lineKeys(keys));
             newKey.value = keys.values().toArray();
         });
     }
@@ -121,7 +136,7 @@ public abstract class DocumentHome {
         return call(errMsg, () -> {
             Map<String, Object> keys = find(key);
             for (String line : lineTables) {
-                write("DELETE FROM " + line, List.of(), where(line, keys));
+                write("DELETE FROM " + line, List.of(), where(line, lineKeys(keys)));
             }
             write("DELETE FROM " + table, List.of(), where(table, keys));
         });
@@ -162,10 +177,29 @@ public abstract class DocumentHome {
     private boolean setState(Object key, String action, VariantHolder<String> errMsg) {
         return call(errMsg, () -> {
             Map<String, Object> keys = find(key);
-            if (stateColumn != null) {
+            if ((action.equals("suspend") || action.equals("resume")) && columns(table).contains("SUSPENDED")) {
+                write("UPDATE " + table + " SET SUSPENDED = ?", List.of(action.equals("suspend") ? "T" : "F"), where(table, keys));
+            } else if (stateColumn != null) {
                 write("UPDATE " + table + " SET " + stateColumn + " = ?", List.of(STATES.get(action)), where(table, keys));
             }
         });
+    }
+
+    /** A new document number of the column (the prefix is its name without _NUM), drawn per unit (the key's first part). */
+    private static String number(String column, Map<String, Object> keys) throws Exception {
+        Object unit = keys.isEmpty() ? null : keys.values().iterator().next();
+        BigDecimal unitId = unit instanceof BigDecimal ? (BigDecimal) unit : BigDecimal.ZERO;
+        return String.format("%s%08d", column.replaceAll("_NUM$", ""), nextValue(column, unitId, null, null).longValue());
+    }
+
+    /** The key with the header's link column, which finds the lines. */
+    private Map<String, Object> lineKeys(Map<String, Object> keys) throws Exception {
+        if (linkColumn == null) {
+            return keys;
+        }
+        Map<String, Object> all = new LinkedHashMap<>(keys);
+        all.put(linkColumn, query(table, linkColumn, where(table, keys)).getRecord(0).getField(linkColumn).getValue());
+        return all;
     }
 
     /** The next value of a reference number (per unit); an id counter starts from the column's largest value. */
@@ -234,7 +268,7 @@ public abstract class DocumentHome {
         RecordSet[] sets = new RecordSet[lineTables.length + 1];
         for (int i = 0; i < sets.length; i++) {
             String name = i == 0 ? table : lineTables[i - 1];
-            sets[i] = keys == null ? query(name, "*", condition("1 = 0")) : query(name, "*", where(name, keys));
+            sets[i] = keys == null ? query(name, "*", condition("1 = 0")) : query(name, "*", where(name, i == 0 ? keys : lineKeys(keys)));
         }
         return sets;
     }
@@ -270,7 +304,7 @@ public abstract class DocumentHome {
                         }
                     }
                     if (delta.getState(i) == DeltaRecordSet.MODIFIED) {
-                        update(line, delta.getNewRecord(i), identity);
+                        update(line, delta.getNewRecord(i), identity, pk);
                     } else {
                         write("DELETE FROM " + line, List.of(), where(line, identity));
                     }
@@ -294,12 +328,12 @@ public abstract class DocumentHome {
                 + String.join(", ", Collections.nCopies(names.size(), "?")) + ")", values, condition(""));
     }
 
-    /** Sets the record's columns but those of the identity on the rows the identity names. */
-    private void update(String name, Record record, Map<String, Object> identity) throws Exception {
+    /** Sets the record's columns but the key columns on the rows the identity names (a line without a key: by its old values). */
+    private void update(String name, Record record, Map<String, Object> identity, Collection<String> key) throws Exception {
         List<String> sets = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (String column : columns(name)) {
-            if (record.hasField(column) && !identity.containsKey(column)) {
+            if (record.hasField(column) && !key.contains(column)) {
                 sets.add(column + " = ?");
                 values.add(record.getField(column).getValue());
             }

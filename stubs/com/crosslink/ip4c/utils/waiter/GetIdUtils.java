@@ -92,4 +92,19 @@ public class GetIdUtils {
                 + " ON A.VENDEE_ID = C.UNIT_ID WHERE CONCAT(B.UNIT_CODE, ',', C.UNIT_CODE) = :CODE", venderCode + "," + vendeeCode,
                 label, "往来账户", true, 1)[0];
     }
+
+    /** A vendee (buyer) is a unit. */
+    public static BigDecimal getVendeeId(NamedStatement st, String vendeeCode, String label) throws Exception {
+        return lookup(st, "SELECT UNIT_ID FROM SYS_UNIT WHERE UNIT_CODE = :CODE", vendeeCode, label, "采购商代码", true, 1)[0];
+    }
+
+    /** A warehouse is a unit of type W. */
+    public static BigDecimal getWarehId(NamedStatement st, String warehCode, String label) throws Exception {
+        return lookup(st, "SELECT UNIT_ID FROM SYS_UNIT WHERE UNIT_CODE = :CODE AND UNIT_TYPE = 'W'", warehCode, label, "仓库代码", true,
+                1)[0];
+    }
+
+    public static BigDecimal getProdClsId(NamedStatement st, String prodClsCode, String label) throws Exception {
+        return lookup(st, "SELECT PROD_CLS_ID FROM PROD_CLS WHERE PROD_CLS_CODE = :CODE", prodClsCode, label, "商品类别代码", true, 1)[0];
+    }
 }

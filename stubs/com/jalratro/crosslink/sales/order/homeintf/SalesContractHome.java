@@ -1,0 +1,21 @@
+// Stand-in for the ERP's sales contract (SLC, lines PSC_DTL by PSC_NUM) service interface (the members the project calls).
+package com.jalratro.crosslink.sales.order.homeintf;
+
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.session.RemoteException;
+
+public interface SalesContractHome {
+    boolean getStructure(VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    boolean get(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    boolean add(Object key, DeltaRecordSet[] data, VariantHolder<Object> newKey, VariantHolder<Object> backfill,
+            VariantHolder<String> errMsg) throws RemoteException;
+
+    boolean confirm(Object key, Object options, VariantHolder<String> errMsg) throws RemoteException;
+
+    boolean check(Object key, Object options, VariantHolder<String> errMsg) throws RemoteException;
+
+    boolean abolish(Object key, Object options, VariantHolder<String> errMsg) throws RemoteException;
+}
