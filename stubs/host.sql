@@ -150,3 +150,9 @@ CREATE TABLE SYS_USER_PA (
   UNIT_ID DECIMAL(18),
   PA_CODE VARCHAR(40) NOT NULL
 );
+
+-- The system parameters of the workbench (SysParameterHelper; a code that is not here reads as "").
+CREATE TABLE SYS_PARAMETER (
+  PARAM_CODE VARCHAR(80) PRIMARY KEY,
+  PARAM_VALUE VARCHAR(4000)
+);

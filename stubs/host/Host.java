@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 public final class Host {
@@ -32,8 +33,9 @@ public final class Host {
             "  run                           run every pending task in INTF_TASK",
             "  receive TYPE_CODE FILE...     hand CSV files (header line = column names), one per table, to the",
             "                                task's receive, which stages them and registers its tasks",
-            "  open NAME                     open a screen in the workbench (a frame on its desktop, or a dialog",
-            "                                whose result is printed), e.g. SapStockFrame, SapCardReadDialog");
+            "  open NAME [ARG...]            open a screen in the workbench (a frame on its desktop, or a dialog",
+            "                                whose result is printed), e.g. SapStockFrame, SapCardReadDialog,",
+            "                                DocPayDialog AMOUNT [CUST_ID CUST_OWNER_ID] (the POS counter's payment)");
 
     private Host() {
     }
@@ -69,7 +71,7 @@ public final class Host {
                 return 0;
             case "open":
                 Workbench workbench = new Workbench();
-                Object opened = workbench.open(args[1]);
+                Object opened = workbench.open(args[1], Arrays.copyOfRange(args, 2, args.length));
                 if (opened instanceof FunctionFrame) {
                     workbench.waitClosed();
                 } else {

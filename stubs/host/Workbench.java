@@ -1,6 +1,7 @@
 // Stand-in host: the ERP client's workbench: a window with a desktop for the function frames, and the parent of the dialogs.
 package host;
 
+import com.jalratro.crosslink.assistant.client.DocPayDialog;
 import com.jalratro.workbench.framebase.FunctionFrame;
 
 import java.awt.Component;
@@ -43,10 +44,14 @@ public final class Workbench {
     /**
      * Opens the screen as the ERP client does: a FunctionFrame is shown on the desktop and returned;
      * a dialog is shown through its static read(Component) with the workbench as parent, and what it
-     * returns is returned once it closes.
+     * returns is returned once it closes. The payment dialog is opened by the POS counter, which
+     * settles the arguments' amount and is returned.
      */
-    public Object open(String name) throws Exception {
+    public Object open(String name, String... args) throws Exception {
         Class<?> screen = find(name);
+        if (screen == DocPayDialog.class) {
+            return PosCounter.settle(frame, args);
+        }
         if (!FunctionFrame.class.isAssignableFrom(screen)) {
             return screen.getMethod("read", Component.class).invoke(null, frame);
         }

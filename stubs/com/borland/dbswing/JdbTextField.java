@@ -59,9 +59,9 @@ public class JdbTextField extends JTextField {
         return dataSet.isEmpty() ? "" : dataSet.getString(columnName);
     }
 
-    /** The current row's value; "" for null or no row. While the user types, only when forced. */
+    /** The current row's value; "" for null or no row. While the user types (focused and editable), only when forced. */
     private void display(boolean force) {
-        if (bound() && (force || !hasFocus()) && !value().equals(getText())) {
+        if (bound() && (force || !hasFocus() || !isEditable()) && !value().equals(getText())) {
             setText(value());
         }
     }

@@ -10,6 +10,8 @@ import java.util.Properties;
 public class DataModel {
     private static DataModel instance;
     private final Properties texts = new Properties();
+    /** What follows a key's name in a list of keys and their meanings. */
+    public final String promptSymbol = "：";
 
     private DataModel() {
         try (InputStream in = DataModel.class.getResourceAsStream("DataModel.properties")) {
