@@ -958,7 +958,10 @@ public class DocPayDialog extends JDialog {
 				for (int idx = 0; idx < payDataSet.rowCount(); idx++) {
 					if ((payDataSet.getBigDecimal("ORG_PAY_VAL").signum() * totalValue
 							.signum()) < 0) {
+						// The cursor now sits on the following row, which this index
+						// visits next.
 						payDataSet.deleteRow();
+						idx--;
 					} else {
 						if (totalValue.compareTo(BigDecimal.ZERO) < 0) {
 							payDataSet.setBigDecimal("ORG_PAY_VAL", payDataSet
@@ -2922,7 +2925,7 @@ public class DocPayDialog extends JDialog {
 				&& (payModeCode.equals(egcPayModeCode)
 						|| payModeCode.equals(pointPayModeCode)
 						|| depositPayModeCodes.containsKey(payModeCode) || (cardNumberRequiredWhenExternalPaying && (externalPayModeCodes
-						.indexOf(payModeCode) >= 0)))) {
+						.indexOf(payModeCode + ';') >= 0)))) {
 			JOptionPane
 					.showMessageDialog(
 							DocPayDialog.this,
@@ -3772,7 +3775,7 @@ public class DocPayDialog extends JDialog {
 				return component;
 			} else if (component instanceof javax.swing.JComboBox) {
 				if (!((javax.swing.JComboBox) component).isEnabled()) {
-					return getComponentAfter(focusCycleRoot, component);
+					return getComponentBefore(focusCycleRoot, component);
 				}
 				return component;
 			} else if (component instanceof JdbTextField) {
