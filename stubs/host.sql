@@ -143,10 +143,11 @@ CREATE TABLE SYS_USER (
   USER_NAME VARCHAR(100)
 );
 
--- The system parameters (SysParameterHome), with the values the sales tasks read.
+-- The system parameters (SysParameterHome, and SysParameterHelper of the client, where a code that is not
+-- here reads as ""), with the values the sales tasks read.
 CREATE TABLE SYS_PARAMETER (
   PARAM_CODE VARCHAR(80) PRIMARY KEY,
-  PARAM_VALUE VARCHAR(400)
+  PARAM_VALUE VARCHAR(4000)
 );
 
 INSERT INTO SYS_PARAMETER (PARAM_CODE, PARAM_VALUE) VALUES ('SALES_PRICE_ABSENTABLE', 'F'), ('DEFAULT_TAX_RATE', '0.13'),
@@ -159,3 +160,4 @@ CREATE TABLE SYS_USER_PA (
   UNIT_ID DECIMAL(18),
   PA_CODE VARCHAR(40) NOT NULL
 );
+
