@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 public final class Host {
@@ -35,8 +36,9 @@ public final class Host {
             "                                task's receive, which stages them and registers its tasks",
             "  wedge CLASS ARG...            run a document wedge (e.g. GdnDeliverWedge 2 GDN1) in one transaction",
             "                                with key {ARG...}, numbers as BigDecimal; prints its result or error",
-            "  open NAME                     open a screen in the workbench (a frame on its desktop, or a dialog",
-            "                                whose result is printed), e.g. SapStockFrame, SapCardReadDialog");
+            "  open NAME [ARG...]            open a screen in the workbench (a frame on its desktop, or a dialog",
+            "                                whose result is printed), e.g. SapStockFrame, SapCardReadDialog,",
+            "                                DocPayDialog AMOUNT [CUST_ID CUST_OWNER_ID] (the POS counter's payment)");
 
     private Host() {
     }
@@ -80,7 +82,7 @@ public final class Host {
                 }
             case "open":
                 Workbench workbench = new Workbench();
-                Object opened = workbench.open(args[1]);
+                Object opened = workbench.open(args[1], Arrays.copyOfRange(args, 2, args.length));
                 if (opened instanceof FunctionFrame) {
                     workbench.waitClosed();
                 } else {
