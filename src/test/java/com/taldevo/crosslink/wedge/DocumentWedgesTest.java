@@ -45,6 +45,12 @@ class DocumentWedgesTest extends HostTest {
                 + " ORDER BY PROD_ID").stream().map(r -> (String) r.get("Q")).toList();
     }
 
+    /** The contracts SAP received: the number and the count of lines of each. */
+    private static List<Object> sentToSap() throws Exception {
+        return rows("SELECT CONCAT_WS(' ', REGEXP_SUBSTR(FIELDS, 'YHNO=\\w+'), (SELECT COUNT(*) FROM SAP_DOC_LINE L WHERE L.DOC_NO = H.DOC_NO"
+                + " AND L.PART = 'IT_JMYH_ITEM')) V FROM SAP_DOC_LINE H WHERE PART = 'CS_JMYH_HEADER'").stream().map(r -> r.get("V")).toList();
+    }
+
     /**
      * Unit 2 (a BSC partner of owner 1) delivers and receives in warehouses 10 (DP) and 11: GDN1 from SLO1 of the OR
      * contract SLC1, GDN2 (ADJS) from SLC2 of another type, GDN3 and GRN2 with zero lines; vendee 3 may return 5 of P1.
@@ -202,8 +208,31 @@ class DocumentWedgesTest extends HostTest {
         assertEquals("true", wedge("SlcCheckWedge", "1", "SLC1"));
         assertEquals("true", wedge("SlcCheckWedge", "1", "SLC2"));
 
-        assertEquals(List.of("SLC1 2"), rows("SELECT CONCAT_WS(' ', REGEXP_SUBSTR(FIELDS, 'SLC\\d'), (SELECT COUNT(*) FROM SAP_DOC_LINE"
-                + " WHERE PART = 'IT_JMYH_ITEM')) V FROM SAP_DOC_LINE WHERE PART = 'CS_JMYH_HEADER'").stream().map(r -> r.get("V")).toList());
+        assertEquals(List.of("YHNO=SLC1 2"), sentToSap());
+    }
+
+    @Test
+    void srcCheckLowersTheReturnableQuantitiesSuspendsTheReturnAndSendsItToSap() throws Exception {
+        returns();
+        sql("INSERT INTO SYS_USER (USER_ID, USER_CODE) VALUES (9, 'TALDEVO_INTF_USER')",
+            "INSERT INTO PRC (UNIT_ID, PRC_NUM, RTC_NUM) VALUES (2, 'PRC1', 'RTC1')",
+            "INSERT INTO RTC (RTC_NUM, VENDEE_ID, VENDER_ID, OPR_ID) VALUES ('RTC3', 3, 1, 3)",
+            "INSERT INTO SRC (UNIT_ID, SRC_NUM, RTC_NUM, SRC_TYPE) VALUES (1, 'SRC3', 'RTC3', 'RE')",
+            "INSERT INTO RTC_DTL (RTC_NUM, PROD_ID, QTY) VALUES ('RTC3', 1, 4), ('RTC3', 2, 1)",
+            "INSERT INTO TALDEVO_SRC_UPLOAD_VIEW VALUES (1, 'SRC1', '800', 'SRC1', 'K3', 'K1', '1000', 'A', '1', '', '', DATE '2024-03-05',"
+                + " 3, 300, '', '', '', '', '', '', '', '')",
+            "INSERT INTO TALDEVO_SRC_UPLOAD_DTL_VIEW (UNIT_ID, SRC_NUM, MANDT, YHNO, ITEM, MATNR, QTY, PRICE, VGBEL, VGPOS, VBELN, POSNR)"
+                + " VALUES (1, 'SRC1', '800', 'SRC1', '10', 'P1', 2, 100, '', '', '', ''), (1, 'SRC1', '800', 'SRC1', '20', 'P2', 1, 100,"
+                + " '', '', '', '')");
+
+        assertEquals("true", wedge("SrcCheckWedge", "1", "SRC1"));
+        assertEquals("SrcCheckWedge error:商品【P1】超出期货可退数量, 可退数量为：3", wedge("SrcCheckWedge", "1", "SRC3"));
+
+        assertEquals(List.of("1=3"), returnable());
+        assertEquals(List.of("PRC1 T", "SRC1 T", "SRC2 F", "SRC3 F"), rows("SELECT CONCAT_WS(' ', PRC_NUM, SUSPENDED) V FROM PRC"
+                + " UNION ALL SELECT CONCAT_WS(' ', SRC_NUM, SUSPENDED) FROM SRC ORDER BY 1").stream().map(r -> r.get("V")).toList());
+        assertEquals(List.of("YHNO=SRC1 2"), sentToSap());
+        assertEquals(new BigDecimal(1), WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
     }
 
     @Test
