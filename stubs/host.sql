@@ -143,6 +143,16 @@ CREATE TABLE SYS_USER (
   USER_NAME VARCHAR(100)
 );
 
+-- The system parameters (SysParameterHome, and SysParameterHelper of the client, where a code that is not
+-- here reads as ""), with the values the sales tasks read.
+CREATE TABLE SYS_PARAMETER (
+  PARAM_CODE VARCHAR(80) PRIMARY KEY,
+  PARAM_VALUE VARCHAR(4000)
+);
+
+INSERT INTO SYS_PARAMETER (PARAM_CODE, PARAM_VALUE) VALUES ('SALES_PRICE_ABSENTABLE', 'F'), ('DEFAULT_TAX_RATE', '0.13'),
+  ('PSC_RETAIL_PRICE_SOURCE', 'E');
+
 -- ==== Client ====
 -- The users' privileges (UNIT_ID null: every unit); the code lists are SYS_CODE_DTL of schema.sql.
 CREATE TABLE SYS_USER_PA (
@@ -152,12 +162,6 @@ CREATE TABLE SYS_USER_PA (
 );
 
 -- ==== Balance transfer planning ====
--- System parameters (SysParameterHome; a code without a row is an error).
-CREATE TABLE SYS_PARAMETER (
-  PARAM_CODE VARCHAR(80) PRIMARY KEY,
-  PARAM_VAL VARCHAR(400)
-);
-
 -- Unit hierarchies and their units.
 CREATE TABLE SYS_UNIT_HIER (
   UNIT_HIER_ID VARCHAR(40) PRIMARY KEY,
@@ -223,15 +227,10 @@ CREATE TABLE TFN_BXI (
   QTY DECIMAL(18,4)
 );
 
--- Price lists: KIND PURCHASE, SALES, RETAIL or COST; a unit's price for a partner (Global.GLOBAL_ID 0: every partner).
-CREATE TABLE PRICE_LIST (
-  KIND VARCHAR(10),
+-- Unit costs of product classes (StockCostHome): a unit's cost for a partner (Global.GLOBAL_ID 0: every partner).
+CREATE TABLE STOCK_COST (
   UNIT_ID DECIMAL(18),
   PARTNER_ID DECIMAL(18),
-  PRICE_TYPE VARCHAR(4),
   PROD_CLS_ID DECIMAL(18),
-  UNIT_PRICE DECIMAL(18,4),
-  DISC_RATE DECIMAL(18,4),
-  FNL_PRICE DECIMAL(18,4),
-  TAX_RATE DECIMAL(18,4)
+  UNIT_COST DECIMAL(18,4)
 );

@@ -1,9 +1,7 @@
-// Stand-in for the econnect framework's code with its caption (an item of a combo box shows the caption).
+// Stand-in for the econnect framework's code and its text, as a list or combo shows it.
 package com.jalratro.econnect.dataformat;
 
-import java.io.Serializable;
-
-public class CodeValue implements Serializable {
+public class CodeValue {
     public Object code;
     public String value;
 

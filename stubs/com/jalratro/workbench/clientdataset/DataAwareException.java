@@ -1,15 +1,14 @@
-// Stand-in for the workbench's data-aware error: a data set error with its code, the column and the control to fix it in.
+// Stand-in for the workbench's data error: a message about a column, with the control to put the focus on.
 package com.jalratro.workbench.clientdataset;
 
 import com.borland.dx.dataset.Column;
-import com.borland.dx.dataset.DataSetException;
 
 import java.awt.Component;
 
-public class DataAwareException extends DataSetException {
+public class DataAwareException extends RuntimeException {
     private final int code;
-    private final transient Column column;
-    private final transient Component component;
+    private final Column column;
+    private final Component component;
 
     public DataAwareException(int code, String message, Column column, Component component) {
         super(message);

@@ -1,26 +1,25 @@
-// Stand-in for the workbench's data set error display: errors raised while the registered data sets are edited show over their window.
+// Stand-in for the workbench's data error display: shows the errors of the registered data sets over their window.
 package com.jalratro.workbench.clientdataset;
 
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.ExceptionListener;
-import com.jalratro.econnect.util.ExceptionFormat;
+import com.jalratro.workbench.swing.JOptionPane;
 
 import java.awt.Component;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Map;
-
-import javax.swing.JOptionPane;
 
 public class DataSetExceptionAdapter implements ExceptionListener {
     private static final DataSetExceptionAdapter DEFAULT = new DataSetExceptionAdapter();
-    private final Map<DataSet, Component> owners = new IdentityHashMap<>();
+    private final Map<DataSet, Component> owners = new HashMap<>();
 
     public static DataSetExceptionAdapter getDefaultAdapter() {
         return DEFAULT;
     }
 
+    /** From now on the errors of these data sets are shown over the owner. */
     public void registerDataSets(DataSet[] dataSets, Component owner) {
         for (DataSet dataSet : dataSets) {
             owners.put(dataSet, owner);
@@ -34,16 +33,20 @@ public class DataSetExceptionAdapter implements ExceptionListener {
         }
     }
 
-    /** Shows the error over the owner of the data set (or the control it arose in) and focuses the control to fix it. */
+    /** Shows the message of the error (of its DataAwareException, if any) and focuses that error's control. */
     @Override
     public void dispatch(ExceptionEvent event) {
-        Exception e = event.getException();
-        Component fix = e instanceof DataAwareException && ((DataAwareException) e).getComponent() != null
-                ? ((DataAwareException) e).getComponent() : event.getComponent();
+        Throwable error = event.getException();
+        while (!(error instanceof DataAwareException) && error.getCause() != null) {
+            error = error.getCause();
+        }
+        if (!(error instanceof DataAwareException)) {
+            error = event.getException();
+        }
         Component owner = owners.getOrDefault(event.getSource(), event.getComponent());
-        JOptionPane.showMessageDialog(owner, ExceptionFormat.format(e), null, JOptionPane.ERROR_MESSAGE);
-        if (fix != null) {
-            fix.requestFocusInWindow();
+        JOptionPane.showMessageDialog(owner, error.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+        if (error instanceof DataAwareException && ((DataAwareException) error).getComponent() != null) {
+            ((DataAwareException) error).getComponent().requestFocusInWindow();
         }
     }
 }

@@ -2,7 +2,7 @@
 package com.jalratro.crosslink.config.client;
 
 import com.jalratro.econnect.dataformat.RecordSet;
-import host.ErpData;
+import host.ErpQuery;
 
 public class BusinessTypeHelper {
 
@@ -11,6 +11,6 @@ public class BusinessTypeHelper {
         if (!docType.matches("[A-Z]+")) {
             throw new IllegalArgumentException("单据类型[" + docType + "]不合法");
         }
-        return ErpData.query("SELECT * FROM " + docType + "_TYPE ORDER BY 1");
+        return ErpQuery.query("SELECT * FROM " + docType + "_TYPE ORDER BY 1");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ERP's price of a product class: unit price, discount rate, final price and tax rate.
+// Stand-in for the ERP's price of a product class, as the price services give it.
 package com.jalratro.crosslink.pricing.types;
 
 import java.io.Serializable;

@@ -1,19 +1,27 @@
-// Stand-in for the workbench's client-side system parameters: the server's SysParameterHome.
+// Stand-in for the workbench's system parameters: the value of a parameter code, read from SYS_PARAMETER.
 package com.jalratro.workbench.config.client;
 
-import com.jalratro.econnect.client.Consumer;
-import com.jalratro.econnect.rmi.RMIProxy;
-import com.jalratro.econnect.util.ExceptionFormat;
-import com.jalratro.workbench.config.homeintf.SysParameterHome;
+import com.jalratro.econnect.db.NamedStatement;
+import com.jalratro.econnect.plant.TxUnit;
+
+import java.sql.ResultSet;
 
 public class SysParameterHelper {
 
-    /** The parameter's value, "" when it is set to nothing; an unknown code is an error. */
+    /** The parameter's value; "" when it is not set. */
     public static String getValue(String code) {
         try {
-            return ((SysParameterHome) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysParameterHome.class)).getValue(code);
+            return TxUnit.run(0, () -> {
+                NamedStatement st = new NamedStatement(TxUnit.getConnection());
+                st.prepare("SELECT PARAM_VALUE FROM SYS_PARAMETER WHERE PARAM_CODE = :PARAM_CODE");
+                st.setString("PARAM_CODE", code);
+                ResultSet rs = st.executeQuery();
+                String value = rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
+                st.close();
+                return value;
+            });
         } catch (Exception e) {
-            throw new IllegalStateException(ExceptionFormat.format(e), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 }

@@ -2,7 +2,7 @@
 package com.jalratro.workbench.document.client;
 
 import com.jalratro.econnect.dataformat.RecordSet;
-import host.ErpData;
+import host.ErpQuery;
 import host.SelectDialog;
 
 import java.awt.Component;
@@ -17,8 +17,8 @@ public class SysHierarchyUnitSelectDialog {
             boolean multi) {
         List<Object> params = new ArrayList<>(List.of(ownerId, unitHierId));
         params.addAll(List.of(selectTypes));
-        RecordSet units = ErpData.query(SysUnitHelper.SQL_OWNER_UNITS + " AND U.UNIT_ID IN (SELECT UNIT_ID FROM SYS_UNIT_HIER_DTL "
-                + "WHERE UNIT_HIER_ID = ?) AND U.UNIT_TYPE IN (" + ErpData.marks(selectTypes.length) + ") ORDER BY O.UNIT_NUM", params.toArray());
+        RecordSet units = ErpQuery.query(SysUnitHelper.SQL_OWNER_UNITS + " AND U.UNIT_ID IN (SELECT UNIT_ID FROM SYS_UNIT_HIER_DTL "
+                + "WHERE UNIT_HIER_ID = ?) AND U.UNIT_TYPE IN (" + ErpQuery.marks(selectTypes.length) + ") ORDER BY O.UNIT_NUM", params.toArray());
         return SelectDialog.select(owner, "SYS_UNIT_HIER", units, new String[] {"UNIT_NUM", "UNIT_NAME"}, multi);
     }
 }

@@ -2,7 +2,7 @@
 package com.jalratro.workbench.document.client;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
-import host.ErpData;
+import host.ErpQuery;
 
 import java.awt.Component;
 import java.math.BigDecimal;
@@ -15,7 +15,7 @@ public class SysUnitHelper {
     /** The unit in outData.value ([0]); false with "unit [num] does not exist" when the owner has none of the type by that number. */
     public static boolean get(BigDecimal ownerId, String unitNum, String unitType, boolean exact, Component owner, VariantHolder<Object> outData,
             VariantHolder<String> errMsg) {
-        return ErpData.find(unitType, unitNum, outData, errMsg, SQL_OWNER_UNITS + " AND O.UNIT_NUM = ? AND U.UNIT_TYPE = ?", ownerId, unitNum,
+        return ErpQuery.find(unitType, unitNum, outData, errMsg, SQL_OWNER_UNITS + " AND O.UNIT_NUM = ? AND U.UNIT_TYPE = ?", ownerId, unitNum,
                 unitType);
     }
 }

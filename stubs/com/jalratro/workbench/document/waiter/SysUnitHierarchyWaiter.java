@@ -4,7 +4,7 @@ package com.jalratro.workbench.document.waiter;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.workbench.document.client.SysUnitHelper;
 import com.jalratro.workbench.document.intf.SysUnitHierarchy;
-import host.ErpData;
+import host.ErpQuery;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -18,8 +18,8 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchy {
             VariantHolder<String> errMsg) {
         List<Object> params = new ArrayList<>(List.of(ownerId, unitNum, unitHierId));
         params.addAll(List.of(unitTypes));
-        return ErpData.find("SYS_UNIT_HIER", unitNum, outData, errMsg, SysUnitHelper.SQL_OWNER_UNITS + " AND O.UNIT_NUM = ? AND U.UNIT_ID IN "
-                + "(SELECT UNIT_ID FROM SYS_UNIT_HIER_DTL WHERE UNIT_HIER_ID = ?) AND U.UNIT_TYPE IN (" + ErpData.marks(unitTypes.length) + ")",
+        return ErpQuery.find("SYS_UNIT_HIER", unitNum, outData, errMsg, SysUnitHelper.SQL_OWNER_UNITS + " AND O.UNIT_NUM = ? AND U.UNIT_ID IN "
+                + "(SELECT UNIT_ID FROM SYS_UNIT_HIER_DTL WHERE UNIT_HIER_ID = ?) AND U.UNIT_TYPE IN (" + ErpQuery.marks(unitTypes.length) + ")",
                 params.toArray());
     }
 }

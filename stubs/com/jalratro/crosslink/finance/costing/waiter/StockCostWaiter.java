@@ -1,10 +1,11 @@
-// Stand-in for the ERP's stock costing service: the unit cost is the COST price of PRICE_LIST (price type UC).
+// Stand-in for the ERP's stock costing service: a unit's cost of a product class in STOCK_COST, the partner's or else the one for all.
 package com.jalratro.crosslink.finance.costing.waiter;
 
 import com.jalratro.crosslink.finance.costing.homeintf.StockCostHome;
-import com.jalratro.crosslink.pricing.types.PriceValue;
+import com.jalratro.crosslink.types.Global;
+import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
-import host.PriceList;
+import host.ErpQuery;
 
 import java.math.BigDecimal;
 
@@ -12,11 +13,13 @@ public class StockCostWaiter implements StockCostHome {
     @Override
     public boolean getByUnit(BigDecimal unitId, BigDecimal partnerId, BigDecimal prodClsId, VariantHolder<BigDecimal> cost,
             VariantHolder<String> errMsg) {
-        VariantHolder<PriceValue> price = new VariantHolder<>();
-        if (!PriceList.get("COST", unitId, partnerId, "UC", prodClsId, price, errMsg)) {
+        VariantHolder<Object> rows = new VariantHolder<>();
+        if (!ErpQuery.find("COST_PRICE", prodClsId, rows, errMsg, "SELECT UNIT_COST FROM STOCK_COST WHERE UNIT_ID = ? AND PROD_CLS_ID = ? "
+                + "AND PARTNER_ID IN (?, ?) ORDER BY CASE WHEN PARTNER_ID = ? THEN 0 ELSE 1 END", unitId, prodClsId, partnerId, Global.GLOBAL_ID,
+                partnerId)) {
             return false;
         }
-        cost.value = price.value.unitPrice;
+        cost.value = ((RecordSet) rows.value).getRecord(0).getField("UNIT_COST").getNumber();
         return true;
     }
 }

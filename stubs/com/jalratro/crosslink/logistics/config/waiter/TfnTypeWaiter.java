@@ -3,11 +3,11 @@ package com.jalratro.crosslink.logistics.config.waiter;
 
 import com.jalratro.crosslink.logistics.config.homeintf.TfnTypeHome;
 import com.jalratro.econnect.dataformat.VariantHolder;
-import host.ErpData;
+import host.ErpQuery;
 
 public class TfnTypeWaiter implements TfnTypeHome {
     @Override
     public boolean get(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) {
-        return ErpData.find("TFN_TYPE", key, data, errMsg, "SELECT * FROM TFN_TYPE WHERE TFN_TYPE = ?", key);
+        return ErpQuery.find("TFN_TYPE", key, data, errMsg, "SELECT * FROM TFN_TYPE WHERE TFN_TYPE = ?", key);
     }
 }

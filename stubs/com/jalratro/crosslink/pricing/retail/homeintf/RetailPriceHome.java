@@ -8,6 +8,6 @@ import com.jalratro.econnect.session.RemoteException;
 import java.math.BigDecimal;
 
 public interface RetailPriceHome {
-    boolean get(BigDecimal unitId, BigDecimal shopId, String priceType, BigDecimal prodClsId, VariantHolder<PriceValue> price,
+    boolean get(BigDecimal retailerId, BigDecimal shopId, String priceType, BigDecimal prodClsId, VariantHolder<PriceValue> price,
             VariantHolder<String> errMsg) throws RemoteException;
 }

@@ -8,6 +8,6 @@ import com.jalratro.econnect.session.RemoteException;
 import java.math.BigDecimal;
 
 public interface SalesPriceHome {
-    boolean get(BigDecimal unitId, BigDecimal partnerId, String priceType, String pscType, BigDecimal prodClsId,
+    boolean get(BigDecimal venderId, BigDecimal vendeeId, String xpType, String pscType, BigDecimal prodClsId,
             VariantHolder<PriceValue> price, VariantHolder<String> errMsg) throws RemoteException;
 }

@@ -2,10 +2,10 @@
 package com.jalratro.crosslink.product.config.client;
 
 import com.jalratro.econnect.dataformat.RecordSet;
-import host.ErpData;
+import host.ErpQuery;
 
 public class BrandHelper {
     public static RecordSet getRecordSet() {
-        return ErpData.query("SELECT BRAND_ID, BRAND_NAME FROM BRAND ORDER BY BRAND_ID");
+        return ErpQuery.query("SELECT BRAND_ID, BRAND_NAME FROM BRAND ORDER BY BRAND_ID");
     }
 }

@@ -2,10 +2,10 @@
 package com.jalratro.crosslink.product.config.client;
 
 import com.jalratro.econnect.dataformat.RecordSet;
-import host.ErpData;
+import host.ErpQuery;
 
 public class ColorHelper {
     public static RecordSet getRecordSet() {
-        return ErpData.query("SELECT COLOR_ID, COLOR_CODE, COLOR_NAME FROM COLOR ORDER BY COLOR_CODE");
+        return ErpQuery.query("SELECT COLOR_ID, COLOR_CODE, COLOR_NAME FROM COLOR ORDER BY COLOR_CODE");
     }
 }

@@ -4,7 +4,7 @@ package com.jalratro.crosslink.product.config.client;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
-import host.ErpData;
+import host.ErpQuery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public class SpecHelper {
 
     /** SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME and SPEC_GRP_ID of every spec, by group and number. */
     public static RecordSet getRecordSet() {
-        return ErpData.query("SELECT SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID FROM SPEC ORDER BY SPEC_GRP_ID, SPEC_NUM");
+        return ErpQuery.query("SELECT SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID FROM SPEC ORDER BY SPEC_GRP_ID, SPEC_NUM");
     }
 
     /** The spec numbers, in order. */
@@ -71,7 +71,7 @@ public class SpecHelper {
 
     private static Map<String, List<String>> captions() {
         Map<String, List<String>> captions = new LinkedHashMap<>();
-        RecordSet specs = ErpData.query("SELECT SPEC_NUM, SPEC_NAME FROM SPEC ORDER BY SPEC_NUM, SPEC_GRP_ID");
+        RecordSet specs = ErpQuery.query("SELECT SPEC_NUM, SPEC_NAME FROM SPEC ORDER BY SPEC_NUM, SPEC_GRP_ID");
         for (int i = 0; i < specs.recordCount(); i++) {
             Record spec = specs.getRecord(i);
             captions.computeIfAbsent(spec.getField("SPEC_NUM").getString(), k -> new ArrayList<>()).add(spec.getField("SPEC_NAME").getString());

@@ -2,7 +2,7 @@
 package com.jalratro.crosslink.product.document.client;
 
 import com.jalratro.econnect.dataformat.RecordSet;
-import host.ErpData;
+import host.ErpQuery;
 import host.SelectDialog;
 
 import java.awt.Component;
@@ -12,7 +12,7 @@ public class ColorInProductSelectDialog {
 
     /** The chosen colours of the class (the columns of ProductColorHelper), or null. */
     public static RecordSet select(Component owner, BigDecimal prodClsId, boolean multi) {
-        return SelectDialog.select(owner, "COLOR", ErpData.query(ProductColorHelper.SQL_COLORS + " WHERE B.PROD_CLS_ID = ? ORDER BY D.COLOR_CODE",
+        return SelectDialog.select(owner, "COLOR", ErpQuery.query(ProductColorHelper.SQL_COLORS + " WHERE B.PROD_CLS_ID = ? ORDER BY D.COLOR_CODE",
                 prodClsId), new String[] {"COLOR_CODE", "COLOR_NAME"}, multi);
     }
 }

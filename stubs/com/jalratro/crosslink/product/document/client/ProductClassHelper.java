@@ -3,7 +3,7 @@ package com.jalratro.crosslink.product.document.client;
 
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
-import host.ErpData;
+import host.ErpQuery;
 
 import java.awt.Component;
 
@@ -14,7 +14,7 @@ public class ProductClassHelper {
     /** The class in ((RecordSet[]) data.value)[0]; false with "class [code] does not exist" when there is none. */
     public static boolean get(String code, boolean exact, Component owner, VariantHolder<Object> data, VariantHolder<String> errMsg) {
         VariantHolder<Object> found = new VariantHolder<>();
-        if (!ErpData.find("PROD_CLS", code, found, errMsg, SQL_CLASSES + " WHERE PROD_CLS_CODE = ?", code)) {
+        if (!ErpQuery.find("PROD_CLS", code, found, errMsg, SQL_CLASSES + " WHERE PROD_CLS_CODE = ?", code)) {
             return false;
         }
         RecordSet rows = (RecordSet) found.value;

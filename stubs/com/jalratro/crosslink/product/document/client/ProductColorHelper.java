@@ -2,7 +2,7 @@
 package com.jalratro.crosslink.product.document.client;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
-import host.ErpData;
+import host.ErpQuery;
 
 public class ProductColorHelper {
     /** The class and colour pairs the products have, with the class's columns and COLOR_CODE. */
@@ -13,6 +13,6 @@ public class ProductColorHelper {
     /** For Object[]{class id, colour id}: the pair in data.value when data is given; false with a message when the class has no such colour. */
     public static boolean get(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) {
         Object[] ids = (Object[]) key;
-        return ErpData.find("COLOR", ids[1], data, errMsg, SQL_COLORS + " WHERE B.PROD_CLS_ID = ? AND B.COLOR_ID = ?", ids[0], ids[1]);
+        return ErpQuery.find("COLOR", ids[1], data, errMsg, SQL_COLORS + " WHERE B.PROD_CLS_ID = ? AND B.COLOR_ID = ?", ids[0], ids[1]);
     }
 }

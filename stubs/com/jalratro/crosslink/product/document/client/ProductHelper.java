@@ -2,7 +2,7 @@
 package com.jalratro.crosslink.product.document.client;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
-import host.ErpData;
+import host.ErpQuery;
 
 import java.awt.Component;
 
@@ -19,11 +19,11 @@ public class ProductHelper {
         if (key instanceof Object[]) {
             Object[] parts = (Object[]) key;
             String spec = String.valueOf(parts[2]).replaceFirst("^#", "");
-            return ErpData.find("PRODUCT", String.join("/", String.valueOf(parts[0]), String.valueOf(parts[1]), spec, String.valueOf(parts[3])),
+            return ErpQuery.find("PRODUCT", String.join("/", String.valueOf(parts[0]), String.valueOf(parts[1]), spec, String.valueOf(parts[3])),
                     data, errMsg, SQL_PRODUCTS + " WHERE C.PROD_CLS_CODE = ? AND B.COLOR_ID = (SELECT COLOR_ID FROM COLOR WHERE COLOR_CODE = ?) "
                     + "AND B.SPEC_ID = (SELECT SPEC_ID FROM SPEC WHERE SPEC_GRP_ID = C.SPEC_GRP_ID AND SPEC_NUM = ?) AND COALESCE(B.EDITION, '') = ?",
                     parts[0], parts[1], spec, parts[3] == null ? "" : parts[3]);
         }
-        return ErpData.find("PRODUCT", key, data, errMsg, SQL_PRODUCTS + " WHERE B.PROD_CODE = ?", key);
+        return ErpQuery.find("PRODUCT", key, data, errMsg, SQL_PRODUCTS + " WHERE B.PROD_CODE = ?", key);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in host helper: reads of the ERP tables for the client helpers, selection dialogs and lookups of the stand-ins.
+// Stand-in helper: reads ERP tables into record sets for the stand-in services and client helpers.
 package host;
 
 import com.jalratro.econnect.DataModel;
@@ -11,11 +11,11 @@ import java.sql.PreparedStatement;
 import java.text.MessageFormat;
 import java.util.Collections;
 
-public final class ErpData {
-    private ErpData() {
+public final class ErpQuery {
+    private ErpQuery() {
     }
 
-    /** The rows of the query (? parameters), in the caller's transaction or one of its own. */
+    /** The rows of the query, its values given as parameters; in the caller's transaction, or one of its own. */
     public static RecordSet query(String sql, Object... params) {
         try {
             return TxUnit.run(0, () -> {
@@ -23,9 +23,9 @@ public final class ErpData {
                     for (int i = 0; i < params.length; i++) {
                         ps.setObject(i + 1, params[i]);
                     }
-                    RecordSet rows = new RecordSet();
-                    RecordSetHelper.loadFromResultSet(ps.executeQuery(), rows);
-                    return rows;
+                    RecordSet set = new RecordSet();
+                    RecordSetHelper.loadFromResultSet(ps.executeQuery(), set);
+                    return set;
                 }
             });
         } catch (Exception e) {
