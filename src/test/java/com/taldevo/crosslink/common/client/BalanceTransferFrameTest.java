@@ -178,13 +178,22 @@ class BalanceTransferFrameTest extends ScreenTest {
     }
 
     @Test
-    void opensWithThePlansOfTheUserAndLoadsTheFirst() throws Exception {
+    void opensWithThePlansOfTheUserAndLoadsTheOneChosen() throws Exception {
         plan();
+        sql("INSERT INTO TFP (UNIT_ID, TFP_NUM, TFP_KIND, TFN_TYPE, OPR_ID) VALUES (1, 'TFP00000008', 'BL', 'T1', 1), (1, 'TFP00000009', 'BL', 'T1', 2)",
+            "INSERT INTO TFP_WAREH (UNIT_ID, TFP_NUM, WAREH_ID) VALUES (1, 'TFP00000008', 13)");
         open();
         JComboBox<?> plans = field("tfpNumLookupCombo");
-        assertEquals(2, plans.getItemCount());
+        assertEquals(List.of("", "TFP00000007", "TFP00000008"), List.of(plans.getItemAt(0), plans.getItemAt(1), plans.getItemAt(2)));
+        assertEquals(3, plans.getItemCount());
+        assertEquals(1, count("tfnTypeDataSet"));
         waitFor(() -> count("tfpWarehDataSet") == 2 && count("tfpDtlDataSet") == 1 && count("tfpDtlAllocDataSet") == 1);
-        assertEquals("月中", this.<StorageDataSet>field("tfpDataSet").getString("REMARKS"));
+        assertEquals("月中", text("tfpDataSet", "REMARKS"));
+
+        edt(() -> plans.setSelectedIndex(2));
+        waitFor(() -> "TFP00000008".equals(text("tfpDataSet", "TFP_NUM")));
+        assertEquals("W03", listed("tfpWarehDataSet", "WAREH_NUM"));
+        assertEquals(0, count("tfpDtlAllocDataSet"));
     }
 
     @Test
