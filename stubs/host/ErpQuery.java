@@ -1,11 +1,15 @@
 // Stand-in helper: reads ERP tables into record sets for the stand-in services and client helpers.
 package host;
 
+import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
+import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 
 import java.sql.PreparedStatement;
+import java.text.MessageFormat;
+import java.util.Collections;
 
 public final class ErpQuery {
     private ErpQuery() {
@@ -27,5 +31,32 @@ public final class ErpQuery {
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * A lookup by code: true with the rows in data.value when the query finds any, else false with
+     * "caption [code] does not exist" (MSG_DOC_DOES_NOT_EXIST) in errMsg.
+     */
+    public static boolean find(String caption, Object code, VariantHolder<Object> data, VariantHolder<String> errMsg, String sql,
+            Object... params) {
+        RecordSet rows = query(sql, params);
+        if (rows.recordCount() == 0) {
+            errMsg.value = notFound(caption, code);
+            return false;
+        }
+        if (data != null) {
+            data.value = rows;
+        }
+        return true;
+    }
+
+    public static String notFound(String caption, Object code) {
+        return MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_DOES_NOT_EXIST"), DataModel.getDefault().getCaption(caption),
+                String.valueOf(code));
+    }
+
+    /** "?, ?, ?" for n values. */
+    public static String marks(int n) {
+        return String.join(", ", Collections.nCopies(Math.max(n, 1), "?"));
     }
 }

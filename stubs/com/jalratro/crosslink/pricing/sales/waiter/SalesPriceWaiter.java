@@ -1,4 +1,4 @@
-// Stand-in for the ERP's sales price service: the price of a product class in SALES_PRICE from a vender (null: the session's unit) to a vendee.
+// Stand-in for the ERP's sales price service: the price of a product class in SALES_PRICE from a vender (null: the session's unit) to a vendee (of any scheme type when it is null).
 package com.jalratro.crosslink.pricing.sales.waiter;
 
 import com.jalratro.crosslink.pricing.sales.homeintf.SalesPriceHome;
@@ -17,7 +17,7 @@ public class SalesPriceWaiter implements SalesPriceHome {
     public boolean get(BigDecimal venderId, BigDecimal vendeeId, String xpType, String pscType, BigDecimal prodClsId,
             VariantHolder<PriceValue> price, VariantHolder<String> errMsg) {
         try (PreparedStatement ps = TxUnit.getConnection().prepareStatement("SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE"
-                + " FROM SALES_PRICE WHERE VENDER_ID = ? AND VENDEE_ID = ? AND XP_TYPE = ? AND PSC_TYPE = ? AND PROD_CLS_ID = ?")) {
+                + " FROM SALES_PRICE WHERE VENDER_ID = ? AND VENDEE_ID = ? AND XP_TYPE = ? AND PSC_TYPE = COALESCE(?, PSC_TYPE) AND PROD_CLS_ID = ?")) {
             Object[] values = {venderId != null ? venderId : WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), vendeeId,
                 xpType, pscType, prodClsId};
             for (int i = 0; i < values.length; i++) {
