@@ -1,12 +1,15 @@
 // Stand-in helper: reads ERP tables into record sets for the stand-in services and client helpers.
 package host;
 
+import com.jalratro.crosslink.pricing.types.PriceValue;
 import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -47,6 +50,23 @@ public final class ErpQuery {
         if (data != null) {
             data.value = rows;
         }
+        return true;
+    }
+
+    /** The price (UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE) of the query's first row in price.value; false when it finds none. */
+    public static boolean price(VariantHolder<PriceValue> price, BigDecimal prodClsId, String sql, Object... params) {
+        RecordSet rows = query(sql, params);
+        if (rows.recordCount() == 0) {
+            return false;
+        }
+        Record row = rows.getRecord(0);
+        PriceValue value = new PriceValue();
+        value.prodClsId = prodClsId;
+        value.unitPrice = row.getField("UNIT_PRICE").getNumber();
+        value.discountRate = row.getField("DISC_RATE").getNumber();
+        value.finalPrice = row.getField("FNL_PRICE").getNumber();
+        value.taxRate = row.getField("TAX_RATE").getNumber();
+        price.value = value;
         return true;
     }
 

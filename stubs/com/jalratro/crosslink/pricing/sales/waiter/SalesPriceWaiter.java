@@ -4,42 +4,27 @@ package com.jalratro.crosslink.pricing.sales.waiter;
 import com.jalratro.crosslink.pricing.sales.homeintf.SalesPriceHome;
 import com.jalratro.crosslink.pricing.types.PriceValue;
 import com.jalratro.econnect.dataformat.VariantHolder;
-import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.util.ExceptionFormat;
+import host.ErpQuery;
 
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 public class SalesPriceWaiter implements SalesPriceHome {
     @Override
     public boolean get(BigDecimal venderId, BigDecimal vendeeId, String xpType, String pscType, BigDecimal prodClsId,
             VariantHolder<PriceValue> price, VariantHolder<String> errMsg) {
-        try (PreparedStatement ps = TxUnit.getConnection().prepareStatement("SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE"
-                + " FROM SALES_PRICE WHERE VENDER_ID = ? AND VENDEE_ID = ? AND XP_TYPE = ? AND PSC_TYPE = COALESCE(?, PSC_TYPE) AND PROD_CLS_ID = ?")) {
-            Object[] values = {venderId != null ? venderId : WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), vendeeId,
-                xpType, pscType, prodClsId};
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    errMsg.value = String.format("商品类别[%s]没有销售价", prodClsId);
-                    return false;
-                }
-                PriceValue value = new PriceValue();
-                value.prodClsId = prodClsId;
-                value.unitPrice = rs.getBigDecimal(1);
-                value.discountRate = rs.getBigDecimal(2);
-                value.finalPrice = rs.getBigDecimal(3);
-                value.taxRate = rs.getBigDecimal(4);
-                price.value = value;
+        try {
+            if (ErpQuery.price(price, prodClsId, "SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE FROM SALES_PRICE"
+                    + " WHERE VENDER_ID = ? AND VENDEE_ID = ? AND XP_TYPE = ? AND PSC_TYPE = COALESCE(?, PSC_TYPE) AND PROD_CLS_ID = ?",
+                    venderId != null ? venderId : WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), vendeeId, xpType,
+                    pscType, prodClsId)) {
                 return true;
             }
+            errMsg.value = String.format("商品类别[%s]没有销售价", prodClsId);
         } catch (Exception e) {
             ExceptionFormat.format(e, errMsg);
-            return false;
         }
+        return false;
     }
 }
