@@ -4,6 +4,7 @@ import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.session.Session;
 import org.junit.jupiter.api.BeforeEach;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Base of the tests: a new in-memory database made by the start's init, and plain SQL helpers. */
 public abstract class HostTest {
@@ -55,6 +57,21 @@ public abstract class HostTest {
             }
             return rows;
         });
+    }
+
+    /** The rows of the query: cells joined by |, rows by ; (numbers without trailing zeros). */
+    protected static String text(String query) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> row : rows(query)) {
+            out.add(row.values().stream().map(v -> v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
+                    : String.valueOf(v)).collect(Collectors.joining("|")));
+        }
+        return String.join("; ", out);
+    }
+
+    /** STATE|MSG of the task registered last. */
+    protected static String lastTask() throws Exception {
+        return text("SELECT STATE, MSG FROM INTF_TASK ORDER BY TASK_ID DESC LIMIT 1");
     }
 
     /** The first column of the first row, or null. */

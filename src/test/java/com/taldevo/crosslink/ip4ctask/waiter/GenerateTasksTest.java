@@ -8,14 +8,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 /** The generate tasks for employees, products, members, point bills, vouchers and retail bills, run as the start runs them. */
 class GenerateTasksTest extends HostTest {
@@ -34,24 +30,10 @@ class GenerateTasksTest extends HostTest {
             "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM) VALUES (100, 2, 'M1')");
     }
 
-    /** The rows of the query: cells joined by |, rows by ; (numbers without trailing zeros). */
-    private static String text(String query) throws Exception {
-        List<String> out = new ArrayList<>();
-        for (Map<String, Object> row : rows(query)) {
-            out.add(row.values().stream().map(v -> v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
-                    : String.valueOf(v)).collect(Collectors.joining("|")));
-        }
-        return String.join("; ", out);
-    }
-
     private String csv(String name, String... lines) throws Exception {
         Path file = dir.resolve(name + ".csv");
         Files.write(file, List.of(lines), StandardCharsets.UTF_8);
         return file.toString();
-    }
-
-    private static String lastTask() throws Exception {
-        return text("SELECT STATE, MSG FROM INTF_TASK ORDER BY TASK_ID DESC LIMIT 1");
     }
 
     @Test

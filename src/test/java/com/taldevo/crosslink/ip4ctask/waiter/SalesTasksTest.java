@@ -7,11 +7,6 @@ import host.HostTest;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 /** The generate tasks of sales contracts, orders, price notes and return receipts, and the check results, run as the start runs them. */
 class SalesTasksTest extends HostTest {
@@ -23,20 +18,6 @@ class SalesTasksTest extends HostTest {
             "INSERT INTO SYS_USER (USER_ID, USER_CODE) VALUES (9, 'TALDEVO_INTF_USER')",
             "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (30, 'PC1'), (31, 'PC2')",
             "INSERT INTO PRODUCT (PROD_ID, PROD_CLS_ID, PROD_CODE) VALUES (300, 30, 'SKU1'), (301, 30, 'SKU2'), (302, 31, 'SKU3')");
-    }
-
-    /** The rows of the query: cells joined by |, rows by ; (numbers without trailing zeros). */
-    private static String text(String query) throws Exception {
-        List<String> out = new ArrayList<>();
-        for (Map<String, Object> row : rows(query)) {
-            out.add(row.values().stream().map(v -> v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
-                    : String.valueOf(v)).collect(Collectors.joining("|")));
-        }
-        return String.join("; ", out);
-    }
-
-    private static String lastTask() throws Exception {
-        return text("SELECT STATE, MSG FROM INTF_TASK ORDER BY TASK_ID DESC LIMIT 1");
     }
 
     @Test
