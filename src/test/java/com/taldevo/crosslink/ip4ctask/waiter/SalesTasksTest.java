@@ -7,7 +7,6 @@ import host.HostTest;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-
 /** The generate tasks of sales contracts, orders, price notes and return receipts, and the check results, run as the start runs them. */
 class SalesTasksTest extends HostTest {
 
