@@ -132,16 +132,6 @@ public abstract class DocumentHome {
         });
     }
 
-    public boolean remove(Object key, VariantHolder<String> errMsg) {
-        return call(errMsg, () -> {
-            Map<String, Object> keys = find(key);
-            for (String line : lineTables) {
-                write("DELETE FROM " + line, List.of(), where(line, lineKeys(keys)));
-            }
-            write("DELETE FROM " + table, List.of(), where(table, keys));
-        });
-    }
-
     public boolean confirm(Object key, Object options, VariantHolder<String> errMsg) {
         return setState(key, "confirm", errMsg);
     }

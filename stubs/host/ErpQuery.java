@@ -9,7 +9,6 @@ import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 
-import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -54,14 +53,13 @@ public final class ErpQuery {
     }
 
     /** The price (UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE) of the query's first row in price.value; false when it finds none. */
-    public static boolean price(VariantHolder<PriceValue> price, BigDecimal prodClsId, String sql, Object... params) {
+    public static boolean price(VariantHolder<PriceValue> price, String sql, Object... params) {
         RecordSet rows = query(sql, params);
         if (rows.recordCount() == 0) {
             return false;
         }
         Record row = rows.getRecord(0);
         PriceValue value = new PriceValue();
-        value.prodClsId = prodClsId;
         value.unitPrice = row.getField("UNIT_PRICE").getNumber();
         value.discountRate = row.getField("DISC_RATE").getNumber();
         value.finalPrice = row.getField("FNL_PRICE").getNumber();

@@ -34,10 +34,6 @@ public class JdbTable extends JTable {
     private final List<EditableChecker> checkers = new ArrayList<>();
     private Column[] shown = new Column[0];
     private boolean syncing;
-    private int multiLineHeaderMode;
-    private int headerFixedLineCount;
-    private Map<String, String[]> headerGroupMap;
-    private String headerGroupColumnName;
     private final Model model = new Model();
     private final DataChangeListener changes = new DataChangeAdapter() {
         @Override
@@ -88,21 +84,17 @@ public class JdbTable extends JTable {
         checkers.add(checker);
     }
 
-    /** The header of spread spec columns: its mode, fixed lines, spec groups and the column naming the group; kept as given. */
+    /** The header of spread spec columns: its mode, fixed lines, spec groups and the column naming the group; not drawn here. */
     public void setMultiLineHeaderMode(int multiLineHeaderMode) {
-        this.multiLineHeaderMode = multiLineHeaderMode;
     }
 
     public void setHeaderFixedLineCount(int headerFixedLineCount) {
-        this.headerFixedLineCount = headerFixedLineCount;
     }
 
     public void setHeaderGroupMap(Map<String, String[]> headerGroupMap) {
-        this.headerGroupMap = headerGroupMap;
     }
 
     public void setHeaderGroupColumnName(String headerGroupColumnName) {
-        this.headerGroupColumnName = headerGroupColumnName;
     }
 
     private void refresh() {

@@ -127,7 +127,7 @@ public abstract class DataSet extends ReadWriteRow {
         if (row() == null) {
             insertRow(false);
         }
-        Variant variant = new Variant(column.getDataType(), Storage.convert(column, value));
+        Variant variant = new Variant(Storage.convert(column, value));
         ColumnChangeListener listener = column.getColumnChangeListener();
         if (s.validating.contains(column)) {
             s.overridden.add(column);

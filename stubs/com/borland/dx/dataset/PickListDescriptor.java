@@ -52,7 +52,7 @@ public class PickListDescriptor {
         List<String> values = new ArrayList<>();
         if (ready()) {
             for (Storage.Row pick : pickSet.s.rows) {
-                values.add(new Variant(Variant.STRING, pickSet.s.value(pick, lookupColumn)).getString());
+                values.add(new Variant(pickSet.s.value(pick, lookupColumn)).getString());
             }
         }
         return values;

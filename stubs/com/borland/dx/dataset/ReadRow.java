@@ -19,7 +19,7 @@ public abstract class ReadRow {
     }
 
     public String getString(String name) {
-        return new Variant(Variant.STRING, value(name)).getString();
+        return new Variant(value(name)).getString();
     }
 
     public BigDecimal getBigDecimal(String name) {

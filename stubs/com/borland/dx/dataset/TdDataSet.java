@@ -7,17 +7,9 @@ import java.util.List;
 
 public class TdDataSet extends StorageDataSet {
     private StorageDataSet dataSet;
-    // The layout a spread view would draw with; kept as given.
     private final List<DataChangeListener> changeListeners = new ArrayList<>();
     private final List<RowFilterListener> filterListeners = new ArrayList<>();
     private TdKeysValidateListener keysValidateListener;
-    private String[] keyColumns = {};
-    private String[] valueColumns = {};
-    private String[] enabledValueColumns = {};
-    private ArrayList<Variant> expandedKeyValues = new ArrayList<>();
-    private HashMap<Variant, String> expandedKeyCaptions = new HashMap<>();
-    private String expandedKeyName;
-    private Variant defaultExpandedKeyValue;
 
     /** Shows the rows of the set (its listeners move along); null detaches. */
     public void setDataSet(StorageDataSet dataSet) {
@@ -53,33 +45,25 @@ public class TdDataSet extends StorageDataSet {
         return keysValidateListener;
     }
 
-    /** KEY[:flags[:group]]=dependent;... */
+    /** The spread layout (keys KEY[:flags[:group]]=dependent;..., values VALUE=#S, the expanded key): not kept, the rows show as they are. */
     public void setKeyColumns(String[] keyColumns) {
-        this.keyColumns = keyColumns;
     }
 
-    /** VALUE=#S (summed). */
     public void setValueColumns(String[] valueColumns) {
-        this.valueColumns = valueColumns;
     }
 
     public void setEnabledValueColumns(String[] enabledValueColumns) {
-        this.enabledValueColumns = enabledValueColumns;
     }
 
     public void setExpandedKeyValues(ArrayList<Variant> expandedKeyValues) {
-        this.expandedKeyValues = expandedKeyValues;
     }
 
     public void setExpandedKeyCaptions(HashMap<Variant, String> expandedKeyCaptions) {
-        this.expandedKeyCaptions = expandedKeyCaptions;
     }
 
     public void setExpandedKeyName(String expandedKeyName) {
-        this.expandedKeyName = expandedKeyName;
     }
 
     public void setDefaultExpandedKeyValue(Variant defaultExpandedKeyValue) {
-        this.defaultExpandedKeyValue = defaultExpandedKeyValue;
     }
 }

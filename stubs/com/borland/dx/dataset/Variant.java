@@ -10,24 +10,17 @@ public class Variant {
     public static final int STRING = 16;
     public static final int OBJECT = 17;
 
-    private int type;
     private Object value;
 
     public Variant() {
-        this(OBJECT);
     }
 
+    /** The type is not kept: a value keeps its own class. */
     public Variant(int type) {
-        this.type = type;
     }
 
-    Variant(int type, Object value) {
-        this.type = type;
+    Variant(Object value) {
         this.value = value;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public boolean isNull() {
@@ -45,7 +38,6 @@ public class Variant {
 
     public void setAsObject(Object value, int type) {
         this.value = value;
-        this.type = type;
     }
 
     /** The text of the value, "" for null. */

@@ -11,7 +11,6 @@ public class DeltaRecordSet implements Serializable {
     public static final int DELETED = 3;
 
     private RecordFormat format;
-    private boolean trace;
     private final List<Object[]> entries = new ArrayList<>();
 
     public RecordFormat getFormat() {
@@ -22,12 +21,8 @@ public class DeltaRecordSet implements Serializable {
         this.format = format;
     }
 
+    /** Whether changes are traced: not kept, every change is recorded. */
     public void setTrace(boolean trace) {
-        this.trace = trace;
-    }
-
-    public boolean isTrace() {
-        return trace;
     }
 
     public int recordCount() {

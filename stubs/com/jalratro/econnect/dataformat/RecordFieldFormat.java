@@ -4,16 +4,10 @@ package com.jalratro.econnect.dataformat;
 import java.io.Serializable;
 
 public class RecordFieldFormat implements Serializable {
-    private final String model;
     private final String name;
 
     public RecordFieldFormat(String model) {
-        this.model = model;
         this.name = model.substring(model.lastIndexOf('.') + 1).toUpperCase();
-    }
-
-    public String getModel() {
-        return model;
     }
 
     public String getName() {

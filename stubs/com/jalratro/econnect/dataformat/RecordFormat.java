@@ -6,15 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecordFormat implements Serializable {
-    private final String name;
     private final List<RecordFieldFormat> fields = new ArrayList<>();
 
+    /** The name is not kept. */
     public RecordFormat(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public RecordFormat appendField(RecordFieldFormat field) {

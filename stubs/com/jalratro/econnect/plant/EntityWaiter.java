@@ -5,8 +5,6 @@ import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.session.RemoteException;
 
 public interface EntityWaiter {
-    boolean getStructure(VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
-
     boolean get(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
     boolean add(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> dataBackfill,

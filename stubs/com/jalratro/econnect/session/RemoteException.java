@@ -2,9 +2,6 @@
 package com.jalratro.econnect.session;
 
 public class RemoteException extends Exception {
-    public RemoteException() {
-    }
-
     public RemoteException(String message) {
         super(message);
     }

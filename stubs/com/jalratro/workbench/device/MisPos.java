@@ -10,31 +10,7 @@ public interface MisPos {
     /** The device's settings (id, device_name and the can... flags). */
     void loadProperties(Properties properties);
 
-    String getId();
-
-    String getName();
-
     boolean needPrintBill();
-
-    boolean canSignIn();
-
-    boolean canSignOut();
-
-    boolean canPay();
-
-    boolean canCancel();
-
-    boolean canRefund();
-
-    boolean canQueryBalance();
-
-    boolean canSettleAccounts();
-
-    boolean canReprintLast();
-
-    boolean canReprintAppointed();
-
-    boolean canReprintLastsettleAccountsBill();
 
     /** Each operation takes the host's data, fills the receipt data and returns false with a message when it fails. */
     boolean pay(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg);
@@ -42,21 +18,4 @@ public interface MisPos {
     boolean cancel(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg);
 
     boolean refund(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg);
-
-    boolean queryBalance(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg);
-
-    boolean signIn(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg);
-
-    boolean signOut(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg);
-
-    boolean settleAccounts(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo,
-            VariantHolder<String> errMsg);
-
-    boolean reprintLast(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg);
-
-    boolean reprintAppointed(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo,
-            VariantHolder<String> errMsg);
-
-    boolean reprintLastsettleAccountsBill(HashMap<String, Object> misAfferentInfo, VariantHolder<HashMap<String, Object>> receiptInfo,
-            VariantHolder<String> errMsg);
 }

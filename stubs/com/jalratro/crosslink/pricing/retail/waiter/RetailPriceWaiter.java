@@ -15,7 +15,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
     public boolean get(BigDecimal retailerId, BigDecimal shopId, String priceType, BigDecimal prodClsId, VariantHolder<PriceValue> price,
             VariantHolder<String> errMsg) {
         try {
-            if (ErpQuery.price(price, prodClsId, "SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE FROM RETAIL_PRICE"
+            if (ErpQuery.price(price, "SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE FROM RETAIL_PRICE"
                     + " WHERE RETAILER_ID = ? AND SHOP_ID IN (?, ?) AND PRICE_TYPE = ? AND PROD_CLS_ID = ?"
                     + " ORDER BY CASE WHEN SHOP_ID = ? THEN 0 ELSE 1 END",
                     retailerId, shopId, Global.GLOBAL_ID, priceType, prodClsId, shopId)) {

@@ -15,7 +15,7 @@ public class SalesPriceWaiter implements SalesPriceHome {
     public boolean get(BigDecimal venderId, BigDecimal vendeeId, String xpType, String pscType, BigDecimal prodClsId,
             VariantHolder<PriceValue> price, VariantHolder<String> errMsg) {
         try {
-            if (ErpQuery.price(price, prodClsId, "SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE FROM SALES_PRICE"
+            if (ErpQuery.price(price, "SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE FROM SALES_PRICE"
                     + " WHERE VENDER_ID = ? AND VENDEE_ID = ? AND XP_TYPE = ? AND PSC_TYPE = COALESCE(?, PSC_TYPE) AND PROD_CLS_ID = ?",
                     venderId != null ? venderId : WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), vendeeId, xpType,
                     pscType, prodClsId)) {

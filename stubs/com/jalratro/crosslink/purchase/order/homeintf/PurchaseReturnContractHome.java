@@ -8,6 +8,4 @@ public interface PurchaseReturnContractHome {
     boolean suspend(Object key, Object options, VariantHolder<String> errMsg) throws RemoteException;
 
     boolean resume(Object key, Object options, VariantHolder<String> errMsg) throws RemoteException;
-
-    boolean abolish(Object key, Object options, VariantHolder<String> errMsg) throws RemoteException;
 }

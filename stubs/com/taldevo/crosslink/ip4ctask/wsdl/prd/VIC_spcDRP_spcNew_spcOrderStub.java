@@ -11,42 +11,27 @@ public class VIC_spcDRP_spcNew_spcOrderStub {
         return CrmSystem.newOrder(CrmSystem.PRD, entity);
     }
 
-    /** The order request of the service. */
+    /** The order request of the service (the order goes as the entity; the request keeps nothing). */
     public static class VIC_spcDRP_spcNew_spcOrder {
-        private String sMemberId;
-        private String sPoints;
-        private String sVoucherNum;
-        private String sDate;
-        private String sAmount;
-        private String sDivision;
-        private String orderNum;
-
         public void setSMemberId(String value) {
-            sMemberId = value;
         }
 
         public void setSPoints(String value) {
-            sPoints = value;
         }
 
         public void setSVoucherNum(String value) {
-            sVoucherNum = value;
         }
 
         public void setSDate(String value) {
-            sDate = value;
         }
 
         public void setSAmount(String value) {
-            sAmount = value;
         }
 
         public void setSDivision(String value) {
-            sDivision = value;
         }
 
         public void setOrderNum(String value) {
-            orderNum = value;
         }
     }
 }
