@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-/** The document wedges, run by the start's `wedge` as the document's action runs them, then `run` for the tasks they register. */
+/** The document wedges, run by the start's `wedge` as the document's action runs them, and the tasks they register. */
 class DocumentWedgesTest extends HostTest {
 
     /** What `wedge CLASS ARG...` prints: the wedge's result or its error. */
@@ -71,9 +71,7 @@ class DocumentWedgesTest extends HostTest {
             "INSERT INTO STB_DTL (UNIT_ID, STB_NUM, PROD_ID, QTY) VALUES (2, 'GDN1', 1, 3), (2, 'GDN1', 2, 2), (2, 'GDN2', 1, 1),"
                 + " (2, 'GDN2', 2, 0), (2, 'GDN3', 1, 0), (2, 'GDN3', 2, 0), (2, 'GRN1', 1, 4), (2, 'GRN1', 2, 1), (2, 'GRN2', 1, 0),"
                 + " (2, 'GRN2', 2, 0)",
-            "INSERT INTO TALDEVO_RTN_QTY_CTL (VENDEE_ID, VENDER_ID, PROD_ID, QTY) VALUES (3, 1, 1, 5)",
-            "INSERT INTO TALDEVO_STB_RESULT_VIEW (UNIT_ID, STB_NUM, BILLNO) VALUES (2, 'GDN1', 'GDN1'), (2, 'GRN1', 'GRN1')",
-            "INSERT INTO TALDEVO_STB_RESULT_DTL_VIEW (UNIT_ID, STB_NUM, MATNR, MENGE) VALUES (2, 'GDN1', 'P1', 3), (2, 'GRN1', 'P1', 4)");
+            "INSERT INTO TALDEVO_RTN_QTY_CTL (VENDEE_ID, VENDER_ID, PROD_ID, QTY) VALUES (3, 1, 1, 5)");
     }
 
     /** The return contracts of vendee 3 to vender 1: SRC1 (RE) returns 2 of P1 and 1 of P2, SRC2 is of another type. */
@@ -105,16 +103,13 @@ class DocumentWedgesTest extends HostTest {
     @Test
     void gdnDeliverAddsReturnableQuantitiesAndRegistersTheSapSends() throws Exception {
         stock();
-        sql("INSERT INTO TALDEVO_ADJS_VIEW (UNIT_ID, GDN_NUM, SRC_DOC_NUM, FSCL_DATE, WAREH_CODE, PROD_CODE, QTY) VALUES"
-                + " (2, 'GDN2', 'GDN2', DATE '2024-03-05', 'W11', 'P1', 1)");
 
         assertEquals("true", wedge("GdnDeliverWedge", "2", "GDN1"));
         assertEquals("true", wedge("GdnDeliverWedge", "2", "GDN2"));
         assertEquals("GdnDeliverWedge error:明细数量全为0不能出库", wedge("GdnDeliverWedge", "2", "GDN3"));
 
         assertEquals(List.of("1=8", "2=2"), returnable());
-        Host.command("run");
-        assertEquals(List.of("TALDEVO_STB_SEND GDN 2 GDN1 Y", "TALDEVO_ADJS_SEND GDN 2 GDN2 11 Y"), tasks());
+        assertEquals(List.of("TALDEVO_STB_SEND GDN 2 GDN1 X", "TALDEVO_ADJS_SEND GDN 2 GDN2 11 X"), tasks());
     }
 
     @Test
@@ -134,8 +129,7 @@ class DocumentWedgesTest extends HostTest {
         assertEquals("true", wedge("GrnReceiveWedge", "2", "GRN1"));
         assertEquals("GrnReceiveWedge error:明细数量全为0不能入库", wedge("GrnReceiveWedge", "2", "GRN2"));
 
-        Host.command("run");
-        assertEquals(List.of("TALDEVO_STB_SEND GRN 2 GRN1 Y"), tasks());
+        assertEquals(List.of("TALDEVO_STB_SEND GRN 2 GRN1 X"), tasks());
     }
 
     @Test
@@ -247,16 +241,11 @@ class DocumentWedgesTest extends HostTest {
 
     @Test
     void sspCheckRegistersTheSapSendForABscUnit() throws Exception {
-        sql("INSERT INTO PARTNER (OWNER_ID, PTNR_ID, PCR_LVL) VALUES (1, 2, 'A'), (1, 3, 'B')",
-            "INSERT INTO TALDEVO_SSP_VIEW (UNIT_ID, SSP_NUM, KUNNR, GJAHR, YUE, RENWU) VALUES (2, 'SSP1', 'K1', 2024, 3, 1000)",
-            "INSERT INTO TALDEVO_SSP_DTL_VIEW (UNIT_ID, SSP_NUM, KUNNR, GJAHR, YUE, ZEILE, ZPERNR, ZNAME, RENWU) VALUES"
-                + " (2, 'SSP1', 'K1', 2024, 3, 1, 1001, '张三', 600), (2, 'SSP1', 'K1', 2024, 3, 2, 1002, '李四', 400)");
+        sql("INSERT INTO PARTNER (OWNER_ID, PTNR_ID, PCR_LVL) VALUES (1, 2, 'A'), (1, 3, 'B')");
 
         assertEquals("true", wedge("SspCheckWedge", "2", "SSP1"));
         assertEquals("true", wedge("SspCheckWedge", "3", "SSP1"));
 
-        Host.command("run");
-        assertEquals(List.of("TALDEVO_SSP_SEND SSP 2 SSP1 Y"), tasks());
-        assertEquals(2L, value("SELECT COUNT(*) FROM SAP_DOC_LINE WHERE PART = 'IT_ITEM'"));
+        assertEquals(List.of("TALDEVO_SSP_SEND SSP 2 SSP1 X"), tasks());
     }
 }

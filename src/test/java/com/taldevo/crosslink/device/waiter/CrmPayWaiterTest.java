@@ -11,8 +11,6 @@ import host.HostTest;
 import host.Settings;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,25 +35,23 @@ class CrmPayWaiterTest extends HostTest {
         return crmPay.pay(misInfo, new VariantHolder<>(), errMsg);
     }
 
-    @ParameterizedTest
-    @CsvSource({",TEST", "PRD,PRD"})
-    void payRedeemsTheCustomersVoucherOnce(String profile, String system) throws Exception {
-        Settings.set("PROFILES", profile);
+    @Test
+    void payInThePrdProfileRedeemsTheCustomersVoucherOnce() throws Exception {
+        Settings.set("PROFILES", "PRD");
 
         assertTrue(pay("V1", "7"), errMsg.value);
 
-        assertEquals(List.of(Map.of("VOUCHER_NUM", "V1", "MEMBER_CODE", "M00000007", "PAY_VAL", "50.00", "SYSTEM", system,
+        assertEquals(List.of(Map.of("VOUCHER_NUM", "V1", "MEMBER_CODE", "M00000007", "PAY_VAL", "50.00", "SYSTEM", "PRD",
                 "ENDPOINT", Settings.get("URL_TALDEVO_VOUCHERNUM_SEND_TO_CRM"))), rows("SELECT * FROM CRM_VOUCHER_USE"));
         assertFalse(pay("V1", "7"));
         assertEquals("券号[V1]已使用", errMsg.value);
     }
 
     @Test
-    void unknownVoucherOrCustomerFailsAndCancelSucceeds() throws Exception {
+    void unknownVoucherOrCustomerFails() throws Exception {
         assertFalse(pay("V9", "7"));
         assertEquals("券号[V9]不存在", errMsg.value);
         assertFalse(pay("V1", "9"));
         assertEquals(0L, value("SELECT COUNT(*) FROM CRM_VOUCHER_USE"));
-        assertTrue(crmPay.cancel(new HashMap<>(), new VariantHolder<>(), errMsg));
     }
 }

@@ -50,8 +50,12 @@ class TaldevoDbListenWaiterTest extends HostTest {
         assertEquals("Y", value("SELECT STATE FROM TALDEVO_EMPLOYEE WHERE EMPL_CODE = 'E2'"));
         assertEquals(0L, value("SELECT COUNT(*) FROM TALDEVO_SRC_CK_RESULT WHERE STATE <> 'S'"));
 
-        assertEquals(0, Host.command("task", "TALDEVO_DB_LISTEN"));
-        assertEquals(9L, value("SELECT COUNT(*) FROM INTF_TASK WHERE STATE = 'X'"));
+        sql("INSERT INTO TALDEVO_SLC (UNIT_CODE, SLC_NUM, STATE) VALUES ('U2', 'SLC2', 'X')",
+            "INSERT INTO INTF_TASK (TYPE_CODE, STATE) VALUES ('TALDEVO_DB_LISTEN', 'X')");
+        assertEquals(0, Host.command("run"));
+        assertEquals(12L, value("SELECT COUNT(*) FROM INTF_TASK"), "the queued listen registers the new row only");
+        assertEquals("N|表[SLC]中记录[U2,SLC2]不存在", lastTask(), "the task it registers runs in the same run");
+        assertEquals(0L, value("SELECT COUNT(*) FROM INTF_TASK WHERE STATE = 'X'"));
     }
 
     @Test
