@@ -37,6 +37,18 @@ public abstract class HostTest {
         });
     }
 
+    /** Runs the statement with its values as parameters, in one committed transaction. */
+    protected static void update(String statement, Object... params) throws Exception {
+        TxUnit.run(2, () -> {
+            try (PreparedStatement ps = TxUnit.getConnection().prepareStatement(statement)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                return ps.executeUpdate();
+            }
+        });
+    }
+
     /** The rows of a query, each a map of column label to value. */
     protected static List<Map<String, Object>> rows(String query, Object... params) throws Exception {
         return TxUnit.run(2, () -> {

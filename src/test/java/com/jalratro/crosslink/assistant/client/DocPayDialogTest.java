@@ -214,7 +214,6 @@ class DocPayDialogTest extends ScreenTest {
         rows(0);
     }
 
-    /** Slip: after a deleted row the next was skipped, so a refund's -60 stayed unnegated. */
     @Test
     void aRefundDropsTheCallersRowsOfTheOtherSignAndNegatesEveryOther() throws Exception {
         StorageDataSet payments = PosCounter.payments();
@@ -238,7 +237,6 @@ class DocPayDialogTest extends ScreenTest {
         assertEquals(new BigDecimal("-60"), payments.getBigDecimal("PAY_VAL"));
     }
 
-    /** Slip: a mode whose code begins an external one (VI, VISA) was asked for a card number. */
     @Test
     void onlyExternalModesNeedACardNumber() throws Exception {
         open("100");
@@ -251,7 +249,6 @@ class DocPayDialogTest extends ScreenTest {
         assertEquals("Y\nVI 100 100", result());
     }
 
-    /** Slip: Shift-Tab past a disabled currency combo went forward again. */
     @Test
     void shiftTabFromTheAmountSkipsTheDisabledFieldsBackwards() throws Exception {
         DocPayDialog dialog = open("100");

@@ -27,13 +27,13 @@ class SapSendTasksTest extends HostTest {
     }
 
     private static void insertSlc(String kind, String num) throws Exception {
-        sql("INSERT INTO TALDEVO_" + kind + "_UPLOAD_VIEW (UNIT_ID, " + kind + "_NUM, MANDT, YHNO, KUNNR, KUNNR2, SALES_ORG, TYPE, STATUS,"
-                + " VGBEL, VBELN, DOC_DAT, AMOUNT, SUM_VALUE, ERDAT, ERNAME, AEDAT, AENAME, SP_NAME, SP_DAT, REJ_RESON, MARK) VALUES (2, '"
-                + num + "', '800', '" + num + " ', 'K1', 'K2', '1000', 'A', '1', 'V1', 'B1', DATE '2024-03-05', 3, 300, '20240301',"
-                + " '张三', '20240302', '李四', '王五', '20240303', '', 'M')",
-            "INSERT INTO TALDEVO_" + kind + "_UPLOAD_DTL_VIEW (UNIT_ID, " + kind + "_NUM, MANDT, YHNO, ITEM, MATNR, QTY, PRICE, VGBEL, VGPOS,"
-                + " VBELN, POSNR) VALUES (2, '" + num + "', '800', '" + num + "', '10', 'M1', 1, 100, 'V1', '1', 'B1', '10'),"
-                + " (2, '" + num + "', '800', '" + num + "', '20', 'M2', 2, 100, 'V1', '2', 'B1', '20')");
+        update("INSERT INTO TALDEVO_" + kind + "_UPLOAD_VIEW (UNIT_ID, " + kind + "_NUM, MANDT, YHNO, KUNNR, KUNNR2, SALES_ORG, TYPE, STATUS,"
+                + " VGBEL, VBELN, DOC_DAT, AMOUNT, SUM_VALUE, ERDAT, ERNAME, AEDAT, AENAME, SP_NAME, SP_DAT, REJ_RESON, MARK) VALUES (2, ?,"
+                + " '800', ?, 'K1', 'K2', '1000', 'A', '1', 'V1', 'B1', DATE '2024-03-05', 3, 300, '20240301', '张三', '20240302', '李四',"
+                + " '王五', '20240303', '', 'M')", num, num + " ");
+        update("INSERT INTO TALDEVO_" + kind + "_UPLOAD_DTL_VIEW (UNIT_ID, " + kind + "_NUM, MANDT, YHNO, ITEM, MATNR, QTY, PRICE, VGBEL,"
+                + " VGPOS, VBELN, POSNR) VALUES (2, ?, '800', ?, '10', 'M1', 1, 100, 'V1', '1', 'B1', '10'),"
+                + " (2, ?, '800', ?, '20', 'M2', 2, 100, 'V1', '2', 'B1', '20')", num, num, num, num);
     }
 
     @Test
