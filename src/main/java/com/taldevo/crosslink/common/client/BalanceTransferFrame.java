@@ -116,6 +116,8 @@ import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
 /**
+ * 库存调配单界面类
+ *
  * Frame for balancing transfers. The header row goes in tfpDataSet (TFP), its warehouses in
  * tfpWarehDataSet (TFP_WAREH) and its plan lines in tfpDtlDataSet (TFP_DTL). Stock and sales rows
  * to draw from go in tfpDtlAssisDataSet, the working grids in balancingDataSet and
@@ -161,10 +163,11 @@ public class BalanceTransferFrame extends FunctionFrame {
 
   private StorageDataSet tfpDtlAssisDataSet;
 
-  private StorageDataSet allocatingDataSet;
+  private StorageDataSet allocatingDataSet; // 分配资料集
 
   private TdDataSet allocatingTdDataSet;
 
+  //	联动字段集
   private StorageDataSet balancingDataSet;
 
   private TdDataSet balancingTdDataSet;
@@ -173,7 +176,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
   private TdDataSet tfpDtlAllocTdDataSet;
 
-  private StorageDataSet tfpDtlDataSet;
+  private StorageDataSet tfpDtlDataSet; // 库存调配项资料集
 
   private TdDataSet tfpDtlTdDataSet;
 
@@ -207,7 +210,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
   private JToolBar warehouseToolBar;
 
-  private JPanel progressPanel;
+  private JPanel progressPanel; // 进度面板
 
   private JLabel resultRowCountLabel;
 
@@ -372,15 +375,15 @@ public class BalanceTransferFrame extends FunctionFrame {
   private JToolBar mainToolBar;
 
   // State fields
-  private boolean isAllocating = false;
+  private boolean isAllocating = false; // 是否正在分配
 
-  private boolean firstOpened = true;
+  private boolean firstOpened = true; // 第一次显示
 
-  private boolean modified = false;
+  private boolean modified = false; // 是否已被修改
 
-  private boolean loading = false;
+  private boolean loading = false; // 是否正在加载资料集
 
-  private Record prodRecord = null;
+  private Record prodRecord = null; // 产品资料
 
   private Record prodClsRecord = null;
 
@@ -397,15 +400,19 @@ public class BalanceTransferFrame extends FunctionFrame {
   private DataSetView windowDataSet;
 
   // Worker fields
-  private VisibleWireWorker worker = new VisibleWireWorker();
+  private VisibleWireWorker worker = new VisibleWireWorker(); // 辅助接口工作器
 
-  private BigDecimal[] warehIdList = null;
+  private BigDecimal[] warehIdList = null; // 仓库编号列表
 
   /**
    * The owning unit id is read once, when the frame is created, and is used in every plan key.
    */
   private BigDecimal unitId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 
+  /**
+   * The stub is built when the frame is constructed, so the default consumer must already have a
+   * session by then.
+   */
   private TransferPlan transferPlan = (TransferPlan) new RMIProxy(Consumer.getDefaultConsumer().getSession())
       .newStub(TransferPlan.class);
 
@@ -413,6 +420,9 @@ public class BalanceTransferFrame extends FunctionFrame {
 
   private boolean globalTransferEnabled = false;
 
+  /**
+   * The resource bundle for this class
+   */
   private static ResourceBundle res = ResourceBundle.getBundle(BalanceTransferFrame.class.getPackage().getName()
       + ".Res");
 
