@@ -36,18 +36,21 @@ public class LogHelper {
         write(task, title, null, null, null, text.toString());
     }
 
+    /** In a transaction of its own (as @TxMode(2)): the log stays when the task rolls back. */
     private static void write(TaskEntity task, String title, String docType, BigDecimal unitId, String docNum, String content)
             throws Exception {
-        try (PreparedStatement ps = TxUnit.getConnection().prepareStatement(SQL_INSERT)) {
-            ps.setBigDecimal(1, task == null ? null : task.getTaskId());
-            ps.setString(2, task == null ? null : task.getTypeCode());
-            ps.setString(3, title);
-            ps.setString(4, docType);
-            ps.setBigDecimal(5, unitId);
-            ps.setString(6, docNum);
-            ps.setString(7, content);
-            ps.executeUpdate();
-        }
+        TxUnit.run(2, () -> {
+            try (PreparedStatement ps = TxUnit.getConnection().prepareStatement(SQL_INSERT)) {
+                ps.setBigDecimal(1, task == null ? null : task.getTaskId());
+                ps.setString(2, task == null ? null : task.getTypeCode());
+                ps.setString(3, title);
+                ps.setString(4, docType);
+                ps.setBigDecimal(5, unitId);
+                ps.setString(6, docNum);
+                ps.setString(7, content);
+                return ps.executeUpdate();
+            }
+        });
     }
 
     /** Records as lines of NAME=value; beans by their getters; lists, arrays and maps by their elements. */

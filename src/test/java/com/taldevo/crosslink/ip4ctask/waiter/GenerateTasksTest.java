@@ -56,6 +56,7 @@ class GenerateTasksTest extends HostTest {
         assertEquals(1, Host.command("task", "TALDEVO_EMPL_GEN", "param=E2"));
         assertEquals("N|STATION[S99]不存在", lastTask());
         assertEquals("N|STATION[S99]不存在", text("SELECT STATE, REASON FROM TALDEVO_EMPLOYEE WHERE EMPL_CODE = 'E2'"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM INTF_TASK_LOG WHERE TITLE = '员工数据' AND CONTENT LIKE '%EMPL_CODE=E2%'"));
         assertEquals(1L, value("SELECT COUNT(*) FROM EMPLOYEE"));
     }
 
