@@ -21,8 +21,9 @@ import java.util.List;
 
 /**
  * data[i] is the record set of tableNames[i], taken in that table's format; [0] is the master. Each master row is stored with a new
- * ID drawn from refNumIdName; a detail row gets the ID of the master row it agrees with on every
- * field both carry (values null on either side aside), the only master's when there is one.
+ * ID drawn from refNumIdName; a detail row gets the ID of the master row with the same document number (the
+ * first field of the detail's table, ID aside, that the master carries too; a null on either side agrees),
+ * the only master's when there is one.
  */
 public abstract class Ip4cReceiveHelper {
     protected RecordSet[] recordSets;
@@ -76,12 +77,10 @@ public abstract class Ip4cReceiveHelper {
     private static boolean agree(Record master, Record detail) {
         for (int f = 0; f < detail.getFormat().getFieldCount(); f++) {
             String name = detail.getFormat().getFieldFormat(f).getName();
-            if (master.hasField(name)) {
+            if (!name.equals("ID") && master.hasField(name)) {
                 String a = master.getField(name).getString();
                 String b = detail.getField(name).getString();
-                if (a != null && b != null && !a.equals(b)) {
-                    return false;
-                }
+                return a == null || b == null || a.equals(b);
             }
         }
         return true;

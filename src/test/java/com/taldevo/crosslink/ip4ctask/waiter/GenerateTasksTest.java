@@ -134,13 +134,14 @@ class GenerateTasksTest extends HostTest {
     @Test
     void receivedPointBillsAreAddedCheckedAndExecuted() throws Exception {
         sql("INSERT INTO CUST_CARD (CUST_ID, OWNER_ID, CARD_NUM) VALUES (100, 2, 'C100')");
-        String master = csv("m", "UNIT_CODE,BPB_NUM,PROGRESS,DOC_DATE", "U2,B1,CK,2024-03-01", "U2,B2,EX,2024-03-02");
-        String head = "BPB_NUM,CUST_CODE,CARD_NUM,ADJ_POINTS";
+        String master = csv("m", "UNIT_CODE,BPB_NUM,PROGRESS,DOC_DATE,REMARKS", "U2,B1,CK,2024-03-01,月度", "U2,B2,EX,2024-03-02,月度");
+        String head = "BPB_NUM,CUST_CODE,CARD_NUM,ADJ_POINTS,REMARKS";
 
-        assertEquals(1, Host.command("receive", "TALDEVO_BPB_GEN", master, csv("d", head, "B1,M1,C999,10")));
+        assertEquals(1, Host.command("receive", "TALDEVO_BPB_GEN", master, csv("d", head, "B1,M1,C999,10,")));
         assertEquals(0L, value("SELECT COUNT(*) FROM TALDEVO_BPB_GENERATE"));
 
-        assertEquals(0, Host.command("receive", "TALDEVO_BPB_GEN", master, csv("d", head, "B1,M1,C100,10", "B1,M2,,-5", "B2,M1,,7")));
+        assertEquals(0, Host.command("receive", "TALDEVO_BPB_GEN", master, csv("d", head, "B1,M1,C100,10,生日", "B1,M2,,-5,退货",
+                "B2,M1,,7,生日")));
         Host.command("run");
         assertEquals("Y|生成积分调整清单[U2,BPB00000001]; Y|生成积分调整清单[U2,BPB00000002]",
                 text("SELECT STATE, MSG FROM INTF_TASK ORDER BY TASK_ID"));
