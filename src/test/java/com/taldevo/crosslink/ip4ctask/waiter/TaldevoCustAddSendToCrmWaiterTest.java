@@ -50,6 +50,24 @@ class TaldevoCustAddSendToCrmWaiterTest extends HostTest {
     }
 
     @Test
+    void generatedAndUpdatedMembersAreSentAsTheyNowAre() throws Exception {
+        customer();
+        sql("INSERT INTO SYS_USER (USER_ID, USER_CODE) VALUES (9, 'TALDEVO_INTF_USER')",
+            "INSERT INTO TALDEVO_CUST_GENERATE (ID, ACT_TYPE, CUST_CODE, OWNER_CODE, FULL_NAME, MOBILE_NUM, GENDER) VALUES"
+                + " (1, 'ADD', 'C5', 'S05', '张丽', '13816881234', 'F'), (2, 'ADD', 'C6', 'S05', '赵敏', '13816881234', 'F'),"
+                + " (3, 'UPDATE', 'C6', 'S05', '赵敏', '13916880000', 'F')");
+        for (String id : List.of("1", "2", "3")) {
+            assertEquals(0, Host.command("task", "TALDEVO_CUST_GEN", "extDocNum=" + id));
+        }
+        for (Object id : rows("SELECT CUST_ID FROM CUST WHERE OWNER_ID = 5 ORDER BY CUST_NUM").stream().map(r -> r.get("CUST_ID")).toList()) {
+            assertEquals(0, Host.command("task", "TALDEVO_CUST_ADD", "extDocNum=" + id, "param=5"));
+        }
+
+        assertEquals("张丽|13816881234|GENDER=F; 赵敏|13916880000|GENDER=F", text("SELECT FULL_NAME, MOBILE_NUM,"
+                + " REGEXP_SUBSTR(MEMBER_DATA, 'GENDER=\\w*') FROM CRM_MEMBER ORDER BY MEMBER_CODE"));
+    }
+
+    @Test
     void customerUnknownToTheOwnerFailsAndChangesNothing() throws Exception {
         customer();
 
