@@ -22,7 +22,8 @@ import java.util.function.Supplier;
 
 /**
  * The note goes to the warehouse of option WAREH_ID and names its task document; with option GEN_DTL "T"
- * it takes the task document's lines (with their product codes), else none. Every call makes a new note.
+ * it takes the task document's lines (with their product codes) less what earlier notes of that document
+ * took, leaving out the lines with nothing left, else none. Every call makes a new note.
  */
 public class GoodsReceivingTaskWaiter implements GoodsReceivingTask {
     private static final Map<String, Supplier<DocumentHome>> TASK_DOCUMENTS = Map.of("SRC", SalesReturnContractWaiter::new);
@@ -49,8 +50,13 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTask {
             header.getField("TASK_DOC_NUM").setString(taskDocNum);
             RecordSet lines = ((RecordSet[]) task.value)[1];
             for (int i = 0; "T".equals(options.get("GEN_DTL")) && i < lines.recordCount(); i++) {
+                BigDecimal left = left(lines.getRecord(i), taskDocType, taskDocUnitId, taskDocNum);
+                if (left.signum() <= 0) {
+                    continue;
+                }
                 Record line = sets[1].append();
                 line.copyFrom(lines.getRecord(i), null);
+                line.getField("QTY").setNumber(left);
                 line.getField("PROD_CODE").setString(prodCode(line.getField("PROD_ID").getNumber()));
             }
             DeltaRecordSet[] deltas = {new DeltaRecordSet(), new DeltaRecordSet()};
@@ -66,6 +72,22 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTask {
             ExceptionFormat.format(e, errMsg);
             TxUnit.setRollback();
             return false;
+        }
+    }
+
+    /** The line's quantity less what the earlier notes of the task document took of its product. */
+    private static BigDecimal left(Record line, String taskDocType, BigDecimal taskDocUnitId, String taskDocNum) throws Exception {
+        try (PreparedStatement ps = TxUnit.getConnection().prepareStatement("SELECT COALESCE(SUM(D.QTY), 0) FROM GRN H INNER JOIN GRN_DTL D"
+                + " ON H.UNIT_ID = D.UNIT_ID AND H.GRN_NUM = D.GRN_NUM WHERE H.TASK_DOC_TYPE = ? AND H.TASK_DOC_UNIT_ID = ?"
+                + " AND H.TASK_DOC_NUM = ? AND D.PROD_ID = ?")) {
+            ps.setString(1, taskDocType);
+            ps.setBigDecimal(2, taskDocUnitId);
+            ps.setString(3, taskDocNum);
+            ps.setBigDecimal(4, line.getField("PROD_ID").getNumber());
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return line.getField("QTY").getNumber().subtract(rs.getBigDecimal(1));
+            }
         }
     }
 

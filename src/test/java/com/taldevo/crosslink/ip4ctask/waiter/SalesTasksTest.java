@@ -117,6 +117,8 @@ class SalesTasksTest extends HostTest {
         assertEquals("N|商品[SKU3]在原单不存在或者已入库", lastTask());
         assertEquals("R1|Y|生成入库单[U2,GRN00000001],进度已入库; R2|N|商品[SKU3]在原单不存在或者已入库", text("SELECT TASK_DOC_NUM, STATE,"
                 + " REASON FROM TALDEVO_RCV_TASK_RESULT ORDER BY TASK_DOC_NUM"));
+        assertEquals(1, Host.command("task", "TALDEVO_SRC_GRN_GEN", "param=U2,SRC,U2,R1"));
+        assertEquals("N|商品[SKU2]在原单不存在或者已入库", lastTask());
         assertEquals(1L, value("SELECT COUNT(*) FROM GRN"));
     }
 
