@@ -81,12 +81,13 @@ public final class SapSystem {
         }
     }
 
-    /** Freezes DMBTR on the card when its free balance covers it; KBETR is the free balance after. */
+    /** Freezes DMBTR on the card when its free balance covers it; KBETR is the free balance after (0 when the card is refused). */
     private static void lockCard(JCO.Function f, Connection c) throws SQLException {
         JCO.ParameterList in = f.getImportParameterList();
         JCO.ParameterList out = f.getExportParameterList();
         BigDecimal[] card = card(in, out, c, true);
         if (card == null) {
+            out.setValue(BigDecimal.ZERO, "KBETR");
             return;
         }
         BigDecimal free = card[0].subtract(card[1]);

@@ -185,7 +185,7 @@ class DocPayDialogTest extends ScreenTest {
         rows(0);
         assertEquals(new BigDecimal("0.00"), value("SELECT FROZEN FROM SAP_CARD"));
         paySap("000000");
-        assertEquals("E:储值卡密码错误 金额:null", message());
+        assertEquals("E:储值卡密码错误 金额:0", message());
         rows(0);
         key("ES");
 

@@ -33,7 +33,7 @@ class SapPayWaiterTest extends HostTest {
         assertFalse(home.pay(info("123456", "300"), receipt, errMsg));
         assertEquals("E:储值卡余额不足 金额:250.00", errMsg.value);
         assertFalse(home.pay(info("000000", "1"), receipt, errMsg));
-        assertEquals("E:储值卡密码错误 金额:null", errMsg.value);
+        assertEquals("E:储值卡密码错误 金额:0", errMsg.value);
 
         assertTrue(home.cancel(info("", "-150"), receipt, errMsg));
         assertEquals(new BigDecimal("250.00"), value("SELECT FROZEN FROM SAP_CARD"));
