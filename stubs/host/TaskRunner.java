@@ -72,7 +72,8 @@ public final class TaskRunner {
             for (TaskEntity task : tasks) {
                 VariantHolder<String> msg = new VariantHolder<>();
                 boolean done = executeAndStore(task, msg);
-                System.out.println(task.getTaskId() + " " + task.getTypeCode() + " " + (done ? "Y " : "N ") + msg.value);
+                System.out.println(task.getTaskId() + " " + task.getTypeCode() + " " + (done ? "Y " : "N ")
+                        + (msg.value == null ? "" : msg.value));
                 count++;
             }
         }

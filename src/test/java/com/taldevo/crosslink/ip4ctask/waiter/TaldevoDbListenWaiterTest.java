@@ -12,7 +12,10 @@ import host.Host;
 import host.HostTest;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -84,5 +87,20 @@ class TaldevoDbListenWaiterTest extends HostTest {
         assertFalse(home.updateState("TALDEVO_SLC_GEN", new String[] {"UNIT_CODE", "STATE"}, new String[] {"U2"}, errMsg));
         assertEquals("keys.length=2,values.length=1", errMsg.value);
         assertEquals("N", value("SELECT STATE FROM TALDEVO_SLC"));
+    }
+
+    @Test
+    void runPrintsATaskWithoutMessageWithAnEmptyOne() throws Exception {
+        sql("INSERT INTO INTF_TASK (TYPE_CODE, STATE) VALUES ('TALDEVO_DB_LISTEN', 'X')");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(0, Host.command("run"));
+        } finally {
+            System.setOut(out);
+        }
+
+        assertEquals(List.of("1 TALDEVO_DB_LISTEN Y ", "1 task(s) run"), printed.toString(StandardCharsets.UTF_8).lines().toList());
     }
 }
