@@ -158,9 +158,10 @@ public class DocPayDialog extends JDialog {
 
 			payDataSet.deleteRow();
 
-			if (misPosPayModes.containsKey(payModeCode)) {
+			if (misPosPayModes.containsKey(payModeCode) && refNum.length() > 0) {
 				// Walks backwards so that deleting a row does not skip the next one. Deduction
-				// rows carry the same card, reference and serial numbers as their payment.
+				// rows carry the same card, reference and serial numbers as their payment; a
+				// row without a reference number (a refund's) has none.
 				for (payDataSet.last(); payDataSet.inBounds(); payDataSet
 						.prior()) {
 					if (payDataSet.getString("CARD_NUM").equals(cardNum)

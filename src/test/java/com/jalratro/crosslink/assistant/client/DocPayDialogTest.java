@@ -193,6 +193,19 @@ class DocPayDialogTest extends ScreenTest {
     }
 
     @Test
+    void deletingARefundsSapRowKeepsTheOtherRows() throws Exception {
+        open("-100");
+        pay("现金", "40");
+        rows(1);
+        pay("SAP储值卡", "60");
+        rows(2);
+        key("DL");
+        key("ES");
+
+        assertEquals("N\nCASH -40 -40", result());
+    }
+
+    @Test
     void theCrmModeRedeemsTheCustomersVoucherAndNeedsACustomer() throws Exception {
         sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE) VALUES (7, 'M00000007')", "INSERT INTO CUST (CUST_ID, OWNER_ID) VALUES (7, 1)",
             "INSERT INTO CRM_VOUCHER (VOUCHER_NUM, MEMBER_CODE, AMOUNT) VALUES ('V1', 'M00000007', 50)");
