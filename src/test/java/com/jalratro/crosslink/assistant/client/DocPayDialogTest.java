@@ -185,11 +185,24 @@ class DocPayDialogTest extends ScreenTest {
         rows(0);
         assertEquals(new BigDecimal("0.00"), value("SELECT FROZEN FROM SAP_CARD"));
         paySap("000000");
-        assertEquals("E:储值卡密码错误 金额:null", message());
+        assertEquals("E:储值卡密码错误 金额:0", message());
         rows(0);
         key("ES");
 
         assertEquals("N", result());
+    }
+
+    @Test
+    void deletingARefundsSapRowKeepsTheOtherRows() throws Exception {
+        open("-100");
+        pay("现金", "40");
+        rows(1);
+        pay("SAP储值卡", "60");
+        rows(2);
+        key("DL");
+        key("ES");
+
+        assertEquals("N\nCASH -40 -40", result());
     }
 
     @Test
