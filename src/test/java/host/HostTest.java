@@ -4,7 +4,10 @@ import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.session.Session;
 import org.junit.jupiter.api.BeforeEach;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -47,6 +50,19 @@ public abstract class HostTest {
                 return ps.executeUpdate();
             }
         });
+    }
+
+    /** What the start prints for the command. */
+    protected static String printed(String... command) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            Host.command(command);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
     }
 
     /** The rows of a query, each a map of column label to value. */

@@ -7,10 +7,7 @@ import host.Host;
 import host.HostTest;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -19,18 +16,10 @@ class DocumentWedgesTest extends HostTest {
 
     /** What `wedge CLASS ARG...` prints: the wedge's result or its error. */
     private static String wedge(String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            String[] command = new String[args.length + 1];
-            command[0] = "wedge";
-            System.arraycopy(args, 0, command, 1, args.length);
-            Host.command(command);
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString(StandardCharsets.UTF_8).trim();
+        String[] command = new String[args.length + 1];
+        command[0] = "wedge";
+        System.arraycopy(args, 0, command, 1, args.length);
+        return printed(command).trim();
     }
 
     /** The registered tasks: type, document type, unit, number, warehouse and state. */

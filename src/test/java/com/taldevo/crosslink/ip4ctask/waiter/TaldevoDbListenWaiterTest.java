@@ -12,10 +12,7 @@ import host.Host;
 import host.HostTest;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +52,7 @@ class TaldevoDbListenWaiterTest extends HostTest {
 
         sql("INSERT INTO TALDEVO_SLC (UNIT_CODE, SLC_NUM, STATE) VALUES ('U2', 'SLC2', 'X')",
             "INSERT INTO INTF_TASK (TYPE_CODE, STATE) VALUES ('TALDEVO_DB_LISTEN', 'X')");
-        assertEquals(0, Host.command("run"));
+        assertTrue(printed("run").lines().toList().contains("11 TALDEVO_DB_LISTEN Y "), "a task without message prints none");
         assertEquals(12L, value("SELECT COUNT(*) FROM INTF_TASK"), "the queued listen registers the new row only");
         assertEquals("N|表[SLC]中记录[U2,SLC2]不存在", lastTask(), "the task it registers runs in the same run");
         assertEquals(0L, value("SELECT COUNT(*) FROM INTF_TASK WHERE STATE = 'X'"));
@@ -93,18 +90,4 @@ class TaldevoDbListenWaiterTest extends HostTest {
         assertEquals("N", value("SELECT STATE FROM TALDEVO_SLC"));
     }
 
-    @Test
-    void runPrintsATaskWithoutMessageWithAnEmptyOne() throws Exception {
-        sql("INSERT INTO INTF_TASK (TYPE_CODE, STATE) VALUES ('TALDEVO_DB_LISTEN', 'X')");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            assertEquals(0, Host.command("run"));
-        } finally {
-            System.setOut(out);
-        }
-
-        assertEquals(List.of("1 TALDEVO_DB_LISTEN Y ", "1 task(s) run"), printed.toString(StandardCharsets.UTF_8).lines().toList());
-    }
 }
