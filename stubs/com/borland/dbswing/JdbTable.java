@@ -9,6 +9,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.Variant;
 
+import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,11 +145,11 @@ public class JdbTable extends JTable {
                 : new DefaultCellEditor(new JComboBox<>(c.getPickList().getDisplayValues().toArray(new String[0])));
     }
 
-    /** A custom-editable column is edited by its listener; a value it returns is written. */
+    /** A custom-editable column is edited by its listener on a double-click; a value it returns is written. Typed keys edit the cell. */
     @Override
     public boolean editCellAt(int row, int column, EventObject e) {
         Column c = shown[convertColumnIndexToModel(column)];
-        if (!c.isCustomEditable() || c.getColumnCustomEditListener() == null) {
+        if (!c.isCustomEditable() || c.getColumnCustomEditListener() == null || !(e instanceof MouseEvent && ((MouseEvent) e).getClickCount() == 2)) {
             return super.editCellAt(row, column, e);
         }
         if (isCellEditable(row, column)) {

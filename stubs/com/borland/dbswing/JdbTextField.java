@@ -17,6 +17,8 @@ import javax.swing.JTextField;
 public class JdbTextField extends JTextField {
     private DataSet dataSet;
     private String columnName;
+    /** The value last shown: the text differs from it once the user types. */
+    private String shown = "";
     private final DataChangeListener changes = new DataChangeAdapter() {
         @Override
         public void dataChanged(DataChangeEvent event) {
@@ -59,16 +61,16 @@ public class JdbTextField extends JTextField {
         return dataSet.isEmpty() ? "" : dataSet.getString(columnName);
     }
 
-    /** The current row's value; "" for null or no row. While the user types (focused and editable), only when forced. */
+    /** The current row's value; "" for null or no row. While the user's typing is not written (focused and editable), only when forced. */
     private void display(boolean force) {
-        if (bound() && (force || !hasFocus() || !isEditable()) && !value().equals(getText())) {
-            setText(value());
+        if (bound() && (force || !hasFocus() || !isEditable() || getText().equals(shown)) && !(shown = value()).equals(getText())) {
+            setText(shown);
         }
     }
 
     /** A blank number is written as null; a refused value is reported and the stored one shown again. */
     private void write() {
-        if (!bound() || !isEditable() || getText().equals(value())) {
+        if (!bound() || !isEditable() || getText().equals(shown) || getText().equals(value())) {
             return;
         }
         try {

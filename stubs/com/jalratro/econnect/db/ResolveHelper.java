@@ -26,7 +26,8 @@ public class ResolveHelper {
 
     /**
      * Inserts, updates and deletes the delta's records in the table. Only the table's columns are
-     * written; a row is found by the primary key, from foreignKeyValues or else from the old record.
+     * written; a row is found by the primary key, from foreignKeyValues or else from the old record,
+     * and an update or delete that finds no row fails.
      */
     public void save(DeltaRecordSet delta) throws Exception {
         List<String> columns = columns(table);
@@ -59,10 +60,10 @@ public class ResolveHelper {
                 where.add(column + " = ?");
                 params.add(fixed(column) ? foreignKeyValues.get(column) : old.getField(column).getValue());
             }
-            if (delta.getState(i) == DeltaRecordSet.DELETED) {
-                write("DELETE FROM " + table + " WHERE " + String.join(" AND ", where), params);
-            } else if (!sets.isEmpty()) {
-                write("UPDATE " + table + " SET " + String.join(", ", sets) + " WHERE " + String.join(" AND ", where), params);
+            String sql = delta.getState(i) == DeltaRecordSet.DELETED ? "DELETE FROM " + table
+                    : sets.isEmpty() ? null : "UPDATE " + table + " SET " + String.join(", ", sets);
+            if (sql != null && write(sql + " WHERE " + String.join(" AND ", where), params) == 0) {
+                throw new IllegalStateException("表[" + table + "]中记录" + params.subList(params.size() - key.size(), params.size()) + "不存在");
             }
         }
     }
@@ -86,12 +87,12 @@ public class ResolveHelper {
         return foreignKeyValues != null && foreignKeyValues.containsKey(column);
     }
 
-    private void write(String sql, List<Object> params) throws Exception {
+    private int write(String sql, List<Object> params) throws Exception {
         try (PreparedStatement ps = db.prepareStatement(sql)) {
             for (int i = 0; i < params.size(); i++) {
                 ps.setObject(i + 1, params.get(i));
             }
-            ps.executeUpdate();
+            return ps.executeUpdate();
         }
     }
 

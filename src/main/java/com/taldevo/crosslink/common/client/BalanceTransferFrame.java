@@ -2155,11 +2155,13 @@ public class BalanceTransferFrame extends FunctionFrame {
             int row = tfpWarehDataSet.getRow();
 
             tfpWarehDataSet.first();
-            warehIdList = new BigDecimal[tfpWarehDataSet.getRowCount()];
+            // Filled locally: the walk may post an edited line, which sets warehIdList to null.
+            BigDecimal[] list = new BigDecimal[tfpWarehDataSet.getRowCount()];
             for (int i = 0; i < tfpWarehDataSet.getRowCount(); i++) {
-                warehIdList[i] = tfpWarehDataSet.getBigDecimal("WAREH_ID");
+                list[i] = tfpWarehDataSet.getBigDecimal("WAREH_ID");
                 tfpWarehDataSet.next();
             }
+            warehIdList = list;
             // The cursor is restored only when it had a valid row, so walking the warehouses does
             // not change the user's selection.
             if (row >= 0) {
@@ -2679,7 +2681,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
         @Override
         public void postRow(DataChangeEvent datachangeevent) {
-            if (BalanceTransferFrame.this.loading)
+            if (BalanceTransferFrame.this.loading || BalanceTransferFrame.this.isAllocating)
                 return;
 
             // An empty quantity is set to 1 before the row posts. The balancing table is rebuilt
@@ -4603,14 +4605,11 @@ public class BalanceTransferFrame extends FunctionFrame {
             if (e.getStateChange() != ItemEvent.SELECTED) {
                 return;
             }
-            // An empty item means the selection was cleared, so all detail data is emptied. Any
-            // other value loads through a programmatic refresh click.
+            // An empty item means the selection was cleared, so the frame is emptied as Cancel
+            // empties it for a blank plan number. Any other value loads through a programmatic
+            // refresh click.
             if (e.getItem().toString().length() == 0) {
-                tfpDtlDataSet.empty();
-                tfpDtlDataSet.empty();
-                tfpDtlAllocDataSet.empty();
-                balancingDataSet.empty();
-                allocatingDataSet.empty();
+                cancelAction.actionPerformed(null);
             } else {
                 refreshButton.setEnabled(true);
                 refreshButton.doClick();

@@ -8,11 +8,14 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
+import com.jalratro.workbench.clientutil.VisibleWireWorker;
 import host.ScreenTest;
 import host.Workbench;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -102,7 +106,7 @@ class BalanceTransferFrameTest extends ScreenTest {
         press("确定");
     }
 
-    /** Types a value into a cell of a table, as the user does: in the row whose key column holds the key, or the current row. */
+    /** Types a value into a cell of a table, as the user does (F2, the value, Enter): in the row whose key column holds the key, or the current row. */
     private void type(String table, String key, String keyValue, String column, String value) throws Exception {
         JdbTable t = field(table);
         SwingUtilities.invokeLater(() -> {
@@ -117,7 +121,9 @@ class BalanceTransferFrameTest extends ScreenTest {
             while (!t.getColumnName(col).equals(set.getColumn(column).getCaption())) {
                 col++;
             }
-            t.setValueAt(value, row, col);
+            t.editCellAt(row, col);
+            ((JTextField) t.getEditorComponent()).setText(value);
+            t.getCellEditor().stopCellEditing();
         });
     }
 
@@ -150,7 +156,8 @@ class BalanceTransferFrameTest extends ScreenTest {
         type("warehouseTable", null, null, "WAREH_NUM", "W03");
         waitFor(() -> "二店仓".equals(text("tfpWarehDataSet", "WAREH_NAME")));
         click("saveButton");
-        waitFor(() -> "TFP00000001".equals(text("tfpDataSet", "TFP_NUM")) && count("tfpWarehDataSet") == 3);
+        waitFor(() -> "TFP00000001".equals(text("tfpDataSet", "TFP_NUM")) && count("tfpWarehDataSet") == 3
+            && this.<VisibleWireWorker>field("worker").isIdle());
         assertEquals(List.of(Map.of("TFN_TYPE", "T1", "TFP_KIND", "BL", "OPR_ID", BigDecimal.ONE)),
             rows("SELECT TFN_TYPE, TFP_KIND, OPR_ID FROM TFP WHERE UNIT_ID = 1 AND TFP_NUM = 'TFP00000001'"));
         assertEquals(3L, value("SELECT COUNT(*) FROM TFP_WAREH WHERE TFP_NUM = 'TFP00000001'"));
@@ -164,17 +171,73 @@ class BalanceTransferFrameTest extends ScreenTest {
         click("saveButton");
         waitFor(() -> "补货".equals(now("SELECT REMARKS FROM TFP WHERE TFP_NUM = 'TFP00000001'")));
 
+        edt(remarks::requestFocus);
+        waitFor(remarks::hasFocus);
         edt(() -> {
             remarks.setText("作废");
             remarks.postActionEvent();
         });
         click("cancelButton");
         waitFor(() -> "补货".equals(text("tfpDataSet", "REMARKS")) && !this.<Boolean>field("modified"));
+        assertEquals("补货", remarks.getText());
+        edt(this.<JdbTable>field("warehouseTable")::requestFocus);
+        waitFor(() -> !remarks.hasFocus());
+        assertEquals("补货", text("tfpDataSet", "REMARKS"));
 
         click("removeButton");
         waitFor(() -> this.<JComboBox<?>>field("tfpNumLookupCombo").getItemCount() == 1);
         assertEquals(0L, value("SELECT COUNT(*) FROM TFP"));
         assertEquals(0L, value("SELECT COUNT(*) FROM TFP_WAREH"));
+    }
+
+    @Test
+    void theBlankPlanLeavesACleanFrameInWhichANewPlanIsSaved() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpWarehDataSet") == 2);
+        edt(() -> this.<JComboBox<?>>field("tfpNumLookupCombo").setSelectedIndex(0));
+        waitFor(() -> count("tfpDataSet") + count("tfpWarehDataSet") + count("tfpDtlDataSet") == 0 && !this.<Boolean>field("modified"));
+        edt(() -> this.<JdbComboBox>field("tfnTypeCombo").setSelectedIndex(0));
+        click("warehouseBatchButton");
+        choose(2);
+        waitFor(() -> count("tfpWarehDataSet") == 1);
+        click("saveButton");
+        waitFor(() -> "TFP00000001".equals(text("tfpDataSet", "TFP_NUM")));
+        assertEquals(List.of(Map.of("TFN_TYPE", "T1", "WAREH_ID", new BigDecimal(13))),
+            rows("SELECT TFN_TYPE, WAREH_ID FROM TFP JOIN TFP_WAREH USING (UNIT_ID, TFP_NUM) WHERE TFP.TFP_NUM = 'TFP00000001'"));
+    }
+
+    @Test
+    void productsArePickedWhileANewFirstWarehouseLineIsEdited() throws Exception {
+        open();
+        click("warehouseBatchButton");
+        choose(1, 2);
+        waitFor(() -> count("tfpWarehDataSet") == 2);
+        click("warehouseNewButton");
+        waitFor(() -> count("tfpWarehDataSet") == 3);
+        type("warehouseTable", null, null, "WAREH_NUM", "W01");
+        waitFor(() -> "总仓".equals(text("tfpWarehDataSet", "WAREH_NAME")));
+        click("sourceBatchButton");
+        choose(0);
+        waitFor(() -> count("balancingDataSet") == 3);
+        assertEquals("W01/10 W02/2 W03/1", listed("balancingDataSet", "WAREH_NUM", "STK_ON_HAND"));
+    }
+
+    @Test
+    void allocatingAProductOfTheRankedListAddsItToThePlan() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpWarehDataSet") == 2);
+        click("steppingCheck");
+        click("sourceAssisRefreshButton");
+        waitFor(() -> count("tfpDtlAssisDataSet") == 2);
+        edt(() -> this.<JdbTable>field("sourceAssisTable").setRowSelectionInterval(1, 1));
+        waitFor(() -> "P2".equals(text("allocatingDataSet", "PROD_CODE")));
+        type("allocatingTable", "WAREH_NUM", "W02", "QTY", "2");
+        waitFor(() -> count("tfpDtlAllocDataSet") == 2);
+        assertEquals(List.of(), all(JOptionPane.class).stream().map(JOptionPane::getMessage).toList());
+        assertEquals("P1 P2", listed("tfpDtlDataSet", "PROD_CODE"));
+        assertEquals("P1/W01/W02/3 P2/W01/W02/2", listed("tfpDtlAllocDataSet", "PROD_CODE", "DELIV_WAREH_NUM", "RCV_WAREH_NUM", "QTY"));
     }
 
     @Test
@@ -197,11 +260,18 @@ class BalanceTransferFrameTest extends ScreenTest {
     }
 
     @Test
-    void aPlanRemovedMeanwhileSaysSoWhenChosen() throws Exception {
+    void aPlanRemovedMeanwhileSaysSoWhenSavedOrChosen() throws Exception {
         plan();
         open();
         waitFor(() -> count("tfpDtlAllocDataSet") == 1);
         sql("DELETE FROM TFP");
+        JdbTextField remarks = field("remarksField");
+        edt(() -> {
+            remarks.setText("补货");
+            remarks.postActionEvent();
+        });
+        click("saveButton");
+        assertEquals("表[TFP]中记录[1, TFP00000007]不存在", message());
         JComboBox<?> plans = field("tfpNumLookupCombo");
         edt(() -> plans.setSelectedIndex(0));
         SwingUtilities.invokeLater(() -> plans.setSelectedIndex(1));
@@ -293,7 +363,7 @@ class BalanceTransferFrameTest extends ScreenTest {
     }
 
     @Test
-    void aTypedWarehouseOrProductThatDoesNotExistSaysSo() throws Exception {
+    void aWarehouseOrProductIsTypedOrPickedByADoubleClickAndAnUnknownOneSaysSo() throws Exception {
         open();
         click("warehouseNewButton");
         waitFor(() -> count("tfpWarehDataSet") == 1);
@@ -303,6 +373,14 @@ class BalanceTransferFrameTest extends ScreenTest {
         waitFor(() -> count("tfpDtlDataSet") == 1);
         type("sourceTable", null, null, "PROD_CODE", "P9");
         assertEquals("商品[P9]不存在", message());
+        JdbTable source = field("sourceTable");
+        SwingUtilities.invokeLater(() -> {
+            int col = source.getColumnModel().getColumnIndex(source.getDataSet().getColumn("PROD_CODE").getCaption());
+            Rectangle cell = source.getCellRect(0, col, true);
+            source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1));
+        });
+        choose(1);
+        waitFor(() -> "P2".equals(text("tfpDtlDataSet", "PROD_CODE")));
     }
 
     /** The columns of every row, "/" between columns and " " between rows. */
