@@ -43,13 +43,19 @@ public abstract class HostTest {
     /** Runs the statement with its values as parameters, in one committed transaction. */
     protected static void update(String statement, Object... params) throws Exception {
         TxUnit.run(2, () -> {
-            try (PreparedStatement ps = TxUnit.getConnection().prepareStatement(statement)) {
-                for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
-                }
+            try (PreparedStatement ps = prepare(statement, params)) {
                 return ps.executeUpdate();
             }
         });
+    }
+
+    /** The statement on the transaction's connection, with its values as parameters. */
+    private static PreparedStatement prepare(String statement, Object... params) throws Exception {
+        PreparedStatement ps = TxUnit.getConnection().prepareStatement(statement);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
     }
 
     /** What the start prints for the command. */
@@ -69,10 +75,7 @@ public abstract class HostTest {
     protected static List<Map<String, Object>> rows(String query, Object... params) throws Exception {
         return TxUnit.run(2, () -> {
             List<Map<String, Object>> rows = new ArrayList<>();
-            try (PreparedStatement ps = TxUnit.getConnection().prepareStatement(query)) {
-                for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
-                }
+            try (PreparedStatement ps = prepare(query, params)) {
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         Map<String, Object> row = new LinkedHashMap<>();
