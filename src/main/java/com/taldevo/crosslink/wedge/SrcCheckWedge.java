@@ -113,6 +113,8 @@ public class SrcCheckWedge implements Wedge {
                                 ,rc.getField("PROD_CODE").getString()
                                 , ctlRc.getField("QTY").getInt()));
                     }
+                    // What this line takes is no longer there for a later line of the same product.
+                    ctlRc.getField("QTY").setNumber(ctlRc.getField("QTY").getNumber().subtract(rc.getField("QTY").getNumber()));
                     // The batch executes only after every line has passed. A single over-limit
                     // line therefore leaves the table unchanged by this call.
                     pstm.setInt(1,rc.getField("QTY").getInt());

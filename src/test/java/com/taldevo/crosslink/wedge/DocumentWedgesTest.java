@@ -199,9 +199,9 @@ class DocumentWedgesTest extends HostTest {
         returns();
         sql("INSERT INTO SYS_USER (USER_ID, USER_CODE) VALUES (9, 'TALDEVO_INTF_USER')",
             "INSERT INTO PRC (UNIT_ID, PRC_NUM, RTC_NUM) VALUES (2, 'PRC1', 'RTC1')",
-            "INSERT INTO RTC (RTC_NUM, VENDEE_ID, VENDER_ID, OPR_ID) VALUES ('RTC3', 3, 1, 3)",
-            "INSERT INTO SRC (UNIT_ID, SRC_NUM, RTC_NUM, SRC_TYPE) VALUES (1, 'SRC3', 'RTC3', 'RE')",
-            "INSERT INTO RTC_DTL (RTC_NUM, PROD_ID, QTY) VALUES ('RTC3', 1, 4), ('RTC3', 2, 1)",
+            "INSERT INTO RTC (RTC_NUM, VENDEE_ID, VENDER_ID, OPR_ID) VALUES ('RTC3', 3, 1, 3), ('RTC4', 3, 1, 3)",
+            "INSERT INTO SRC (UNIT_ID, SRC_NUM, RTC_NUM, SRC_TYPE) VALUES (1, 'SRC3', 'RTC3', 'RE'), (2, 'SRC4', 'RTC4', 'RE')",
+            "INSERT INTO RTC_DTL (RTC_NUM, PROD_ID, QTY) VALUES ('RTC3', 1, 4), ('RTC3', 2, 1), ('RTC4', 1, 2), ('RTC4', 1, 2)",
             "INSERT INTO TALDEVO_SRC_UPLOAD_VIEW VALUES (1, 'SRC1', '800', 'SRC1', 'K3', 'K1', '1000', 'A', '1', '', '', DATE '2024-03-05',"
                 + " 3, 300, '', '', '', '', '', '', '', '')",
             "INSERT INTO TALDEVO_SRC_UPLOAD_DTL_VIEW (UNIT_ID, SRC_NUM, MANDT, YHNO, ITEM, MATNR, QTY, PRICE, VGBEL, VGPOS, VBELN, POSNR)"
@@ -210,9 +210,10 @@ class DocumentWedgesTest extends HostTest {
 
         assertEquals("true", wedge("SrcCheckWedge", "1", "SRC1"));
         assertEquals("SrcCheckWedge error:商品【P1】超出期货可退数量, 可退数量为：3", wedge("SrcCheckWedge", "1", "SRC3"));
+        assertEquals("SrcCheckWedge error:商品【P1】超出期货可退数量, 可退数量为：1", wedge("SrcCheckWedge", "2", "SRC4"));
 
         assertEquals(List.of("1=3"), returnable());
-        assertEquals(List.of("PRC1 T", "SRC1 T", "SRC2 F", "SRC3 F"), rows("SELECT CONCAT_WS(' ', PRC_NUM, SUSPENDED) V FROM PRC"
+        assertEquals(List.of("PRC1 T", "SRC1 T", "SRC2 F", "SRC3 F", "SRC4 F"), rows("SELECT CONCAT_WS(' ', PRC_NUM, SUSPENDED) V FROM PRC"
                 + " UNION ALL SELECT CONCAT_WS(' ', SRC_NUM, SUSPENDED) FROM SRC ORDER BY 1").stream().map(r -> r.get("V")).toList());
         assertEquals(List.of("YHNO=SRC1 2"), sentToSap());
         assertEquals(new BigDecimal(1), WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
