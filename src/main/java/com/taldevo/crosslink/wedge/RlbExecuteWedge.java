@@ -137,7 +137,7 @@ public class RlbExecuteWedge implements Wedge {
         if ("DZ001".equals((rlbDs.getRecord(0).getField("RLB_ATTR_1")).getString())) {
             for (int i=0; i<rlbDtlDs.recordCount(); ++i) {
                 BigDecimal sellerId = (rlbDtlDs.getRecord(i).getField("SELLER_ID")).getNumber();
-                if (sellerId.intValue() == 0) {
+                if (sellerId == null || sellerId.intValue() == 0) {
                     throw new Exception("必须输入营业员");
                 }
             }
