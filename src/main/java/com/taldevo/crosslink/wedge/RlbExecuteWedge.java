@@ -180,11 +180,11 @@ public class RlbExecuteWedge implements Wedge {
                 "GROUP BY B.PAY_MODE_CODE "
             );
             // If the original has a BK_RLB_NUM, the comparison uses that receipt's payments
-            // instead. That lookup uses this receipt's shop id, not SL_SHOP_ID.
+            // instead. That receipt is in the original's shop, SL_SHOP_ID.
             if (bkRlbNum != null && bkRlbNum.length() > 0) {
                 st.setString("RLB_NUM", bkRlbNum);
-                st.setBigDecimal("SHOP_ID", shopId);
-                log.info(String.format("validate--RLB_NUM=%s,SHOP_ID=%d", bkRlbNum, shopId.intValue()));
+                st.setBigDecimal("SHOP_ID", slShopId);
+                log.info(String.format("validate--RLB_NUM=%s,SHOP_ID=%d", bkRlbNum, slShopId.intValue()));
             } else {
                 st.setString("RLB_NUM", slRlbNum);
                 st.setBigDecimal("SHOP_ID", slShopId);

@@ -145,17 +145,18 @@ class DocumentWedgesTest extends HostTest {
             "INSERT INTO PAY_MODE (PAY_MODE_ID, PAY_MODE_CODE) VALUES (1, 'CASH'), (2, 'SAP'), (3, 'CARD')",
             // R1: a DZ001 sale of a customer paid by cash and SAP card; R2 returns its cash part only; R3: a DZ001 sale
             // with no seller on a line; R4 pays twice with one SAP card; R5: a cash sale, R6 and R7 return part of it;
-            // R8 takes R1 back.
+            // R8 takes R1 back, R9 takes R5 back; R10, in shop 6, returns part of R9.
             "INSERT INTO RLB (SHOP_ID, RLB_NUM, UNIT_ID, CUST_ID, RLB_KIND, RLB_ATTR_1, SL_SHOP_ID, SL_RLB_NUM, BK_RLB_NUM) VALUES"
                 + " (5, 'R1', 2, 7, 'S', 'DZ001', NULL, NULL, NULL), (5, 'R2', 2, NULL, 'S', NULL, 5, 'R1', NULL),"
                 + " (5, 'R3', 2, NULL, 'S', 'DZ001', NULL, NULL, NULL), (5, 'R4', 2, NULL, 'S', NULL, NULL, NULL, NULL),"
                 + " (5, 'R5', 2, NULL, 'S', NULL, NULL, NULL, NULL), (5, 'R6', 2, NULL, 'S', NULL, 5, 'R5', NULL),"
-                + " (5, 'R7', 2, NULL, 'S', NULL, 5, 'R5', NULL), (5, 'R8', 2, NULL, 'B', NULL, NULL, NULL, 'R1')",
+                + " (5, 'R7', 2, NULL, 'S', NULL, 5, 'R5', NULL), (5, 'R8', 2, NULL, 'B', NULL, NULL, NULL, 'R1'),"
+                + " (5, 'R9', 2, NULL, 'B', NULL, NULL, NULL, 'R5'), (6, 'R10', 2, NULL, 'S', NULL, 5, 'R9', NULL)",
             "INSERT INTO RLB_DTL (SHOP_ID, RLB_NUM, PROD_ID, FNL_PRICE, REMARKS, SELLER_ID) VALUES (5, 'R1', 1, 100, 'A', 3),"
                 + " (5, 'R1', 1, 50, 'B', 3), (5, 'R3', 1, 10, 'A', 3), (5, 'R3', 1, 10, 'B', 0)",
             "INSERT INTO RLB_PAY (SHOP_ID, RLB_NUM, PAY_MODE_ID, PAY_VAL, REF_NUM) VALUES (5, 'R1', 1, 100, NULL), (5, 'R1', 2, 50, 'C1'),"
                 + " (5, 'R2', 1, -100, NULL), (5, 'R4', 2, 20, 'C2'), (5, 'R4', 2, 30, 'C2'), (5, 'R5', 1, 200, NULL),"
-                + " (5, 'R6', 1, -120, NULL), (5, 'R7', 3, -10, NULL)");
+                + " (5, 'R6', 1, -120, NULL), (5, 'R7', 3, -10, NULL), (6, 'R10', 1, -50, NULL)");
 
         assertEquals("true", wedge("RlbExecuteWedge", "5", "R1"));
         assertEquals("RlbExecuteWedge error:原小票有SAP储值卡支付，需整单退", wedge("RlbExecuteWedge", "5", "R2"));
@@ -166,8 +167,9 @@ class DocumentWedgesTest extends HostTest {
         assertEquals("RlbExecuteWedge error:不能大于原小票的对应支付方式的金额", wedge("RlbExecuteWedge", "5", "R7"));
         sql("DELETE FROM RLB_PAY WHERE RLB_NUM = 'R7'");
         assertEquals("true", wedge("RlbExecuteWedge", "5", "R6"));
+        assertEquals("true", wedge("RlbExecuteWedge", "6", "R10"));
         assertEquals(List.of("TALDEVO_RLB_SEND RLB 5 R1 X", "TALDEVO_RLB_SEND1 RLB 5 R1 X", "TALDEVO_RLB_SEND2 RLB 5 R1 X",
-                "TALDEVO_RLB_SEND RLB 5 R6 X"), tasks());
+                "TALDEVO_RLB_SEND RLB 5 R6 X", "TALDEVO_RLB_SEND RLB 6 R10 X"), tasks());
 
         Host.command("run");
         assertEquals("Y", value("SELECT STATE FROM INTF_TASK WHERE TYPE_CODE = 'TALDEVO_RLB_SEND2'"));
