@@ -25,6 +25,7 @@ public class CustAddWedge implements Wedge {
     @Override
     public Object run(Object value) throws Exception {
 
+        NamedStatement st = null;
         try {
             String webCustAdd = (String) WaiterFactory.getEnv("WEB_CUST_ADD");
             // When the WEB_CUST_ADD environment value is exactly "T", nothing is sent. A missing
@@ -36,13 +37,14 @@ public class CustAddWedge implements Wedge {
             // index 1, both BigDecimal. Any other shape fails here and is wrapped below.
             BigDecimal custId = (BigDecimal) ((Object[]) value)[0];
             BigDecimal ownerId = (java.math.BigDecimal) ((Object[]) value)[1];
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             registerSyncTask(st, custId, ownerId);
-            st.close();
             return true;
         } catch (Exception e) {
             // Only the message survives; the original exception type and cause are not kept.
             throw new Exception(new StringBuilder("CustAddWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

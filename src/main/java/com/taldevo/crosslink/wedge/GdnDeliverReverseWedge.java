@@ -22,14 +22,16 @@ public class GdnDeliverReverseWedge implements Wedge {
     @Override
     public Object run(Object key) throws Exception {
 
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             // 调整企业返量
             flushRtnQtyCtl(st, key);
-            st.close();
             return true;
         } catch (Exception e) {
             throw new Exception(new StringBuilder("GdnDeliverReverseWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

@@ -35,8 +35,9 @@ public class GdnDeliverWedge implements Wedge {
     @Override
     public Object run(Object key) throws Exception {
 
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             // 校验明细数量
             validate(st, key);
             // 调整个企业返量
@@ -46,10 +47,11 @@ public class GdnDeliverWedge implements Wedge {
             // 注册提交核发接口
             registerSendSapTask(st, key);
 
-            st.close();
             return true;
         } catch (Exception e) {
             throw new Exception(new StringBuilder("GdnDeliverWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

@@ -28,16 +28,18 @@ public class GrnReceiveWedge implements Wedge {
     @Override
     public Object run(Object key) throws Exception {
 
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             // 校验明细数量
             validate(st, key);
             // 注册提交核发接口
             registerSendSapTask(st, key);
-            st.close();
             return true;
         } catch (Exception e) {
             throw new Exception(new StringBuilder("GrnReceiveWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

@@ -36,15 +36,17 @@ public class PebExcuteWedge implements Wedge {
 @SuppressWarnings({"RedundantThrows"})
 @Override
     public Object run(Object value) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             sendToCrm(st, value);
-            st.close();
             return true;
         } catch (Exception e) {
             // Only the message survives the rethrow, so the original exception type and stack
             // trace are not carried to the caller.
             throw new Exception("PebExcuteWedge error:" + e.getMessage());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

@@ -81,21 +81,23 @@ public class RlbExecuteWedge implements Wedge {
 
     @Override
     public Object run(Object key) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             // The steps run in this order so that a failed validation stops before any task is
             // registered or MTM is called. Any exception also skips the steps after it.
             validate(st, key);
             registerSendSapTask(st, key);
             registerSendMtmTask(st, key);
             sendBkToMtm(st, key);
-            st.close();
             return true;
         } catch (Exception e) {
             log.error("run", e);
             // The full stack trace is logged on the line above. The rethrown exception keeps only
             // the message.
             throw new Exception("RlbExecuteWedge error:" + e.getMessage());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

@@ -31,13 +31,15 @@ public class SlcCheckWedge implements Wedge {
      * success the result is always Boolean.TRUE.
      */
     public Object run(Object key) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             sendSapToCheck(st, key);
-            st.close();
             return Boolean.TRUE;
         }catch (Exception e){
             throw new Exception(new StringBuilder("SlcCheckWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

@@ -43,14 +43,16 @@ public class SrcCheckWedge implements Wedge {
      * suspended or a send task is created. Both steps use the same transaction connection.
      */
     public Object run(Object key) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             flushRtnQtyCtl(st, key);
             registerSendSapTask(st, key);
-            st.close();
             return Boolean.TRUE;
         }catch (Exception e){
             throw new Exception(new StringBuilder("SrcCheckWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

@@ -27,13 +27,15 @@ public class SrcUncheckWedge implements Wedge {
                     ""
                     ;
     public Object run(Object key) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             flushRtnQtyCtl(st, key);
-            st.close();
             return Boolean.TRUE;
         }catch (Exception e){
             throw new Exception(new StringBuilder("SrcUncheckWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 

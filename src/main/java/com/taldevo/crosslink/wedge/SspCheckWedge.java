@@ -16,13 +16,15 @@ import java.math.BigDecimal;
  */
 public class SspCheckWedge implements Wedge {
     public Object run(Object key) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             registerSendSapTask(st, key);
-            st.close();
             return Boolean.TRUE;
         }catch (Exception e){
             throw new Exception(new StringBuilder("SspCheckWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 
