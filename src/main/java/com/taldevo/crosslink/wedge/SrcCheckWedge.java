@@ -111,6 +111,7 @@ public class SrcCheckWedge implements Wedge {
                     // against a remaining 3 fails, and the message shows 3.
                     if(rc.getField("QTY").getNumber()
                             .compareTo(ctlRc.getField("QTY").getNumber()) > 0){
+                        pstm.close();
                         throw new Exception(String.format("商品【%s】超出期货可退数量, 可退数量为：%s"
                                 ,rc.getField("PROD_CODE").getString()
                                 , ctlRc.getField("QTY").getInt()));
