@@ -81,21 +81,23 @@ public class RlbExecuteWedge implements Wedge {
 
     @Override
     public Object run(Object key) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             // The steps run in this order so that a failed validation stops before any task is
             // registered or MTM is called. Any exception also skips the steps after it.
             validate(st, key);
             registerSendSapTask(st, key);
             registerSendMtmTask(st, key);
             sendBkToMtm(st, key);
-            st.close();
             return true;
         } catch (Exception e) {
             log.error("run", e);
             // The full stack trace is logged on the line above. The rethrown exception keeps only
             // the message.
             throw new Exception("RlbExecuteWedge error:" + e.getMessage());
+        } finally {
+            if (st != null) st.close();
         }
     }
 
@@ -137,7 +139,7 @@ public class RlbExecuteWedge implements Wedge {
         if ("DZ001".equals((rlbDs.getRecord(0).getField("RLB_ATTR_1")).getString())) {
             for (int i=0; i<rlbDtlDs.recordCount(); ++i) {
                 BigDecimal sellerId = (rlbDtlDs.getRecord(i).getField("SELLER_ID")).getNumber();
-                if (sellerId.intValue() == 0) {
+                if (sellerId == null || sellerId.intValue() == 0) {
                     throw new Exception("必须输入营业员");
                 }
             }
@@ -180,11 +182,11 @@ public class RlbExecuteWedge implements Wedge {
                 "GROUP BY B.PAY_MODE_CODE "
             );
             // If the original has a BK_RLB_NUM, the comparison uses that receipt's payments
-            // instead. That lookup uses this receipt's shop id, not SL_SHOP_ID.
+            // instead. That receipt is in the original's shop, SL_SHOP_ID.
             if (bkRlbNum != null && bkRlbNum.length() > 0) {
                 st.setString("RLB_NUM", bkRlbNum);
-                st.setBigDecimal("SHOP_ID", shopId);
-                log.info(String.format("validate--RLB_NUM=%s,SHOP_ID=%d", bkRlbNum, shopId.intValue()));
+                st.setBigDecimal("SHOP_ID", slShopId);
+                log.info(String.format("validate--RLB_NUM=%s,SHOP_ID=%d", bkRlbNum, slShopId.intValue()));
             } else {
                 st.setString("RLB_NUM", slRlbNum);
                 st.setBigDecimal("SHOP_ID", slShopId);

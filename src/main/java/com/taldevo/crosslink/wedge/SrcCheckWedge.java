@@ -43,14 +43,16 @@ public class SrcCheckWedge implements Wedge {
      * suspended or a send task is created. Both steps use the same transaction connection.
      */
     public Object run(Object key) throws Exception {
+        NamedStatement st = null;
         try {
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             flushRtnQtyCtl(st, key);
             registerSendSapTask(st, key);
-            st.close();
             return Boolean.TRUE;
         }catch (Exception e){
             throw new Exception(new StringBuilder("SrcCheckWedge error:").append(e.getMessage()).toString());
+        } finally {
+            if (st != null) st.close();
         }
     }
 
@@ -109,10 +111,13 @@ public class SrcCheckWedge implements Wedge {
                     // against a remaining 3 fails, and the message shows 3.
                     if(rc.getField("QTY").getNumber()
                             .compareTo(ctlRc.getField("QTY").getNumber()) > 0){
+                        pstm.close();
                         throw new Exception(String.format("商品【%s】超出期货可退数量, 可退数量为：%s"
                                 ,rc.getField("PROD_CODE").getString()
                                 , ctlRc.getField("QTY").getInt()));
                     }
+                    // What this line takes is no longer there for a later line of the same product.
+                    ctlRc.getField("QTY").setNumber(ctlRc.getField("QTY").getNumber().subtract(rc.getField("QTY").getNumber()));
                     // The batch executes only after every line has passed. A single over-limit
                     // line therefore leaves the table unchanged by this call.
                     pstm.setInt(1,rc.getField("QTY").getInt());
