@@ -15,6 +15,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSspSendToSapHome;
 import com.taldevo.crosslink.ip4ctask.rfc.SspUploadRfc;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,6 +28,7 @@ public class TaldevoSspSendToSapWaiter implements TaldevoSspSendToSapHome{
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg)
 			throws RemoteException {
+		NamedStatement st = null;
 		try{
 			TaskEntity taskEntity = (TaskEntity)key;
 			BigDecimal unitId = taskEntity.getSrcDocUnitId();
@@ -34,7 +36,7 @@ public class TaldevoSspSendToSapWaiter implements TaldevoSspSendToSapHome{
 			
 			RecordSet ds = new RecordSet();
 			RecordSet dtlDs = new RecordSet();
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			st.prepare(SQL_SELECT);
 			st.setBigDecimal("UNIT_ID", unitId);
 			st.setString("SSP_NUM", sspNum);
@@ -80,11 +82,15 @@ public class TaldevoSspSendToSapWaiter implements TaldevoSspSendToSapHome{
 			// The returned values are only reported in msg and not checked. True means the call
 			// returned, not that it was accepted.
 			msg.value = String.format("zno=%d,ztype=%s,text=%s", zno,ztype,text);
-			st.close();
 			return true;
 		}catch(Exception e){
 			log.error("execute", e);
 			ExceptionFormat.format(e,msg);
+		}finally{
+			try{
+				if(st != null) st.close();
+			}catch(SQLException e){
+			}
 		}
 		return false;
 		
