@@ -15,6 +15,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoAdjsSendToSapHome;
 import com.taldevo.crosslink.ip4ctask.rfc.AdjsResultUploadRfc;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 
 import org.slf4j.Logger;
@@ -35,13 +36,14 @@ public class TaldevoAdjsSendToSapWaiter implements TaldevoAdjsSendToSapHome {
 
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 			// 接收查询所需参数GDN
 			TaskEntity taskEntity = (TaskEntity) key;
 			BigDecimal unitId = taskEntity.getSrcDocUnitId();
 			String stbNum = taskEntity.getSrcDocNum();
 			// 获取数据库连接
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			// 查询相关报损数据
 			st.prepare(SQL_SELECT);
 			st.setBigDecimal("UNIT_ID", unitId);
@@ -90,11 +92,15 @@ public class TaldevoAdjsSendToSapWaiter implements TaldevoAdjsSendToSapHome {
 			String MBLNR = (String) ((Object[]) objList)[1];
 			String MESSAGE = (String) ((Object[]) objList)[2];
 			msg.value = String.format("MBLNR=%s,MESSAGE=%s", MBLNR, MESSAGE);
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		// This is reached only after an exception, when msg holds the formatted error.
 		return false;

@@ -15,6 +15,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoRlbSendToSapHome;
 import com.taldevo.crosslink.ip4ctask.rfc.RlbUploadRfc;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,6 +41,7 @@ public class TaldevoRlbSendToSapWaiter implements TaldevoRlbSendToSapHome {
 	 * method returns false; no exception reaches the caller.
 	 */
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 			final TaskEntity taskEntity = (TaskEntity)key;
 			// 解析参数 RLB_NUM 日报单号
@@ -48,7 +50,7 @@ public class TaldevoRlbSendToSapWaiter implements TaldevoRlbSendToSapHome {
 			
 			// One statement is reused. Each prepare replaces the previous query, so both
 			// parameters are bound again after every prepare.
-			final NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			RecordSet ds = new RecordSet();
 			RecordSet cardDs = new RecordSet();
 			RecordSet dtlDs = new RecordSet();
@@ -176,13 +178,16 @@ public class TaldevoRlbSendToSapWaiter implements TaldevoRlbSendToSapHome {
 			// 记录返回的消息
 			msg.value = String.format("MSG=%s", (String)response);
 			
-			st.close();
-			
 			return true;
 		} catch(Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 }

@@ -15,6 +15,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSlcSendToSapHome;
 import com.taldevo.crosslink.ip4ctask.rfc.SlcUploadRfc;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,12 +36,13 @@ public class TaldevoSlcSendToSapWaiter implements TaldevoSlcSendToSapHome {
 
     @Override
     public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+        NamedStatement st = null;
         try {
             TaskEntity taskEntity = (TaskEntity) key;
             BigDecimal unitId = taskEntity.getSrcDocUnitId();
             String docNum = taskEntity.getSrcDocNum();
             String docType = taskEntity.getSrcDocType();
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
 
             RecordSet ds = new RecordSet();
             RecordSet dtlDs = new RecordSet();
@@ -125,12 +127,16 @@ public class TaldevoSlcSendToSapWaiter implements TaldevoSlcSendToSapHome {
             String evMsg = (String) response;
             msg.value = String.format("EV_MSG=%s ", evMsg);
 
-            st.close();
             return true;
         } catch (Exception e) {
             log.error("execute", e);
             ExceptionFormat.format(e, msg);
             return false;
+        } finally {
+            try {
+                if (st != null) st.close();
+            } catch (SQLException e) {
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoStbSendToSapHome;
 import com.taldevo.crosslink.ip4ctask.rfc.StbUploadRfc;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,12 +35,13 @@ public class TaldevoStbSendToSapWaiter implements TaldevoStbSendToSapHome{
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg)
 			throws RemoteException {
+		NamedStatement st = null;
 		try{
 			TaskEntity taskEntity = (TaskEntity)key;
 			BigDecimal unitId = taskEntity.getSrcDocUnitId();
 			String stbNum = taskEntity.getSrcDocNum();
 			
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			RecordSet ds = new RecordSet();
 			RecordSet dtlDs = new RecordSet();
 			st.prepare(SQL_SELECT);
@@ -94,13 +96,17 @@ public class TaldevoStbSendToSapWaiter implements TaldevoStbSendToSapHome{
 			// ERR_FLG is only reported in msg and not checked. True means the call returned, not
 			// that it succeeded.
 			msg.value = String.format("ERR_FLG=%s,MBLNR=%s,MESSAGE=%s", errFlg, mblnr, message);
-			st.close();
 			return true;
 		}catch(Exception e){
 			log.error("execute", e);
 			// Failures are logged and reported in msg only. The transaction is not marked for
 			// rollback here.
 			ExceptionFormat.format(e,msg);
+		}finally{
+			try{
+				if(st != null) st.close();
+			}catch(SQLException e){
+			}
 		}
 		return false;
 	}
