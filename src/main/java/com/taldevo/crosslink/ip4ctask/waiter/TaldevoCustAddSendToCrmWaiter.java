@@ -14,6 +14,7 @@ import com.taldevo.crosslink.ip4ctask.wsdl.prd.VIC_spcCreate_spcMember_spcNewStu
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +35,7 @@ public class TaldevoCustAddSendToCrmWaiter implements
 	@SuppressWarnings("unchecked")
 	public boolean execute(Object key, VariantHolder<String> msg)
 			throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity) key;
 			BigDecimal custId = taskEntity.getExtDocNum();
@@ -43,7 +45,7 @@ public class TaldevoCustAddSendToCrmWaiter implements
 
 			ResultSet rs;
 
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			st.prepare(SQL_SELECT);
 			st.setBigDecimal("CUST_ID", custId); // *NON-NLS*
 			st.setBigDecimal("OWNER_ID", ownerId); // *NON-NLS*
@@ -112,8 +114,6 @@ public class TaldevoCustAddSendToCrmWaiter implements
 
 			msg.value = "同步成功";
 
-			st.close();
-
 			return true;
 		} catch (Exception e) {
 			log.error("execute", e);
@@ -124,6 +124,11 @@ public class TaldevoCustAddSendToCrmWaiter implements
 			TxUnit.setRollback();
 
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 	} // execute
 }

@@ -16,6 +16,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoRlbSendToCrmHome;
 import com.taldevo.crosslink.ip4ctask.wsdl.prd.VIC_spcDRP_spcNew_spcOrderStub;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 
 import org.slf4j.Logger;
@@ -39,6 +40,7 @@ public class TaldevoRlbSendToCrmWaiter implements TaldevoRlbSendToCrmHome{
 		
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
 		
+		NamedStatement st = null;
 		try{
 			
 			TaskEntity taskEntity=(TaskEntity)key;
@@ -47,7 +49,7 @@ public class TaldevoRlbSendToCrmWaiter implements TaldevoRlbSendToCrmHome{
 			BigDecimal shopId = taskEntity.getSrcDocUnitId();
 			String rlbNum = taskEntity.getSrcDocNum();
 						
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());				
+			st = new NamedStatement(TxUnit.getConnection());				
 			
 			RecordSet ds = new RecordSet();			
 			st.prepare(SQL_SELECT);
@@ -96,8 +98,6 @@ public class TaldevoRlbSendToCrmWaiter implements TaldevoRlbSendToCrmHome{
 				msg.value = com.taldevo.crosslink.ip4ctask.wsdl.VIC_spcDRP_spcNew_spcOrderStub.execute(entity);
 			}
 			
-			st.close();
-			
 			return true;
 		}catch (Exception e) {
 			
@@ -108,6 +108,11 @@ public class TaldevoRlbSendToCrmWaiter implements TaldevoRlbSendToCrmHome{
 			ExceptionFormat.format(e, msg);
 
 			return false;
+		}finally{
+			try{
+				if(st != null) st.close();
+			}catch(SQLException e){
+			}
 		}
 		
 	}

@@ -15,6 +15,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoRlbSendToMtmHome;
 import com.taldevo.crosslink.ip4ctask.wsdl.WS_DP_PosStub;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,13 +38,14 @@ public class TaldevoRlbSendToMtmWaiter implements TaldevoRlbSendToMtmHome{
 		                  + " WHERE A.SHOP_ID= :SHOP_ID AND A.RLB_NUM= :RLB_NUM ";	  
 
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try{
 			TaskEntity taskEntity=(TaskEntity)key;
 			
 			BigDecimal shopId = taskEntity.getSrcDocUnitId();
 			String rlbNum = taskEntity.getSrcDocNum();
 						
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());				
+			st = new NamedStatement(TxUnit.getConnection());				
 			
 			RecordSet ds = new RecordSet();
 			RecordSet Payds = new RecordSet();
@@ -120,8 +122,6 @@ public class TaldevoRlbSendToMtmWaiter implements TaldevoRlbSendToMtmHome{
 				throw new Exception("MTM接口返回:" + response.getMTMDataResult());
 			}
 			
-			st.close();
-			
 			return true;
 		}catch (Exception e) {
 			
@@ -130,6 +130,11 @@ public class TaldevoRlbSendToMtmWaiter implements TaldevoRlbSendToMtmHome{
 			ExceptionFormat.format(e, msg);
 
 			return false;
+		}finally{
+			try{
+				if(st != null) st.close();
+			}catch(SQLException e){
+			}
 		}
 	}
 
