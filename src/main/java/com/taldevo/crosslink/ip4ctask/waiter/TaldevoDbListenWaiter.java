@@ -14,6 +14,8 @@ import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 
+import java.sql.SQLException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,10 +59,10 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 	
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity)key;
 			String param = taskEntity.getParam();
-			NamedStatement st = null;
 			// A null or empty task param uses the default connection; any other value is passed to
 			// TxUnit.getConnection as the connection name.
 			if(param==null||param.length()==0) {
@@ -80,7 +82,6 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 		    listen_TALDEVO_CAV(st);
 		    listen_TALDEVO_SLC_CK_RESULT(st);//销售合同审核同步
 			listen_TALDEVO_SRC_CK_RESULT(st);//退货审核同步
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute",e);
@@ -89,6 +90,11 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 			// before the failure are not committed; the method then reports false with the
 			// formatted error in msg.
 			TxUnit.setRollback();
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		return false;
 	}
@@ -408,10 +414,11 @@ private void listen_TALDEVO_SPN(NamedStatement st) throws Exception {
 	@Override
 	public boolean updateState(String typeCode, String[] keys, String[] values,
 			VariantHolder<String> errMsg) {
+		NamedStatement st = null;
 		try {
 			// Always uses the default connection, even when execute ran against a named connection
 			// from the task param.
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			// Each type code here must match the one set in the listener that registered the task,
 			// or the call fails with the unsupported typeCode error.
 			if(typeCode.equals("TALDEVO_EMPL_GEN")) {//员工同步
@@ -465,7 +472,6 @@ private void listen_TALDEVO_SPN(NamedStatement st) throws Exception {
 				st.setString(keys[i], values[i]);
 			}
 			st.executeUpdate();
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute",e);
@@ -473,6 +479,11 @@ private void listen_TALDEVO_SPN(NamedStatement st) throws Exception {
 			// Same failure handling as execute: the transaction is marked for rollback and errMsg
 			// carries the formatted error.
 			TxUnit.setRollback();
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		return false;
 	}
