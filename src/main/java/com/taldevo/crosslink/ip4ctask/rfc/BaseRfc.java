@@ -32,6 +32,7 @@ public abstract class BaseRfc {
 
         jcoFunction = jcoRepository.getFunctionTemplate(funcName).getFunction();
         if (jcoFunction == null) {
+            jcoClient.disconnect();
             throw new Exception(String.format("功能[%s]不存在", funcName));
         } else {
             isConnect = true;
