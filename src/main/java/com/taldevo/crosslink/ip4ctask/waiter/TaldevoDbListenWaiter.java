@@ -30,10 +30,10 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 	private static final String SQL_UPDATE_TALDEVO_EMPLOYEE="UPDATE TALDEVO_EMPLOYEE SET STATE = :STATE, REASON = :REASON WHERE EMPL_CODE = :EMPL_CODE";
 	
 	/**
-	 * DISTINCT is over code and name together, so one code with two names gives two rows and two
-	 * tasks, while the first update already marks every row of that code as 'S'.
+	 * One row per code, so one code with two names gives one task; the update marks every row of
+	 * that code as 'S'.
 	 */
-	private static final String SQL_SELECT_TALDEVO_PRODUCT="SELECT DISTINCT PROD_CLS_CODE, PROD_NAME FROM TALDEVO_PRODUCT WHERE STATE = 'X'";
+	private static final String SQL_SELECT_TALDEVO_PRODUCT="SELECT PROD_CLS_CODE, MAX(PROD_NAME) AS PROD_NAME FROM TALDEVO_PRODUCT WHERE STATE = 'X' GROUP BY PROD_CLS_CODE";
 	private static final String SQL_UPDATE_TALDEVO_PRODUCT="UPDATE TALDEVO_PRODUCT SET STATE = :STATE, REASON = :REASON WHERE PROD_CLS_CODE = :PROD_CLS_CODE";
 	
 	private static final String SQL_SELECT_TALDEVO_SLC="SELECT UNIT_CODE, SLC_NUM FROM TALDEVO_SLC WHERE STATE = 'X'";
