@@ -79,8 +79,9 @@ public class TaldevoSspSendToSapWaiter implements TaldevoSspSendToSapHome{
 			Integer zno = (Integer)((Object[])response)[0];
 			String ztype = (String)((Object[])response)[1];
 			String text = (String)((Object[])response)[2];
-			// The returned values are only reported in msg and not checked. True means the call
-			// returned, not that it was accepted.
+			// Only ZTYPE S means SAP accepted the plan; any other type fails the task with SAP's text.
+			if(!"S".equals(ztype))
+				throw new Exception(String.format("SAP接口[%s]返回消息[%s]", "ZFX_SD_TASK", text));
 			msg.value = String.format("zno=%d,ztype=%s,text=%s", zno,ztype,text);
 			return true;
 		}catch(Exception e){

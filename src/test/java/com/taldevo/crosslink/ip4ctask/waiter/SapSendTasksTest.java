@@ -107,7 +107,8 @@ class SapSendTasksTest extends HostTest {
 
     @Test
     void sspSendUploadsThePlan() throws Exception {
-        sql("INSERT INTO TALDEVO_SSP_VIEW (UNIT_ID, SSP_NUM, KUNNR, GJAHR, YUE, RENWU) VALUES (2, 'SSP1', 'K1', 2024, 3, 1000)",
+        sql("INSERT INTO TALDEVO_SSP_VIEW (UNIT_ID, SSP_NUM, KUNNR, GJAHR, YUE, RENWU) VALUES (2, 'SSP1', 'K1', 2024, 3, 1000),"
+                + " (2, 'SSP3', 'K1', 2024, 4, 500)",
             "INSERT INTO TALDEVO_SSP_DTL_VIEW (UNIT_ID, SSP_NUM, KUNNR, GJAHR, YUE, ZEILE, ZPERNR, ZNAME, RENWU) VALUES"
                 + " (2, 'SSP1', 'K1', 2024, 3, 1, 1001, '张三', 600), (2, 'SSP1', 'K1', 2024, 3, 2, 1002, '李四', 400)");
 
@@ -115,6 +116,8 @@ class SapSendTasksTest extends HostTest {
                 task("TALDEVO_SSP_SEND", "srcDocType=SSP", "srcDocUnitId=2", "srcDocNum=SSP1"));
         assertEquals(List.of("N", "表[TALDEVO_SSP_VIEW]中记录[2,SSP2]不存在"),
                 task("TALDEVO_SSP_SEND", "srcDocType=SSP", "srcDocUnitId=2", "srcDocNum=SSP2"));
+        assertEquals(List.of("N", "SAP接口[ZFX_SD_TASK]返回消息[任务没有明细]"),
+                task("TALDEVO_SSP_SEND", "srcDocType=SSP", "srcDocUnitId=2", "srcDocNum=SSP3"));
 
         assertEquals(List.of("KUNNR=K1, GJAHR=2024, YUE=3, RENWU=1000.0000"), lines("IT_HEADER"));
         assertEquals(List.of("KUNNR=K1, GJAHR=2024, YUE=3, ZEILE=1, ZPERNR=1001, ZNAME=张三, RENWU=600.0000",
