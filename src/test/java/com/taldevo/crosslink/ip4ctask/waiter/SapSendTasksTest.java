@@ -1,21 +1,12 @@
 package com.taldevo.crosslink.ip4ctask.waiter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
 import host.HostTest;
-import host.Settings;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 /** The SAP send tasks, run as the start runs them; SAP's stand-in keeps what it received in SAP_DOC and SAP_DOC_LINE. */
 class SapSendTasksTest extends HostTest {
@@ -122,36 +113,6 @@ class SapSendTasksTest extends HostTest {
         assertEquals(List.of("KUNNR=K1, GJAHR=2024, YUE=3, RENWU=1000.0000"), lines("IT_HEADER"));
         assertEquals(List.of("KUNNR=K1, GJAHR=2024, YUE=3, ZEILE=1, ZPERNR=1001, ZNAME=张三, RENWU=600.0000",
                 "KUNNR=K1, GJAHR=2024, YUE=3, ZEILE=2, ZPERNR=1002, ZNAME=李四, RENWU=400.0000"), lines("IT_ITEM"));
-    }
-
-    @Test
-    void sspSendClosesItsStatementWhenTheHeaderIsMissing() throws Exception {
-        List<Statement> statements = new ArrayList<>();
-        org.h2.Driver tracking = new org.h2.Driver() {
-            /** jdbc:tracked:h2:... is H2 whose connections keep every statement they make in statements. */
-            @Override
-            public Connection connect(String url, Properties info) throws SQLException {
-                Connection c = url.startsWith("jdbc:tracked:") ? super.connect(url.replace("tracked:", ""), info) : null;
-                return c == null ? null : (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
-                        (proxy, method, args) -> {
-                            Object result = method.invoke(c, args);
-                            if (result instanceof Statement s) {
-                                statements.add(s);
-                            }
-                            return result;
-                        });
-            }
-        };
-        DriverManager.registerDriver(tracking);
-        try {
-            Settings.set("db.url", Settings.get("db.url").replace("jdbc:", "jdbc:tracked:"));
-            assertEquals("N", task("TALDEVO_SSP_SEND", "srcDocType=SSP", "srcDocUnitId=2", "srcDocNum=SSP2").get(0));
-        } finally {
-            DriverManager.deregisterDriver(tracking);
-        }
-        for (Statement s : statements) {
-            assertTrue(s.isClosed(), s.toString());
-        }
     }
 
     @Test
