@@ -14,6 +14,8 @@ import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 
+import java.sql.SQLException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,10 +30,10 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 	private static final String SQL_UPDATE_TALDEVO_EMPLOYEE="UPDATE TALDEVO_EMPLOYEE SET STATE = :STATE, REASON = :REASON WHERE EMPL_CODE = :EMPL_CODE";
 	
 	/**
-	 * DISTINCT is over code and name together, so one code with two names gives two rows and two
-	 * tasks, while the first update already marks every row of that code as 'S'.
+	 * One row per code, so one code with two names gives one task; the update marks every row of
+	 * that code as 'S'.
 	 */
-	private static final String SQL_SELECT_TALDEVO_PRODUCT="SELECT DISTINCT PROD_CLS_CODE, PROD_NAME FROM TALDEVO_PRODUCT WHERE STATE = 'X'";
+	private static final String SQL_SELECT_TALDEVO_PRODUCT="SELECT PROD_CLS_CODE, MAX(PROD_NAME) AS PROD_NAME FROM TALDEVO_PRODUCT WHERE STATE = 'X' GROUP BY PROD_CLS_CODE";
 	private static final String SQL_UPDATE_TALDEVO_PRODUCT="UPDATE TALDEVO_PRODUCT SET STATE = :STATE, REASON = :REASON WHERE PROD_CLS_CODE = :PROD_CLS_CODE";
 	
 	private static final String SQL_SELECT_TALDEVO_SLC="SELECT UNIT_CODE, SLC_NUM FROM TALDEVO_SLC WHERE STATE = 'X'";
@@ -57,10 +59,10 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 	
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity)key;
 			String param = taskEntity.getParam();
-			NamedStatement st = null;
 			// A null or empty task param uses the default connection; any other value is passed to
 			// TxUnit.getConnection as the connection name.
 			if(param==null||param.length()==0) {
@@ -80,7 +82,6 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 		    listen_TALDEVO_CAV(st);
 		    listen_TALDEVO_SLC_CK_RESULT(st);//销售合同审核同步
 			listen_TALDEVO_SRC_CK_RESULT(st);//退货审核同步
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute",e);
@@ -89,6 +90,11 @@ public class TaldevoDbListenWaiter implements TaldevoDbListenHome{
 			// before the failure are not committed; the method then reports false with the
 			// formatted error in msg.
 			TxUnit.setRollback();
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		return false;
 	}
@@ -408,10 +414,11 @@ private void listen_TALDEVO_SPN(NamedStatement st) throws Exception {
 	@Override
 	public boolean updateState(String typeCode, String[] keys, String[] values,
 			VariantHolder<String> errMsg) {
+		NamedStatement st = null;
 		try {
 			// Always uses the default connection, even when execute ran against a named connection
 			// from the task param.
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			// Each type code here must match the one set in the listener that registered the task,
 			// or the call fails with the unsupported typeCode error.
 			if(typeCode.equals("TALDEVO_EMPL_GEN")) {//员工同步
@@ -465,7 +472,6 @@ private void listen_TALDEVO_SPN(NamedStatement st) throws Exception {
 				st.setString(keys[i], values[i]);
 			}
 			st.executeUpdate();
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute",e);
@@ -473,6 +479,11 @@ private void listen_TALDEVO_SPN(NamedStatement st) throws Exception {
 			// Same failure handling as execute: the transaction is marked for rollback and errMsg
 			// carries the formatted error.
 			TxUnit.setRollback();
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		return false;
 	}
