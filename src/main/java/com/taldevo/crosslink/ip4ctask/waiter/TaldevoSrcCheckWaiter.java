@@ -127,10 +127,15 @@ public class TaldevoSrcCheckWaiter implements TaldevoSrcCheckHome {
 					st.setBigDecimal("UNIT_ID", unitId);
 					rs = st.executeQuery();
 
-					rs.next();
-					BigDecimal prcUnitId = rs.getBigDecimal("UNIT_ID");
-					String prcNum = rs.getString("PRC_NUM");
-					suspended = rs.getString("SUSPENDED");
+					// A return with no purchase return contract gives no row and resumes nothing here.
+					BigDecimal prcUnitId = null;
+					String prcNum = null;
+					suspended = null;
+					if (rs.next()) {
+						prcUnitId = rs.getBigDecimal("UNIT_ID");
+						prcNum = rs.getString("PRC_NUM");
+						suspended = rs.getString("SUSPENDED");
+					}
 					
 					rs.close();
 					

@@ -155,4 +155,15 @@ class SalesTasksTest extends HostTest {
         assertEquals("N|表[SRC]中记录[2,R9]不存在", lastTask());
         assertEquals("R1|Y|; R2|Y|; R9|N|表[SRC]中记录[2,R9]不存在", text("SELECT SRC_NUM, STATE, REASON FROM TALDEVO_SRC_CK_RESULT ORDER BY 1"));
     }
+
+    @Test
+    void returnCheckResultOfAReturnWithoutPurchaseReturnAbolishesIt() throws Exception {
+        sql("INSERT INTO SRC (UNIT_ID, SRC_NUM, RTC_NUM, SUSPENDED, PROGRESS) VALUES (2, 'R1', 'RT1', 'T', 'CK')",
+            "INSERT INTO RTC (RTC_NUM) VALUES ('RT1')",
+            "INSERT INTO TALDEVO_SRC_CK_RESULT (UNIT_CODE, SRC_NUM, SRC_STATE, STATE) VALUES ('U2', 'R1', 'F', 'S')");
+
+        assertEquals(0, Host.command("task", "TALDEVO_SRC_CHECK", "param=U2,R1"));
+        assertEquals("Y|解挂退销合同:R1,作废退销合同:R1", lastTask());
+        assertEquals("F|AB", text("SELECT SUSPENDED, PROGRESS FROM SRC"));
+    }
 }
