@@ -468,12 +468,12 @@ public class TaldevoSlcGenerateWaiter implements
 					.getField("PROD_CODE").getString(), 0);
 			if (pos >= 0) {
 				// A product in both sets gets new minus old quantity, so new 5 and old 3 give 2.
-				// Products whose difference converts to int zero are left out.
+				// Products whose difference is zero are left out.
 				diffQty = dtlDs.getRecord(i).getField("QTY").getNumber()
 						.subtract(
 								oldSlcDtlDs.getRecord(pos).getField("QTY")
 										.getNumber());
-				if (diffQty.intValue() == 0)
+				if (diffQty.signum() == 0)
 					continue;
 				r = diffDs.append();
 				r.copyFrom(dtlDs.getRecord(i), null);

@@ -51,6 +51,10 @@ class SalesTasksTest extends HostTest {
         assertEquals("N|销售合同无更改", lastTask());
         assertEquals("C1|N|销售合同无更改; C2|Y|", text("SELECT SLC_NUM, STATE, REASON FROM TALDEVO_SLC ORDER BY SLC_NUM"));
         assertEquals(3L, value("SELECT COUNT(*) FROM SLC"));
+
+        sql("UPDATE TALDEVO_SLC_DTL SET QTY = 5.5 WHERE SLC_NUM = 'C1' AND PROD_CODE = 'SKU1'");
+        assertEquals(0, Host.command("task", "TALDEVO_SLC_GEN", "param=U2,C1"));
+        assertEquals("300|0.5", text("SELECT PROD_ID, QTY FROM PSC_DTL WHERE PSC_NUM = 'PSC00000004'"));
     }
 
     @Test
