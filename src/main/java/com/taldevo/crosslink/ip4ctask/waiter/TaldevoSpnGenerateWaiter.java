@@ -200,13 +200,13 @@ public class TaldevoSpnGenerateWaiter implements TaldevoSpnGenerateHome {
 						throw new Exception(errMsg.value);
 					}
 					
-					if (progress.equals("CK")) {
+					if ("CK".equals(progress)) {
 						if(!salesPricingNoteHome.check(newKey.value, null, errMsg)) {
 							throw new Exception(errMsg.value);
 						}
 					}
 					
-					if (progress.equals("EX")) {
+					if ("EX".equals(progress)) {
 						if(!salesPricingNoteHome.check(newKey.value, null, errMsg) 
 								|| !salesPricingNoteHome.execute(newKey.value, null, errMsg)) {
 							throw new Exception(errMsg.value);

@@ -101,6 +101,15 @@ class SalesTasksTest extends HostTest {
     }
 
     @Test
+    void priceNoteWithoutProgressStopsConfirmed() throws Exception {
+        sql("INSERT INTO TALDEVO_SPN (UNIT_CODE, SPN_NUM, ACT_TYPE, PRC_SCP, STATE) VALUES ('U2', 'P1', 'ADD', 'A', 'S')");
+
+        assertEquals(0, Host.command("task", "TALDEVO_SPN_GEN", "param=U2,P1"));
+        assertEquals("Y|生成销售价格单[U2,SPN00000001]", lastTask());
+        assertEquals("CF", value("SELECT PROGRESS FROM SPN"));
+    }
+
+    @Test
     void receiptNoteOfAReturnIsReceivedWithTheResultsQuantities() throws Exception {
         sql("INSERT INTO SRC (UNIT_ID, SRC_NUM, RTC_NUM) VALUES (2, 'R1', 'RT1'), (2, 'R2', 'RT2')",
             "INSERT INTO RTC_DTL (RTC_NUM, PROD_ID, QTY, FNL_PRICE, TAX_RATE, MK_UNIT_PRICE) VALUES ('RT1', 300, 5, 100, 0.13, 199),"
