@@ -135,12 +135,12 @@ public class TaldevoCavGenerateWaiter implements TaldevoCavGenerateHome {
                     }
                     // Any other progress value leaves the voucher confirmed. CK also checks it,
                     // and PS checks and then posts it.
-                    if (progress.equals("CK")) {
+                    if ("CK".equals(progress)) {
                         if (!currentAccountVoucherHome.check(newKey.value, null, errMsg)) {
                             throw new Exception(errMsg.value);
                         }
                     }
-                    if (progress.equals("PS")) {
+                    if ("PS".equals(progress)) {
                         if (!currentAccountVoucherHome.check(newKey.value, null, errMsg)) {
                             throw new Exception(errMsg.value);
                         }
