@@ -400,12 +400,20 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 				log.info(String.format("修改会员,会员id%d,%d,会员编码%s", custId.intValue(), ownerId.intValue(), custCode));
 
 				// 更新CUST_ATTR 程序名
-				st.prepare("UPDATE CUST_ATTR SET ATTR_TYPE = :ATTR_TYPE, ATTR_VAL = :ATTR_VAL WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID");
+				st.prepare("UPDATE CUST_ATTR SET ATTR_VAL = :ATTR_VAL WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID AND ATTR_TYPE = :ATTR_TYPE");
 				st.setBigDecimal("CUST_ID", custId);
 				st.setBigDecimal("OWNER_ID", ownerId);
 				st.setString("ATTR_TYPE", "VIC_PROGRAM");
 				st.setString("ATTR_VAL", masteRecord.getField("USERDEFINE1").getString());
-				st.executeUpdate();
+				// A customer without the program row gets it, as add writes it.
+				if (st.executeUpdate() == 0) {
+					st.prepare("INSERT INTO CUST_ATTR(CUST_ID, OWNER_ID, ATTR_TYPE, ATTR_VAL) VALUES(:CUST_ID, :OWNER_ID, :ATTR_TYPE, :ATTR_VAL)");
+					st.setBigDecimal("CUST_ID", custId);
+					st.setBigDecimal("OWNER_ID", ownerId);
+					st.setString("ATTR_TYPE", "VIC_PROGRAM");
+					st.setString("ATTR_VAL", masteRecord.getField("USERDEFINE1").getString());
+					st.executeUpdate();
+				}
 				log.info(String.format("更新会员附属表,ATTR_TYPE=%s,ATTR_VAL=%s", "VIC_PROGRAM", masteRecord.getField("USERDEFINE1").getString()));
 
 			} finally {

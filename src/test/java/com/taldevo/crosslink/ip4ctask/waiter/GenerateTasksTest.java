@@ -132,6 +132,15 @@ class GenerateTasksTest extends HostTest {
     }
 
     @Test
+    void receivedMemberUpdateStoresItsProgramBesideOtherAttributes() throws Exception {
+        sql("INSERT INTO CUST_ATTR (CUST_ID, OWNER_ID, ATTR_TYPE, ATTR_VAL) VALUES (100, 2, 'VIC_LEVEL', 'GOLD')");
+        Host.command("receive", "TALDEVO_CUST_GEN", csv("c", "ACT_TYPE,CUST_CODE,OWNER_CODE,FULL_NAME,USERDEFINE1", "UPDATE,M1,U2,张一,APP"));
+        Host.command("run");
+        assertEquals("Y|成功", lastTask());
+        assertEquals("VIC_LEVEL|GOLD; VIC_PROGRAM|APP", text("SELECT ATTR_TYPE, ATTR_VAL FROM CUST_ATTR ORDER BY 1"));
+    }
+
+    @Test
     void receivedPointBillsAreAddedCheckedAndExecuted() throws Exception {
         sql("INSERT INTO CUST_CARD (CUST_ID, OWNER_ID, CARD_NUM) VALUES (100, 2, 'C100')");
         String master = csv("m", "UNIT_CODE,BPB_NUM,PROGRESS,DOC_DATE,REMARKS", "U2,B1,CK,2024-03-01,月度", "U2,B2,EX,2024-03-02,月度");
