@@ -220,6 +220,7 @@ public class TaldevoProduct1GenerateWaiter implements TaldevoProduct1GenerateHom
 				if (!multiEdition) {
 					record.getField("EDITION").setString("#");
 				}
+				record.post();
 			}
 		}
 		
