@@ -185,6 +185,7 @@ public class TaldevoProductGenerateWaiter implements TaldevoProductGenerateHome 
                 if (!multiEdition) {
                     record.getField("EDITION").setString("#");
                 }
+                record.post();
             }
         }
 
