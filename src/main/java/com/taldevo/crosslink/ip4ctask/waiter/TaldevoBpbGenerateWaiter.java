@@ -24,6 +24,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoBpbGenerateHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,11 +96,12 @@ public class TaldevoBpbGenerateWaiter implements TaldevoBpbGenerateHome {
 
     @Override
     public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+        NamedStatement st = null;
         try {
             TaskEntity taskEntity = (TaskEntity) key;
             BigDecimal id = taskEntity.getExtDocNum();
 
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             // 读取主表数据
             RecordSet masterDs = Utils.loadTempTable(st, TABLE_NAME_MASTER, id);
             // A missing master row aborts the task. An empty detail set still produces a bill with
@@ -212,13 +214,17 @@ public class TaldevoBpbGenerateWaiter implements TaldevoBpbGenerateHome {
                 WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", oldOwnerId);
                 WaiterFactory.getSession().getContext().registerTopic("USER_ID", oldUserId);
             }
-            st.close();
             return true;
         } catch (Exception e) {
             log.error("execute", e);
             ExceptionFormat.format(e, msg);
             TxUnit.setRollback();
             return false;
+        } finally {
+            try {
+                if (st != null) st.close();
+            } catch (SQLException e) {
+            }
         }
     }
 }

@@ -23,6 +23,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoCavGenerateHome;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,10 +41,11 @@ public class TaldevoCavGenerateWaiter implements TaldevoCavGenerateHome {
 
     @Override
     public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+        NamedStatement st = null;
         try {
             TaskEntity taskEntity = (TaskEntity) key;
 
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             // The param must be exactly "unitCode,cavNum". For example, "U01,C9" gives two parts.
             // "U01," gives one part, because split drops trailing empty strings, so it fails here.
             String[] params = taskEntity.getParam().split(",");
@@ -180,13 +182,17 @@ public class TaldevoCavGenerateWaiter implements TaldevoCavGenerateHome {
             if (state.equals("N")) {
                 throw new Exception(reason);
             }
-            st.close();
             return true;
         } catch (Exception e) {
             log.error("execute", e);
             ExceptionFormat.format(e, msg);
             TxUnit.setRollback();
             return false;
+        } finally {
+            try {
+                if (st != null) st.close();
+            } catch (SQLException e) {
+            }
         }
     }
 }

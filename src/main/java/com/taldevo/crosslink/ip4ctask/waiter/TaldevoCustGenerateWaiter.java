@@ -21,6 +21,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoCustGenerateHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -109,6 +110,7 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 
 			// The key is the task entity; its external document number is the ID of the staging
@@ -116,7 +118,7 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 			TaskEntity taskEntity = (TaskEntity) key;
 			BigDecimal id = taskEntity.getExtDocNum();
 
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 
 			// 获取数据
 			RecordSet masterDs = new RecordSet();
@@ -141,7 +143,6 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 			}
 
 			msg.value = "成功";
-			st.close();
 
 			return true;
 		} catch (Exception e) {
@@ -150,6 +151,11 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 			// nothing from add or update is kept.
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 
 		return false;

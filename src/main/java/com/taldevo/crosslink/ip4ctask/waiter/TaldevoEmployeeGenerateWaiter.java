@@ -22,6 +22,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoEmployeeGenerateHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,10 +39,11 @@ public class TaldevoEmployeeGenerateWaiter implements TaldevoEmployeeGenerateHom
 
   @Override
   public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+    NamedStatement st = null;
     try {
       TaskEntity taskEntity = (TaskEntity) key;
 
-      NamedStatement st = new NamedStatement(TxUnit.getConnection());
+      st = new NamedStatement(TxUnit.getConnection());
       String emplCode = taskEntity.getParam();
       // 查询员工数据
       RecordSet masterDs = new RecordSet();
@@ -96,7 +98,6 @@ public class TaldevoEmployeeGenerateWaiter implements TaldevoEmployeeGenerateHom
       if (state.equals("N")) {
         throw new Exception(reason);
       }
-      st.close();
       return true;
     } catch (Exception e) {
       log.error("execute", e);
@@ -106,6 +107,11 @@ public class TaldevoEmployeeGenerateWaiter implements TaldevoEmployeeGenerateHom
       TxUnit.setRollback();
 
       return false;
+    } finally {
+      try {
+        if (st != null) st.close();
+      } catch (SQLException e) {
+      }
     }
   }
 

@@ -24,6 +24,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoProduct1GenerateHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,10 +87,11 @@ public class TaldevoProduct1GenerateWaiter implements TaldevoProduct1GenerateHom
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg)
 			throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity) key;
 			BigDecimal id = taskEntity.getExtDocNum();
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			RecordSet masterDs = Utils.loadTempTable(st, TABLE_NAME_MASTER, id);
 			// An empty temp table means the received data is gone, so the task fails instead of
 			// creating an empty product class.
@@ -114,13 +116,17 @@ public class TaldevoProduct1GenerateWaiter implements TaldevoProduct1GenerateHom
 				update(st, masterDs, dtlDs);
 				msg.value = "更新成功";
 			}
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 	

@@ -25,6 +25,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoProductGenerateHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,11 +46,12 @@ public class TaldevoProductGenerateWaiter implements TaldevoProductGenerateHome 
 
     @Override
     public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+        NamedStatement st = null;
         try {
             TaskEntity taskEntity = (TaskEntity) key;
             // One statement serves the main query and every getSpecId lookup. Each prepare
             // replaces the previous SQL, which is fine because masterDs is already loaded by then.
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
             String prodClsCode = taskEntity.getParam();
             RecordSet masterDs = new RecordSet();
 
@@ -96,13 +98,17 @@ public class TaldevoProductGenerateWaiter implements TaldevoProductGenerateHome 
             if (state.equals("N")) {
                 throw new Exception(reason);
             }
-            st.close();
             return true;
         } catch (Exception e) {
             log.error("execute", e);
             ExceptionFormat.format(e, msg);
             TxUnit.setRollback();
             return false;
+        } finally {
+            try {
+                if (st != null) st.close();
+            } catch (SQLException e) {
+            }
         }
     }
 

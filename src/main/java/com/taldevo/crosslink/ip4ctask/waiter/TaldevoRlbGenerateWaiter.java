@@ -22,6 +22,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoRlbGenerateHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -161,13 +162,14 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
 		
+		NamedStatement st = null;
 		try {
 			
 			TaskEntity taskEntity = (TaskEntity)key;			
 			// The task's external document number is the key into the staging tables.
 			BigDecimal id = taskEntity.getExtDocNum();
 			
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			
 			RecordSet masterDs = Utils.loadTempTable(st,TABLE_NAME_MASTER, id);
 
@@ -319,7 +321,6 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
             }
 			
 			msg.value="成功";
-			st.close();
 			return true;
 
 		} catch (Exception e) {
@@ -331,6 +332,11 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
 			TxUnit.setRollback();
 
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSlcCheckHome;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,11 +33,12 @@ public class TaldevoSlcCheckWaiter implements TaldevoSlcCheckHome {
 	private final static String SQL_SELECT = "SELECT * FROM TALDEVO_SLC_CK_RESULT WHERE UNIT_CODE = :UNIT_CODE AND SLC_NUM = :SLC_NUM";
 	
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 			final TaskEntity taskEntity = (TaskEntity)key;
 			
 			// 解析参数 格式为 "UNIT_CODE,SLC_NUM"
-			final NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			// The task param must split into exactly two parts. "A01,S001" works. "A01" fails, and
 			// so does "A01," because split drops trailing empty strings.
 			String[] param = taskEntity.getParam().split(",");
@@ -91,8 +93,6 @@ public class TaldevoSlcCheckWaiter implements TaldevoSlcCheckHome {
 			
 			msg.value = "成功";
 			
-			st.close();
-			
 			return true;
 		} catch(Exception e) {
 			log.error("execute", e);
@@ -100,6 +100,11 @@ public class TaldevoSlcCheckWaiter implements TaldevoSlcCheckHome {
 			// Every failure, including a rejected check, marks the transaction for rollback.
 			TxUnit.setRollback();
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 	

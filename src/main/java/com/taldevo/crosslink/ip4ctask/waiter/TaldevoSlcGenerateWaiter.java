@@ -31,6 +31,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSlcGenerateHome;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,9 +58,10 @@ public class TaldevoSlcGenerateWaiter implements
 	// Begin of user code block for  implementation
 	public boolean execute(Object key, VariantHolder<String> msg)
 			throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity) key;
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 
 			// The task parameter must be exactly "unitCode,slcNum". String.split drops trailing
 			// empty parts, so "A," yields one element and is rejected here.
@@ -128,13 +130,17 @@ public class TaldevoSlcGenerateWaiter implements
 			if (state.equals("N")) {
 				throw new Exception(reason);
 			}
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSloGenerateHome;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,10 +50,11 @@ public class TaldevoSloGenerateWaiter implements TaldevoSloGenerateHome {
 
     @Override
     public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+        NamedStatement st = null;
         try {
             // 任务参数格式：unitCode,sloNum
             TaskEntity taskEntity = (TaskEntity) key;
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st = new NamedStatement(TxUnit.getConnection());
 
             // The param must split into exactly two parts. For example "U01,SO123" passes, while a
             // single value or a third value fails.
@@ -118,7 +120,6 @@ public class TaldevoSloGenerateWaiter implements TaldevoSloGenerateHome {
                 throw new Exception(reason);
             }
 
-            st.close();
             return true;
         } catch (Exception e) {
             log.error("execute", e);
@@ -126,6 +127,11 @@ public class TaldevoSloGenerateWaiter implements TaldevoSloGenerateHome {
             // The transaction is marked for rollback on every failure path.
             TxUnit.setRollback();
             return false;
+        } finally {
+            try {
+                if (st != null) st.close();
+            } catch (SQLException e) {
+            }
         }
     }
 

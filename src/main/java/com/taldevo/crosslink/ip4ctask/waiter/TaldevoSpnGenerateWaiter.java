@@ -23,6 +23,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSpnGenerateHome;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,10 +45,11 @@ public class TaldevoSpnGenerateWaiter implements TaldevoSpnGenerateHome {
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
 
+		NamedStatement st = null;
 		try {
 			
 			TaskEntity taskEntity = (TaskEntity) key;
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			String[] params = taskEntity.getParam().split(",");
 			// The parameter must be exactly "unit code,SPN number". Any other comma count fails
 			// before any query runs.
@@ -249,13 +251,16 @@ public class TaldevoSpnGenerateWaiter implements TaldevoSpnGenerateHome {
 				throw new Exception(reason);
 			}
 			
-			st.close();
-			
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		return true;
 	}

@@ -21,6 +21,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSrcCheckHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,9 +40,10 @@ public class TaldevoSrcCheckWaiter implements TaldevoSrcCheckHome {
 
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity) key;
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			String[] params = taskEntity.getParam().split(",");
 			if (params.length !=2) {
 				throw new Exception(String.format("taksk param error:%s", taskEntity.getParam()));
@@ -192,13 +194,16 @@ public class TaldevoSrcCheckWaiter implements TaldevoSrcCheckHome {
 				throw new Exception(reason);
 			}
 			
-			st.close();
-			
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		return true;
 	}

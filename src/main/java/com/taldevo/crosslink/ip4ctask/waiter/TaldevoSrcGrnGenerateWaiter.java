@@ -23,6 +23,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSrcGrnGenerateHome;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.util.HashMap;
 
 import org.slf4j.Logger;
@@ -44,9 +45,10 @@ public class TaldevoSrcGrnGenerateWaiter implements TaldevoSrcGrnGenerateHome {
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg)
 			throws RemoteException {
+		NamedStatement st = null;
 		try{
 			TaskEntity taskEntity = (TaskEntity)key;
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());;
+			st = new NamedStatement(TxUnit.getConnection());;
 //			TASK_PARAM 中GRN参数：UNIT_CODE,TASK_DOC_TYPE,TASK_DOC_UNIT_CODE,TASK_DOC_NUM
 			String[] params = taskEntity.getParam().split(",");
 			// The task parameter must split into exactly four comma-separated values. A trailing
@@ -113,7 +115,6 @@ public class TaldevoSrcGrnGenerateWaiter implements TaldevoSrcGrnGenerateHome {
 			if(state.equals("N"))
 				throw new Exception(reason);
 			msg.value = reason;
-			st.close();
 			return true;
 		}catch(Exception e){
 			log.error("execute", e);
@@ -121,6 +122,11 @@ public class TaldevoSrcGrnGenerateWaiter implements TaldevoSrcGrnGenerateHome {
 			// Any failure, including a failed state update, marks the whole transaction for
 			// rollback.
 			TxUnit.setRollback();
+		}finally{
+			try{
+				if(st != null) st.close();
+			}catch(SQLException e){
+			}
 		}
 		return false;
 	}
