@@ -21,6 +21,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoCustGenerateHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -109,6 +110,7 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 
 			// The key is the task entity; its external document number is the ID of the staging
@@ -116,7 +118,7 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 			TaskEntity taskEntity = (TaskEntity) key;
 			BigDecimal id = taskEntity.getExtDocNum();
 
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 
 			// 获取数据
 			RecordSet masterDs = new RecordSet();
@@ -141,7 +143,6 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 			}
 
 			msg.value = "成功";
-			st.close();
 
 			return true;
 		} catch (Exception e) {
@@ -150,6 +151,11 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 			// nothing from add or update is kept.
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 
 		return false;
@@ -400,12 +406,20 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome{
 				log.info(String.format("修改会员,会员id%d,%d,会员编码%s", custId.intValue(), ownerId.intValue(), custCode));
 
 				// 更新CUST_ATTR 程序名
-				st.prepare("UPDATE CUST_ATTR SET ATTR_TYPE = :ATTR_TYPE, ATTR_VAL = :ATTR_VAL WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID");
+				st.prepare("UPDATE CUST_ATTR SET ATTR_VAL = :ATTR_VAL WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID AND ATTR_TYPE = :ATTR_TYPE");
 				st.setBigDecimal("CUST_ID", custId);
 				st.setBigDecimal("OWNER_ID", ownerId);
 				st.setString("ATTR_TYPE", "VIC_PROGRAM");
 				st.setString("ATTR_VAL", masteRecord.getField("USERDEFINE1").getString());
-				st.executeUpdate();
+				// A customer without the program row gets it, as add writes it.
+				if (st.executeUpdate() == 0) {
+					st.prepare("INSERT INTO CUST_ATTR(CUST_ID, OWNER_ID, ATTR_TYPE, ATTR_VAL) VALUES(:CUST_ID, :OWNER_ID, :ATTR_TYPE, :ATTR_VAL)");
+					st.setBigDecimal("CUST_ID", custId);
+					st.setBigDecimal("OWNER_ID", ownerId);
+					st.setString("ATTR_TYPE", "VIC_PROGRAM");
+					st.setString("ATTR_VAL", masteRecord.getField("USERDEFINE1").getString());
+					st.executeUpdate();
+				}
 				log.info(String.format("更新会员附属表,ATTR_TYPE=%s,ATTR_VAL=%s", "VIC_PROGRAM", masteRecord.getField("USERDEFINE1").getString()));
 
 			} finally {

@@ -31,6 +31,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoDbListenHome;
 import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSlcGenerateHome;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,9 +58,10 @@ public class TaldevoSlcGenerateWaiter implements
 	// Begin of user code block for  implementation
 	public boolean execute(Object key, VariantHolder<String> msg)
 			throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity) key;
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 
 			// The task parameter must be exactly "unitCode,slcNum". String.split drops trailing
 			// empty parts, so "A," yields one element and is rejected here.
@@ -128,13 +130,17 @@ public class TaldevoSlcGenerateWaiter implements
 			if (state.equals("N")) {
 				throw new Exception(reason);
 			}
-			st.close();
 			return true;
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 
@@ -468,12 +474,12 @@ public class TaldevoSlcGenerateWaiter implements
 					.getField("PROD_CODE").getString(), 0);
 			if (pos >= 0) {
 				// A product in both sets gets new minus old quantity, so new 5 and old 3 give 2.
-				// Products whose difference converts to int zero are left out.
+				// Products whose difference is zero are left out.
 				diffQty = dtlDs.getRecord(i).getField("QTY").getNumber()
 						.subtract(
 								oldSlcDtlDs.getRecord(pos).getField("QTY")
 										.getNumber());
-				if (diffQty.intValue() == 0)
+				if (diffQty.signum() == 0)
 					continue;
 				r = diffDs.append();
 				r.copyFrom(dtlDs.getRecord(i), null);

@@ -21,6 +21,7 @@ import com.taldevo.crosslink.ip4ctask.homeintf.TaldevoSrcCheckHome;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,9 +40,10 @@ public class TaldevoSrcCheckWaiter implements TaldevoSrcCheckHome {
 
 	@Override
 	public boolean execute(Object key, VariantHolder<String> msg) throws RemoteException {
+		NamedStatement st = null;
 		try {
 			TaskEntity taskEntity = (TaskEntity) key;
-			NamedStatement st = new NamedStatement(TxUnit.getConnection());
+			st = new NamedStatement(TxUnit.getConnection());
 			String[] params = taskEntity.getParam().split(",");
 			if (params.length !=2) {
 				throw new Exception(String.format("taksk param error:%s", taskEntity.getParam()));
@@ -127,10 +129,15 @@ public class TaldevoSrcCheckWaiter implements TaldevoSrcCheckHome {
 					st.setBigDecimal("UNIT_ID", unitId);
 					rs = st.executeQuery();
 
-					rs.next();
-					BigDecimal prcUnitId = rs.getBigDecimal("UNIT_ID");
-					String prcNum = rs.getString("PRC_NUM");
-					suspended = rs.getString("SUSPENDED");
+					// A return with no purchase return contract gives no row and resumes nothing here.
+					BigDecimal prcUnitId = null;
+					String prcNum = null;
+					suspended = null;
+					if (rs.next()) {
+						prcUnitId = rs.getBigDecimal("UNIT_ID");
+						prcNum = rs.getString("PRC_NUM");
+						suspended = rs.getString("SUSPENDED");
+					}
 					
 					rs.close();
 					
@@ -187,13 +194,16 @@ public class TaldevoSrcCheckWaiter implements TaldevoSrcCheckHome {
 				throw new Exception(reason);
 			}
 			
-			st.close();
-			
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
 			TxUnit.setRollback();
 			return false;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+			}
 		}
 		return true;
 	}

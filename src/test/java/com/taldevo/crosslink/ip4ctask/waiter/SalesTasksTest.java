@@ -51,6 +51,10 @@ class SalesTasksTest extends HostTest {
         assertEquals("N|销售合同无更改", lastTask());
         assertEquals("C1|N|销售合同无更改; C2|Y|", text("SELECT SLC_NUM, STATE, REASON FROM TALDEVO_SLC ORDER BY SLC_NUM"));
         assertEquals(3L, value("SELECT COUNT(*) FROM SLC"));
+
+        sql("UPDATE TALDEVO_SLC_DTL SET QTY = 5.5 WHERE SLC_NUM = 'C1' AND PROD_CODE = 'SKU1'");
+        assertEquals(0, Host.command("task", "TALDEVO_SLC_GEN", "param=U2,C1"));
+        assertEquals("300|0.5", text("SELECT PROD_ID, QTY FROM PSC_DTL WHERE PSC_NUM = 'PSC00000004'"));
     }
 
     @Test
@@ -94,6 +98,15 @@ class SalesTasksTest extends HostTest {
         assertEquals("N|无组织层级不允许向下传递", lastTask());
         assertEquals("P1|Y|; P2|N|无组织层级不允许向下传递", text("SELECT SPN_NUM, STATE, REASON FROM TALDEVO_SPN ORDER BY SPN_NUM"));
         assertEquals(1L, value("SELECT COUNT(*) FROM SPN"));
+    }
+
+    @Test
+    void priceNoteWithoutProgressStopsConfirmed() throws Exception {
+        sql("INSERT INTO TALDEVO_SPN (UNIT_CODE, SPN_NUM, ACT_TYPE, PRC_SCP, STATE) VALUES ('U2', 'P1', 'ADD', 'A', 'S')");
+
+        assertEquals(0, Host.command("task", "TALDEVO_SPN_GEN", "param=U2,P1"));
+        assertEquals("Y|生成销售价格单[U2,SPN00000001]", lastTask());
+        assertEquals("CF", value("SELECT PROGRESS FROM SPN"));
     }
 
     @Test
@@ -154,5 +167,16 @@ class SalesTasksTest extends HostTest {
         assertEquals(1, Host.command("task", "TALDEVO_SRC_CHECK", "param=U2,R9"));
         assertEquals("N|表[SRC]中记录[2,R9]不存在", lastTask());
         assertEquals("R1|Y|; R2|Y|; R9|N|表[SRC]中记录[2,R9]不存在", text("SELECT SRC_NUM, STATE, REASON FROM TALDEVO_SRC_CK_RESULT ORDER BY 1"));
+    }
+
+    @Test
+    void returnCheckResultOfAReturnWithoutPurchaseReturnAbolishesIt() throws Exception {
+        sql("INSERT INTO SRC (UNIT_ID, SRC_NUM, RTC_NUM, SUSPENDED, PROGRESS) VALUES (2, 'R1', 'RT1', 'T', 'CK')",
+            "INSERT INTO RTC (RTC_NUM) VALUES ('RT1')",
+            "INSERT INTO TALDEVO_SRC_CK_RESULT (UNIT_CODE, SRC_NUM, SRC_STATE, STATE) VALUES ('U2', 'R1', 'F', 'S')");
+
+        assertEquals(0, Host.command("task", "TALDEVO_SRC_CHECK", "param=U2,R1"));
+        assertEquals("Y|解挂退销合同:R1,作废退销合同:R1", lastTask());
+        assertEquals("F|AB", text("SELECT SUSPENDED, PROGRESS FROM SRC"));
     }
 }
