@@ -933,16 +933,17 @@ public class TransferPlanWaiter
                tfpBxiRs.getRecord(bxiIndex).getField("RCV_WAREH_ID").getNumber().
                compareTo(rcvWarehId) == 0) {
 
-          Record dtlRecord = tfpDtlRs.append();
+          Record dtlRecord = bxiRs.append();
           dtlRecord.getField("PROD_CLS_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("PROD_CLS_ID").getNumber());
           dtlRecord.getField("COLOR_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("COLOR_ID").getNumber());
           dtlRecord.getField("EDITION").setString(tfpBxiRs.getRecord(
-            bxiIndex).getField("PROD_ID").getString());
-          dtlRecord.getField("QTY").setNumber(tfpDtlRs.getRecord(dtlIndex).
-                                              getField("QTY").getNumber());
+            bxiIndex).getField("EDITION").getString());
+          dtlRecord.getField("QTY").setNumber(tfpBxiRs.getRecord(bxiIndex).
+                                              getField("BOX").getNumber());
           dtlRecord.post();
+          bxiIndex++;
         }
         RecordSetHelper.saveToDeltaRecordSet(bxiRs, bxiDelta);
 

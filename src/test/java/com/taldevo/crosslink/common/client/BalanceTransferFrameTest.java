@@ -363,6 +363,21 @@ class BalanceTransferFrameTest extends ScreenTest {
     }
 
     @Test
+    void generateCarriesTheBoxesOfAWarehousePairIntoItsNote() throws Exception {
+        plan();
+        sql("INSERT INTO TFP_BXI (UNIT_ID, TFP_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY) VALUES (1, 'TFP00000007', 100, 1, 'E1', 'M', 1, 12)",
+            "INSERT INTO TFP_BXI_ALLOC (UNIT_ID, TFP_NUM, DELIV_WAREH_ID, RCV_WAREH_ID, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, BOX) VALUES "
+                + "(1, 'TFP00000007', 11, 12, 100, 1, 'E1', 'M', 2)");
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 1);
+        click("generateButton");
+        assertEquals("完成", message());
+        assertEquals(List.of(Map.of("PROD_CLS_ID", new BigDecimal(100), "COLOR_ID", BigDecimal.ONE, "EDITION", "E1", "QTY", new BigDecimal("2.0000"))),
+            rows("SELECT PROD_CLS_ID, COLOR_ID, EDITION, QTY FROM TFN_BXI"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM TFN_DTL"));
+    }
+
+    @Test
     void aWarehouseOrProductIsTypedOrPickedByADoubleClickAndAnUnknownOneSaysSo() throws Exception {
         open();
         click("warehouseNewButton");
