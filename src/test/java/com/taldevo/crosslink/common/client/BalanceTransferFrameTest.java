@@ -378,6 +378,15 @@ class BalanceTransferFrameTest extends ScreenTest {
     }
 
     @Test
+    void aWarehouseWithoutStockOfTheProductIsBalancedFromNone() throws Exception {
+        plan();
+        sql("DELETE FROM WAREH_STK WHERE WAREH_ID = 12");
+        open();
+        waitFor(() -> count("allocatingDataSet") == 1);
+        assertEquals("W01/10/7 W02/0/3", listed("balancingDataSet", "WAREH_NUM", "STK_ON_HAND", "QTY_EXPD"));
+    }
+
+    @Test
     void aWarehouseOrProductIsTypedOrPickedByADoubleClickAndAnUnknownOneSaysSo() throws Exception {
         open();
         click("warehouseNewButton");
