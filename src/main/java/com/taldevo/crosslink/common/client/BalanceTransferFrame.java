@@ -2963,7 +2963,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 								public void clean() {
                                     BalanceTransferFrame.this.worker.setCleaner(null);
 
-                                    if (BalanceTransferFrame.this.modified)
+                                    if (!BalanceTransferFrame.this.modified)
                                         BalanceTransferFrame.this.dispose();
                                 }
                             });
@@ -2984,14 +2984,11 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.dispose();
 
                     break;
-                // The frame stays open and keeps its changes.
+                // The frame stays open and keeps its changes, also when the prompt is closed
+                // without an answer.
                 case 2:
-                    break;
-                // Any other answer closes without saving, the same as 1.
                 default:
-                    BalanceTransferFrame.this.worker.interrupt();
-
-                    BalanceTransferFrame.this.dispose();
+                    break;
                 }
             } else {
                 BalanceTransferFrame.this.worker.interrupt();

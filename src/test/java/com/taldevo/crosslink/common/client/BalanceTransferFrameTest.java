@@ -1,6 +1,7 @@
 package com.taldevo.crosslink.common.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.borland.dbswing.JdbComboBox;
 import com.borland.dbswing.JdbTable;
@@ -375,6 +376,33 @@ class BalanceTransferFrameTest extends ScreenTest {
         assertEquals(List.of(Map.of("PROD_CLS_ID", new BigDecimal(100), "COLOR_ID", BigDecimal.ONE, "EDITION", "E1", "QTY", new BigDecimal("2.0000"))),
             rows("SELECT PROD_CLS_ID, COLOR_ID, EDITION, QTY FROM TFN_BXI"));
         assertEquals(1L, value("SELECT COUNT(*) FROM TFN_DTL"));
+    }
+
+    @Test
+    void aChangedPlanClosesWhenItIsSavedAndStaysOpenWhenTheSaveFailsOrThePromptIsDismissed() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 1);
+        JdbTextField remarks = field("remarksField");
+        edt(() -> {
+            remarks.setText("补货");
+            remarks.postActionEvent();
+        });
+        click("closeButton");
+        JOptionPane prompt = find(JOptionPane.class, 0);
+        edt(() -> prompt.setValue(JOptionPane.CLOSED_OPTION));
+        waitFor(() -> !prompt.isShowing());
+        assertFalse(frame.isClosed());
+        sql("UPDATE TFP SET TFP_NUM = 'TFP00000008'");
+        click("closeButton");
+        assertEquals("数据已修改，是否保存？", message());
+        assertEquals("表[TFP]中记录[1, TFP00000007]不存在", message());
+        assertFalse(frame.isClosed());
+        sql("UPDATE TFP SET TFP_NUM = 'TFP00000007'");
+        click("closeButton");
+        message();
+        waitFor(frame::isClosed);
+        assertEquals("补货", value("SELECT REMARKS FROM TFP"));
     }
 
     @Test
