@@ -3218,15 +3218,15 @@ public class BalanceTransferFrame extends FunctionFrame {
             throw new ColumnRequiredException(newRow.getColumn("RCV_WAREH_NUM"), resultTable);
         if(newRow.isNull("DELIV_WAREH_NUM") || newRow.getString("DELIV_WAREH_NUM").length() == 0)
             throw new ColumnRequiredException(newRow.getColumn("DELIV_WAREH_NUM"), resultTable);
-        // PROD_CODE is checked for length only, with no separate null test.
-        if(newRow.getString("PROD_CODE").length() == 0){
+        if(newRow.isNull("PROD_CODE") || newRow.getString("PROD_CODE").length() == 0){
             throw new ColumnRequiredException(newRow.getColumn("PROD_CODE"), resultTable);
         }
         if(newRow.isNull("QTY"))
             throw new ColumnRequiredException(newRow.getColumn("QTY"), resultTable);
         /** 判断是否数据重复 */
         if(isResultDuplicated(dataSet)){
-            return;
+            throw new DataAwareException(1004, res.getString("MSG_TRANSFER_RESULT_DUPLICATED"),
+                    newRow.getColumn("PROD_CODE"), resultTable);
         }
         // Copying happens only for a row that is being added; edits to stored rows are validated
         // but not copied. isAllocating is set first so the inserts below are ignored by the other

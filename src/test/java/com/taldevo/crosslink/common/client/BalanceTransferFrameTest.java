@@ -406,6 +406,22 @@ class BalanceTransferFrameTest extends ScreenTest {
     }
 
     @Test
+    void aResultLineOfTheSameWarehousesAndProductAsAnotherIsRefused() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 1);
+        click("resultNewButton");
+        waitFor(() -> count("tfpDtlAllocDataSet") == 2);
+        type("resultTable", null, null, "DELIV_WAREH_NUM", "W01");
+        type("resultTable", null, null, "RCV_WAREH_NUM", "W02");
+        type("resultTable", null, null, "PROD_CODE", "P1");
+        type("resultTable", null, null, "QTY", "1");
+        JdbTable result = field("resultTable");
+        SwingUtilities.invokeLater(() -> result.setRowSelectionInterval(1 - result.getSelectedRow(), 1 - result.getSelectedRow()));
+        assertEquals("已有发货仓库、收货仓库和商品都相同的调拨结果", message());
+    }
+
+    @Test
     void aWarehouseWithoutStockOfTheProductIsBalancedFromNone() throws Exception {
         plan();
         sql("DELETE FROM WAREH_STK WHERE WAREH_ID = 12");
