@@ -4541,7 +4541,10 @@ public class BalanceTransferFrame extends FunctionFrame {
                 sourceTable.getDataSet().post();
                 allocatingTable.getDataSet().post();
             } catch (DataSetException ex) {
+                // Flipped back with this listener off, or the flip would post and fail again.
+                spreadedCheck.removeItemListener(this);
                 spreadedCheck.setSelected(!spreadedCheck.isSelected());
+                spreadedCheck.addItemListener(this);
 
                 JOptionPane.showMessageDialog(BalanceTransferFrame.this, ex.getMessage(),
                         getTitle(), 0);

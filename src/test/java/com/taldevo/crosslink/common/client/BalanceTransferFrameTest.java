@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -419,6 +420,16 @@ class BalanceTransferFrameTest extends ScreenTest {
         JdbTable result = field("resultTable");
         SwingUtilities.invokeLater(() -> result.setRowSelectionInterval(1 - result.getSelectedRow(), 1 - result.getSelectedRow()));
         assertEquals("已有发货仓库、收货仓库和商品都相同的调拨结果", message());
+    }
+
+    @Test
+    void spreadingWithALineThatCannotBePostedSaysWhyAndStaysOff() throws Exception {
+        open();
+        click("sourceNewButton");
+        waitFor(() -> count("tfpDtlDataSet") == 1);
+        click("spreadedCheck");
+        assertEquals("商品编码不能为空！", message());
+        assertFalse(this.<JCheckBox>field("spreadedCheck").isSelected());
     }
 
     @Test
