@@ -2235,6 +2235,10 @@ public class BalanceTransferFrame extends FunctionFrame {
 					resultDataSet.getVariant("DELIV_WAREH_ID", i, v[1]);
 					resultDataSet.getVariant("RCV_WAREH_ID", i, v[2]);
 					resultDataSet.getVariant("QTY", i, v[3]);
+					// A line still missing a value moves nothing.
+					if (v[0].isNull() || v[1].isNull() || v[2].isNull() || v[3].isNull()) {
+						continue;
+					}
 					// compareTo rather than equals, so IDs that differ only in BigDecimal scale
 					// still match.
 					if (v[0].getBigDecimal().compareTo(prodId) == 0) {
@@ -2387,6 +2391,9 @@ public class BalanceTransferFrame extends FunctionFrame {
 						resultDataSet.getVariant("DELIV_WAREH_ID", i, v[1]);
 						resultDataSet.getVariant("RCV_WAREH_ID", i, v[2]);
 						resultDataSet.getVariant("QTY", i, v[3]);
+						if (v[0].isNull() || v[1].isNull() || v[2].isNull() || v[3].isNull()) {
+							continue;
+						}
 						if (v[0].getBigDecimal().compareTo(windowDataSet.getBigDecimal("PROD_ID")) == 0) {
 							if (v[1].getBigDecimal().compareTo(windowDataSet.getBigDecimal("WAREH_ID")) == 0) {
 								qty = qty.subtract(v[3].getBigDecimal());
@@ -5587,6 +5594,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 		operatingSellDaysSpinner = new javax.swing.JSpinner();
 		javax.swing.SpinnerNumberModel operatingSellDaysSpinnerModel = new javax.swing.SpinnerNumberModel();
 		operatingSellDaysSpinnerModel.setMinimum(new Integer(1));
+		operatingSellDaysSpinnerModel.setValue(Integer.valueOf(1));
 		operatingSellDaysSpinner.setModel(operatingSellDaysSpinnerModel);
 		optionPanel.add(operatingSellDaysSpinner, new java.awt.GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
 				java.awt.GridBagConstraints.CENTER, java.awt.GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 0, 0, 5), 0, 0));
