@@ -2235,6 +2235,10 @@ public class BalanceTransferFrame extends FunctionFrame {
 					resultDataSet.getVariant("DELIV_WAREH_ID", i, v[1]);
 					resultDataSet.getVariant("RCV_WAREH_ID", i, v[2]);
 					resultDataSet.getVariant("QTY", i, v[3]);
+					// A line still missing a value moves nothing.
+					if (v[0].isNull() || v[1].isNull() || v[2].isNull() || v[3].isNull()) {
+						continue;
+					}
 					// compareTo rather than equals, so IDs that differ only in BigDecimal scale
 					// still match.
 					if (v[0].getBigDecimal().compareTo(prodId) == 0) {
@@ -2387,6 +2391,9 @@ public class BalanceTransferFrame extends FunctionFrame {
 						resultDataSet.getVariant("DELIV_WAREH_ID", i, v[1]);
 						resultDataSet.getVariant("RCV_WAREH_ID", i, v[2]);
 						resultDataSet.getVariant("QTY", i, v[3]);
+						if (v[0].isNull() || v[1].isNull() || v[2].isNull() || v[3].isNull()) {
+							continue;
+						}
 						if (v[0].getBigDecimal().compareTo(windowDataSet.getBigDecimal("PROD_ID")) == 0) {
 							if (v[1].getBigDecimal().compareTo(windowDataSet.getBigDecimal("WAREH_ID")) == 0) {
 								qty = qty.subtract(v[3].getBigDecimal());
@@ -2963,7 +2970,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 								public void clean() {
                                     BalanceTransferFrame.this.worker.setCleaner(null);
 
-                                    if (BalanceTransferFrame.this.modified)
+                                    if (!BalanceTransferFrame.this.modified)
                                         BalanceTransferFrame.this.dispose();
                                 }
                             });
@@ -2984,14 +2991,11 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.dispose();
 
                     break;
-                // The frame stays open and keeps its changes.
+                // The frame stays open and keeps its changes, also when the prompt is closed
+                // without an answer.
                 case 2:
-                    break;
-                // Any other answer closes without saving, the same as 1.
                 default:
-                    BalanceTransferFrame.this.worker.interrupt();
-
-                    BalanceTransferFrame.this.dispose();
+                    break;
                 }
             } else {
                 BalanceTransferFrame.this.worker.interrupt();
@@ -3221,15 +3225,15 @@ public class BalanceTransferFrame extends FunctionFrame {
             throw new ColumnRequiredException(newRow.getColumn("RCV_WAREH_NUM"), resultTable);
         if(newRow.isNull("DELIV_WAREH_NUM") || newRow.getString("DELIV_WAREH_NUM").length() == 0)
             throw new ColumnRequiredException(newRow.getColumn("DELIV_WAREH_NUM"), resultTable);
-        // PROD_CODE is checked for length only, with no separate null test.
-        if(newRow.getString("PROD_CODE").length() == 0){
+        if(newRow.isNull("PROD_CODE") || newRow.getString("PROD_CODE").length() == 0){
             throw new ColumnRequiredException(newRow.getColumn("PROD_CODE"), resultTable);
         }
         if(newRow.isNull("QTY"))
             throw new ColumnRequiredException(newRow.getColumn("QTY"), resultTable);
         /** 判断是否数据重复 */
         if(isResultDuplicated(dataSet)){
-            return;
+            throw new DataAwareException(1004, res.getString("MSG_TRANSFER_RESULT_DUPLICATED"),
+                    newRow.getColumn("PROD_CODE"), resultTable);
         }
         // Copying happens only for a row that is being added; edits to stored rows are validated
         // but not copied. isAllocating is set first so the inserts below are ignored by the other
@@ -4544,7 +4548,10 @@ public class BalanceTransferFrame extends FunctionFrame {
                 sourceTable.getDataSet().post();
                 allocatingTable.getDataSet().post();
             } catch (DataSetException ex) {
+                // Flipped back with this listener off, or the flip would post and fail again.
+                spreadedCheck.removeItemListener(this);
                 spreadedCheck.setSelected(!spreadedCheck.isSelected());
+                spreadedCheck.addItemListener(this);
 
                 JOptionPane.showMessageDialog(BalanceTransferFrame.this, ex.getMessage(),
                         getTitle(), 0);
@@ -5587,6 +5594,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 		operatingSellDaysSpinner = new javax.swing.JSpinner();
 		javax.swing.SpinnerNumberModel operatingSellDaysSpinnerModel = new javax.swing.SpinnerNumberModel();
 		operatingSellDaysSpinnerModel.setMinimum(new Integer(1));
+		operatingSellDaysSpinnerModel.setValue(Integer.valueOf(1));
 		operatingSellDaysSpinner.setModel(operatingSellDaysSpinnerModel);
 		optionPanel.add(operatingSellDaysSpinner, new java.awt.GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
 				java.awt.GridBagConstraints.CENTER, java.awt.GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 0, 0, 5), 0, 0));

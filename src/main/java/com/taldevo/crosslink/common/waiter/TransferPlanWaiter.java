@@ -933,16 +933,17 @@ public class TransferPlanWaiter
                tfpBxiRs.getRecord(bxiIndex).getField("RCV_WAREH_ID").getNumber().
                compareTo(rcvWarehId) == 0) {
 
-          Record dtlRecord = tfpDtlRs.append();
+          Record dtlRecord = bxiRs.append();
           dtlRecord.getField("PROD_CLS_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("PROD_CLS_ID").getNumber());
           dtlRecord.getField("COLOR_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("COLOR_ID").getNumber());
           dtlRecord.getField("EDITION").setString(tfpBxiRs.getRecord(
-            bxiIndex).getField("PROD_ID").getString());
-          dtlRecord.getField("QTY").setNumber(tfpDtlRs.getRecord(dtlIndex).
-                                              getField("QTY").getNumber());
+            bxiIndex).getField("EDITION").getString());
+          dtlRecord.getField("QTY").setNumber(tfpBxiRs.getRecord(bxiIndex).
+                                              getField("BOX").getNumber());
           dtlRecord.post();
+          bxiIndex++;
         }
         RecordSetHelper.saveToDeltaRecordSet(bxiRs, bxiDelta);
 
@@ -1189,7 +1190,7 @@ public class TransferPlanWaiter
             "SELECT A.WAREH_ID, A.WAREH_NUM, A.WAREH_NAME, A.PROD_ID, A.PROD_CODE, A.PROD_CLS_ID, A.PROD_CLS_CODE, "
             +
             "A.PROD_NAME, A.SPEC_GRP_ID, A.COLOR_ID, A.EDITION, A.SPEC_ID, " +
-            "B.STK_ON_HAND - B.QTY_CMTD AS STK_ON_HAND, " +
+            "$IIF$(B.STK_ON_HAND IS NULL, 0, B.STK_ON_HAND - B.QTY_CMTD) AS STK_ON_HAND, " +
             "$IIF$(C.DELIV_QTY IS NULL, 0, C.DELIV_QTY) - $IIF$(D.RCV_QTY IS NULL, 0, D.RCV_QTY) AS SELL_QTY " +
             "FROM ((((SELECT A.OWNER_ID, A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, B.UNIT_NAME AS WAREH_NAME, D.PROD_ID, D.PROD_CODE, " +
                         "D.PROD_CLS_ID, E.PROD_CLS_CODE, E.PROD_NAME, E.SPEC_GRP_ID, D.COLOR_ID, D.EDITION, D.SPEC_ID " +

@@ -1,6 +1,7 @@
 package com.taldevo.crosslink.common.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.borland.dbswing.JdbComboBox;
 import com.borland.dbswing.JdbTable;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -360,6 +362,83 @@ class BalanceTransferFrameTest extends ScreenTest {
             "TAX", new BigDecimal("1.45"))), rows("SELECT QTY, FNL_PRICE, VAL, TAX FROM TFN_DTL ORDER BY TFN_NUM"));
         assertEquals(0L, value("SELECT COUNT(*) FROM TFP"));
         waitFor(() -> this.<JComboBox<?>>field("tfpNumLookupCombo").getItemCount() == 1);
+    }
+
+    @Test
+    void generateCarriesTheBoxesOfAWarehousePairIntoItsNote() throws Exception {
+        plan();
+        sql("INSERT INTO TFP_BXI (UNIT_ID, TFP_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY) VALUES (1, 'TFP00000007', 100, 1, 'E1', 'M', 1, 12)",
+            "INSERT INTO TFP_BXI_ALLOC (UNIT_ID, TFP_NUM, DELIV_WAREH_ID, RCV_WAREH_ID, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, BOX) VALUES "
+                + "(1, 'TFP00000007', 11, 12, 100, 1, 'E1', 'M', 2)");
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 1);
+        click("generateButton");
+        assertEquals("完成", message());
+        assertEquals(List.of(Map.of("PROD_CLS_ID", new BigDecimal(100), "COLOR_ID", BigDecimal.ONE, "EDITION", "E1", "QTY", new BigDecimal("2.0000"))),
+            rows("SELECT PROD_CLS_ID, COLOR_ID, EDITION, QTY FROM TFN_BXI"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM TFN_DTL"));
+    }
+
+    @Test
+    void aChangedPlanClosesWhenItIsSavedAndStaysOpenWhenTheSaveFailsOrThePromptIsDismissed() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 1);
+        JdbTextField remarks = field("remarksField");
+        edt(() -> {
+            remarks.setText("补货");
+            remarks.postActionEvent();
+        });
+        click("closeButton");
+        JOptionPane prompt = find(JOptionPane.class, 0);
+        edt(() -> prompt.setValue(JOptionPane.CLOSED_OPTION));
+        waitFor(() -> !prompt.isShowing());
+        assertFalse(frame.isClosed());
+        sql("UPDATE TFP SET TFP_NUM = 'TFP00000008'");
+        click("closeButton");
+        assertEquals("数据已修改，是否保存？", message());
+        assertEquals("表[TFP]中记录[1, TFP00000007]不存在", message());
+        assertFalse(frame.isClosed());
+        sql("UPDATE TFP SET TFP_NUM = 'TFP00000007'");
+        click("closeButton");
+        message();
+        waitFor(frame::isClosed);
+        assertEquals("补货", value("SELECT REMARKS FROM TFP"));
+    }
+
+    @Test
+    void aResultLineOfTheSameWarehousesAndProductAsAnotherIsRefused() throws Exception {
+        plan();
+        open();
+        waitFor(() -> count("tfpDtlAllocDataSet") == 1);
+        click("resultNewButton");
+        waitFor(() -> count("tfpDtlAllocDataSet") == 2);
+        type("resultTable", null, null, "DELIV_WAREH_NUM", "W01");
+        type("resultTable", null, null, "RCV_WAREH_NUM", "W02");
+        type("resultTable", null, null, "PROD_CODE", "P1");
+        type("resultTable", null, null, "QTY", "1");
+        JdbTable result = field("resultTable");
+        SwingUtilities.invokeLater(() -> result.setRowSelectionInterval(1 - result.getSelectedRow(), 1 - result.getSelectedRow()));
+        assertEquals("已有发货仓库、收货仓库和商品都相同的调拨结果", message());
+    }
+
+    @Test
+    void spreadingWithALineThatCannotBePostedSaysWhyAndStaysOff() throws Exception {
+        open();
+        click("sourceNewButton");
+        waitFor(() -> count("tfpDtlDataSet") == 1);
+        click("spreadedCheck");
+        assertEquals("商品编码不能为空！", message());
+        assertFalse(this.<JCheckBox>field("spreadedCheck").isSelected());
+    }
+
+    @Test
+    void aWarehouseWithoutStockOfTheProductIsBalancedFromNone() throws Exception {
+        plan();
+        sql("DELETE FROM WAREH_STK WHERE WAREH_ID = 12");
+        open();
+        waitFor(() -> count("allocatingDataSet") == 1);
+        assertEquals("W01/10/7 W02/0/3", listed("balancingDataSet", "WAREH_NUM", "STK_ON_HAND", "QTY_EXPD"));
     }
 
     @Test
