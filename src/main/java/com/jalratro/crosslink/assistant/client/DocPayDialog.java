@@ -162,8 +162,8 @@ public class DocPayDialog extends JDialog {
 				// Walks backwards so that deleting a row does not skip the next one. Deduction
 				// rows carry the same card, reference and serial numbers as their payment; a
 				// row without a reference number (a refund's) has none.
-				for (payDataSet.last(); payDataSet.inBounds(); payDataSet
-						.prior()) {
+				for (int i = payDataSet.rowCount() - 1; i >= 0; i--) {
+					payDataSet.goToRow(i);
 					if (payDataSet.getString("CARD_NUM").equals(cardNum)
 							&& payDataSet.getString("REF_NUM").equals(refNum)
 							&& payDataSet.getString("SWF_NUM").equals(swfNum)) {
@@ -2230,6 +2230,7 @@ public class DocPayDialog extends JDialog {
 		}
 
 		for (int i = 0; i < ddtPayList.size(); i++) {
+			payDataSet.goToInternalRow(row);
 			BigDecimal ddtPayModeId = ddtPayList.get(i)[0];
 			BigDecimal ddtPayVal = ddtPayList.get(i)[1];
 			BigDecimal orgPayVal = payDataSet.getBigDecimal("ORG_PAY_VAL");
@@ -2422,6 +2423,7 @@ public class DocPayDialog extends JDialog {
 		}
 
 		for (int i = 0; i < ddtPayList.size(); i++) {
+			payDataSet.goToInternalRow(row);
 			BigDecimal ddtPayModeId = ddtPayList.get(i)[0];
 			BigDecimal ddtPayVal = ddtPayList.get(i)[1];
 			BigDecimal orgPayVal = payDataSet.getBigDecimal("ORG_PAY_VAL");

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.workbench.device.MisPos;
 import host.PosCounter;
 import host.ScreenTest;
 import host.Workbench;
@@ -15,7 +17,10 @@ import org.junit.jupiter.api.Test;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -248,6 +253,58 @@ class DocPayDialogTest extends ScreenTest {
         assertEquals(false, settled.get(10, TimeUnit.SECONDS));
         assertEquals(1, payments.getRowCount());
         assertEquals(new BigDecimal("-60"), payments.getBigDecimal("PAY_VAL"));
+    }
+
+    /** Makes VI a MIS-POS mode whose device splits two 10s in cash off each payment and refund. */
+    @SuppressWarnings("unchecked")
+    private static void deducting(DocPayDialog dialog) throws Exception {
+        Field devices = DocPayDialog.class.getDeclaredField("misPosPayModes");
+        devices.setAccessible(true);
+        ((HashMap<String, Object>) devices.get(dialog)).put("VI", new MisPos() {
+            public void loadProperties(Properties properties) { }
+
+            public boolean needPrintBill() {
+                return false;
+            }
+
+            public boolean pay(HashMap<String, Object> info, VariantHolder<HashMap<String, Object>> receipt, VariantHolder<String> errMsg) {
+                receipt.value.put("REF_NUM", "R1");
+                receipt.value.put("DDT_PAY_LIST", "CASH=10;CASH=10");
+                return true;
+            }
+
+            public boolean cancel(HashMap<String, Object> info, VariantHolder<HashMap<String, Object>> receipt, VariantHolder<String> errMsg) {
+                return true;
+            }
+
+            public boolean refund(HashMap<String, Object> info, VariantHolder<HashMap<String, Object>> receipt, VariantHolder<String> errMsg) {
+                return pay(info, receipt, errMsg);
+            }
+        });
+    }
+
+    @Test
+    void aMisPosDevicesDeductionsComeOffItsRowAndGoWithIt() throws Exception {
+        deducting(open("100"));
+        pay("代金券", "100");
+        rows(3);
+        key("CF");
+        assertEquals("Y\nVI 80 80 REF_NUM=R1\nCASH 10 10 REF_NUM=R1\nCASH 10 10 REF_NUM=R1", result());
+
+        deducting(open("-100"));
+        pay("代金券", "100");
+        rows(3);
+        key("CF");
+        assertEquals("Y\nVI -80 -80 REF_NUM=R1\nCASH -10 -10 REF_NUM=R1\nCASH -10 -10 REF_NUM=R1", result());
+
+        deducting(open("100"));
+        pay("代金券", "100");
+        rows(3);
+        edt(() -> all(JdbTable.class).get(0).setRowSelectionInterval(0, 0));
+        key("DL");
+        assertEquals("确定要取消此支付吗？", message());
+        key("ES");
+        assertEquals("N", result());
     }
 
     @Test
