@@ -228,7 +228,7 @@ public class DocPayDialog extends JDialog {
 			// when the mode needs a card number and none is given, since that Enter would open the
 			// card reader. dispatchEvent runs the key listener before validatePay below.
 			if ((payDataSet.rowCount() == 0)
-					&& (payValField.getText().length() > 0)) {
+					&& (payValField.getText().trim().length() > 0)) {
 				String payModeCode = "";
 				if (payModeCombo.getSelectedIndex() >= 0) {
 					BigDecimal payModeId = (BigDecimal) ((CodeValue) payModeCombo
@@ -403,8 +403,8 @@ public class DocPayDialog extends JDialog {
 		}
 
 		/**
-		 * Clears all rows and the change fields. This is refused while a MIS-POS row exists,
-		 * because deleteAllRows would drop it without a device cancel.
+		 * Clears all rows and the change fields and recomputes the totals. This is refused while a
+		 * MIS-POS row exists, because deleteAllRows would drop it without a device cancel.
 		 */
 		@Override
 		public void actionPerformed(ActionEvent e) {
@@ -439,6 +439,7 @@ public class DocPayDialog extends JDialog {
 			summaryDataSet.setAssignedNull("CHG_VAL");
 			summaryDataSet.setAssignedNull("PAY_MODE_ID");
 			summaryDataSet.setAssignedNull("CURR_ID");
+			validatePay();
 
 			displayCdpPayment(false);
 		}

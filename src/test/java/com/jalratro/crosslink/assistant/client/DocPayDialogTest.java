@@ -308,6 +308,24 @@ class DocPayDialogTest extends ScreenTest {
     }
 
     @Test
+    void aBlankAmountIsRequiredAfterAResetAndConfirmsWhenNothingIsDue() throws Exception {
+        open("100");
+        pay("现金", "60");
+        rows(1);
+        key("CL");
+        rows(0);
+        enter(field(1));
+        assertEquals("收付金额不能为空！", message());
+        key("ES");
+        assertEquals("N", result());
+
+        open("0");
+        edt(() -> field(1).setText(" "));
+        key("CF");
+        assertEquals("Y", result());
+    }
+
+    @Test
     void onlyExternalModesNeedACardNumber() throws Exception {
         open("100");
         pay("VISA卡", "100");
