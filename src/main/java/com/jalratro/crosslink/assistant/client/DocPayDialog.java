@@ -1599,7 +1599,8 @@ public class DocPayDialog extends JDialog {
 	}
 
 	private void deregisterHotKey() {
-		((JComponent) getContentPane()).getInputMap().clear();
+		((JComponent) getContentPane()).getInputMap(
+				JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
 	}
 
 	private class SummaryDataSetTtlExpdValColumnChangeListener extends
@@ -2519,7 +2520,7 @@ public class DocPayDialog extends JDialog {
 			BigDecimal totalValue, java.math.BigDecimal maxValue,
 			java.math.BigDecimal minValue, HashMap<String, Object> env,
 			RecordSet payModeFilterRs, com.borland.dx.dataset.StorageDataSet payDs) {
-		DocPayDialog dialog = new DocPayDialog();
+		DocPayDialog dialog;
 
 		// 查找所属窗口
 		if (parent instanceof Dialog) {
