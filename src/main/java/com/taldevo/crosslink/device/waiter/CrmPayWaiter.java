@@ -11,6 +11,7 @@ import com.taldevo.crosslink.ip4ctask.wsdl.prd.VIC_spcDRP_spcSelVoucherStub;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 
 /**
@@ -21,6 +22,7 @@ public class CrmPayWaiter implements CrmPayHome {
 
   @Override
   public boolean pay(HashMap<String, String> misInfo, VariantHolder<HashMap<String, Object>> receiptInfo, VariantHolder<String> errMsg) throws RemoteException {
+    NamedStatement st = null;
     try {
       // 支付
       String payVal = misInfo.get("total_fee");
@@ -29,7 +31,7 @@ public class CrmPayWaiter implements CrmPayHome {
       BigDecimal custId = new BigDecimal(misInfo.get("CUST_ID"));
       BigDecimal custOwnerId = new BigDecimal(misInfo.get("CUST_OWNER_ID"));
       // 获取客户代码
-      NamedStatement st = new NamedStatement(TxUnit.getConnection());
+      st = new NamedStatement(TxUnit.getConnection());
       st.prepare("SELECT B.PRSNL_CODE FROM (CUST A INNER JOIN SYS_PRSNL B ON (A.CUST_ID = B.PRSNL_ID)) WHERE A.CUST_ID = :CUST_ID AND A.OWNER_ID = :OWNER_ID");
       st.setBigDecimal("CUST_ID", custId);
       st.setBigDecimal("OWNER_ID", custOwnerId);
@@ -39,7 +41,6 @@ public class CrmPayWaiter implements CrmPayHome {
       rs.next();
       String custCode = rs.getString("PRSNL_CODE");
       rs.close();
-      st.close();
       // 卡号
       String voucherNum = misInfo.get("VOUCHER_NUM");
       String profiles = (String) Configure.Ip4cTopic.get("PROFILES");
@@ -55,6 +56,13 @@ public class CrmPayWaiter implements CrmPayHome {
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
       return false;
+    } finally {
+      try {
+        if (st != null) {
+          st.close();
+        }
+      } catch (SQLException ex) {
+      }
     }
   }
 
