@@ -162,8 +162,8 @@ public class DocPayDialog extends JDialog {
 				// Walks backwards so that deleting a row does not skip the next one. Deduction
 				// rows carry the same card, reference and serial numbers as their payment; a
 				// row without a reference number (a refund's) has none.
-				for (payDataSet.last(); payDataSet.inBounds(); payDataSet
-						.prior()) {
+				for (int i = payDataSet.rowCount() - 1; i >= 0; i--) {
+					payDataSet.goToRow(i);
 					if (payDataSet.getString("CARD_NUM").equals(cardNum)
 							&& payDataSet.getString("REF_NUM").equals(refNum)
 							&& payDataSet.getString("SWF_NUM").equals(swfNum)) {
@@ -228,7 +228,7 @@ public class DocPayDialog extends JDialog {
 			// when the mode needs a card number and none is given, since that Enter would open the
 			// card reader. dispatchEvent runs the key listener before validatePay below.
 			if ((payDataSet.rowCount() == 0)
-					&& (payValField.getText().length() > 0)) {
+					&& (payValField.getText().trim().length() > 0)) {
 				String payModeCode = "";
 				if (payModeCombo.getSelectedIndex() >= 0) {
 					BigDecimal payModeId = (BigDecimal) ((CodeValue) payModeCombo
@@ -403,8 +403,8 @@ public class DocPayDialog extends JDialog {
 		}
 
 		/**
-		 * Clears all rows and the change fields. This is refused while a MIS-POS row exists,
-		 * because deleteAllRows would drop it without a device cancel.
+		 * Clears all rows and the change fields and recomputes the totals. This is refused while a
+		 * MIS-POS row exists, because deleteAllRows would drop it without a device cancel.
 		 */
 		@Override
 		public void actionPerformed(ActionEvent e) {
@@ -439,6 +439,7 @@ public class DocPayDialog extends JDialog {
 			summaryDataSet.setAssignedNull("CHG_VAL");
 			summaryDataSet.setAssignedNull("PAY_MODE_ID");
 			summaryDataSet.setAssignedNull("CURR_ID");
+			validatePay();
 
 			displayCdpPayment(false);
 		}
@@ -1598,7 +1599,8 @@ public class DocPayDialog extends JDialog {
 	}
 
 	private void deregisterHotKey() {
-		((JComponent) getContentPane()).getInputMap().clear();
+		((JComponent) getContentPane()).getInputMap(
+				JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
 	}
 
 	private class SummaryDataSetTtlExpdValColumnChangeListener extends
@@ -2230,6 +2232,7 @@ public class DocPayDialog extends JDialog {
 		}
 
 		for (int i = 0; i < ddtPayList.size(); i++) {
+			payDataSet.goToInternalRow(row);
 			BigDecimal ddtPayModeId = ddtPayList.get(i)[0];
 			BigDecimal ddtPayVal = ddtPayList.get(i)[1];
 			BigDecimal orgPayVal = payDataSet.getBigDecimal("ORG_PAY_VAL");
@@ -2422,6 +2425,7 @@ public class DocPayDialog extends JDialog {
 		}
 
 		for (int i = 0; i < ddtPayList.size(); i++) {
+			payDataSet.goToInternalRow(row);
 			BigDecimal ddtPayModeId = ddtPayList.get(i)[0];
 			BigDecimal ddtPayVal = ddtPayList.get(i)[1];
 			BigDecimal orgPayVal = payDataSet.getBigDecimal("ORG_PAY_VAL");
@@ -2516,7 +2520,7 @@ public class DocPayDialog extends JDialog {
 			BigDecimal totalValue, java.math.BigDecimal maxValue,
 			java.math.BigDecimal minValue, HashMap<String, Object> env,
 			RecordSet payModeFilterRs, com.borland.dx.dataset.StorageDataSet payDs) {
-		DocPayDialog dialog = new DocPayDialog();
+		DocPayDialog dialog;
 
 		// 查找所属窗口
 		if (parent instanceof Dialog) {
