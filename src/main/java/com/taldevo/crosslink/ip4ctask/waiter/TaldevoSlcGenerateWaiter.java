@@ -150,8 +150,8 @@ public class TaldevoSlcGenerateWaiter implements
 	 */
 	private void add(NamedStatement st, RecordSet ds, RecordSet dtlDs,
 			TaskEntity taskEntity) throws Exception {
-		Record r1 = null;
-		Record r2 = null;
+		Record slcRecord = null;
+		Record slcDtlRecord = null;
 		Record masterRecord = ds.getRecord(0);
 		String unitCode = masterRecord.getField("UNIT_CODE").getString();
 		BigDecimal unitId = GetIdUtils.getUnitId(st, unitCode, "");
@@ -249,15 +249,15 @@ public class TaldevoSlcGenerateWaiter implements
 		VariantHolder<PriceValue> price = new VariantHolder<PriceValue>();
 		VariantHolder<BigDecimal> returnableRate = new VariantHolder<BigDecimal>();
 
-		r1 = slcDs.append();
-		RecordUtils.copyRecord(masterRecord, r1, null,
+		slcRecord = slcDs.append();
+		RecordUtils.copyRecord(masterRecord, slcRecord, null,
 				new String[] { "OP_TIME", "PROGRESS" }, new String[] {
 						"DOC_DATE", "REQD_DATE", "EXPD_DATE" });
-		r1.copyFrom(slcTypeDs.getRecord(0), null);
-		r1.getField("VENDEE_ID").setNumber(vendeeId);
-		r1.getField("VDR_WAREH_ID").setNumber(vdrWarehId);
-		r1.getField("VDE_WAREH_ID").setNumber(vdeWarehId);
-		r1.post();
+		slcRecord.copyFrom(slcTypeDs.getRecord(0), null);
+		slcRecord.getField("VENDEE_ID").setNumber(vendeeId);
+		slcRecord.getField("VDR_WAREH_ID").setNumber(vdrWarehId);
+		slcRecord.getField("VDE_WAREH_ID").setNumber(vdeWarehId);
+		slcRecord.post();
 		SalesPriceHome salesPrice = (SalesPriceHome) WaiterFactory
 				.getWaiter(SalesPriceHome.class);
 		// 临时变量
@@ -324,43 +324,43 @@ public class TaldevoSlcGenerateWaiter implements
 				lastProdClsId = prodClsId;
 			}
 
-			r2 = slcDtlDs.append();
-			RecordUtils.copyRecord(dtlDs.getRecord(i), r2, null, null,
+			slcDtlRecord = slcDtlDs.append();
+			RecordUtils.copyRecord(dtlDs.getRecord(i), slcDtlRecord, null, null,
 					new String[] { "REQD_DATE" });
-			r2.getField("PROD_ID").setNumber(prodId);
+			slcDtlRecord.getField("PROD_ID").setNumber(prodId);
 
 			if (!getPriceFromTemp) {
-				r2.getField("QTY").setNumber(
+				slcDtlRecord.getField("QTY").setNumber(
 						dtlDs.getRecord(i).getField("QTY").getNumber());
-				r2
+				slcDtlRecord
 						.getField("RTNA_RATE")
 						.setNumber(
 								lastRtnaRate == null ? BigDecimal.ZERO
 										: lastRtnaRate);
-				r2.getField("UNIT_PRICE").setNumber(lastUnitPrice);
-				r2.getField("DISC_RATE").setNumber(lastDiscRate);
-				r2.getField("FNL_PRICE").setNumber(lastFnlPrice);
-				r2.getField("TAX_RATE").setNumber(lastTaxRate);
+				slcDtlRecord.getField("UNIT_PRICE").setNumber(lastUnitPrice);
+				slcDtlRecord.getField("DISC_RATE").setNumber(lastDiscRate);
+				slcDtlRecord.getField("FNL_PRICE").setNumber(lastFnlPrice);
+				slcDtlRecord.getField("TAX_RATE").setNumber(lastTaxRate);
 				// 计算金额和税额
-				r2.getField("VAL").setNumber(
-						lastFnlPrice.multiply(r2.getField("QTY").getNumber()));
+				slcDtlRecord.getField("VAL").setNumber(
+						lastFnlPrice.multiply(slcDtlRecord.getField("QTY").getNumber()));
 				// The price is tax-inclusive, so tax is VAL × rate / (1 + rate), rounded half-up
 				// to 2 places. For example, VAL 113 at rate 0.13 gives 113 × 0.13 / 1.13 = 13.00.
-				r2.getField("TAX").setNumber(
-						r2.getField("VAL").getNumber().multiply(lastTaxRate)
+				slcDtlRecord.getField("TAX").setNumber(
+						slcDtlRecord.getField("VAL").getNumber().multiply(lastTaxRate)
 								.divide(lastTaxRate.add(BigDecimal.ONE), 2,
 										BigDecimal.ROUND_HALF_UP));
 			}
 
 			if (lastMkUnitPrice != null) {
-				r2.getField("MK_UNIT_PRICE").setNumber(lastMkUnitPrice);
+				slcDtlRecord.getField("MK_UNIT_PRICE").setNumber(lastMkUnitPrice);
 				// Market value is the market unit price times quantity. For example, 299 × 2 gives
 				// 598.
-				r2.getField("MKV").setNumber(
-						r2.getField("MK_UNIT_PRICE").getNumber().multiply(
-								r2.getField("QTY").getNumber()));
+				slcDtlRecord.getField("MKV").setNumber(
+						slcDtlRecord.getField("MK_UNIT_PRICE").getNumber().multiply(
+								slcDtlRecord.getField("QTY").getNumber()));
 			}
-			r2.post();
+			slcDtlRecord.post();
 		}
 
 		// Only slots 0 and 1 receive data. Slots 2 and 3 go in as empty deltas, and slots 4 and 5
@@ -441,8 +441,8 @@ public class TaldevoSlcGenerateWaiter implements
 	 */
 	private void update(NamedStatement st, RecordSet ds, RecordSet dtlDs,
 			TaskEntity taskEntity) throws Exception {
-		Record r1 = null;
-		Record r2 = null;
+		Record slcRecord = null;
+		Record slcDtlRecord = null;
 		Record masterRecord = ds.getRecord(0);
 		String unitCode = masterRecord.getField("UNIT_CODE").getString();
 		BigDecimal unitId = GetIdUtils.getUnitId(st, unitCode, "");
@@ -600,18 +600,18 @@ public class TaldevoSlcGenerateWaiter implements
 		VariantHolder<PriceValue> price = new VariantHolder<PriceValue>();
 		VariantHolder<BigDecimal> returnableRate = new VariantHolder<BigDecimal>();
 
-		r1 = slcDs.append();
-		RecordUtils.copyRecord(masterRecord, r1, null,
+		slcRecord = slcDs.append();
+		RecordUtils.copyRecord(masterRecord, slcRecord, null,
 				new String[] { "OP_TIME", "PROGRESS" }, new String[] {
 						"DOC_DATE", "REQD_DATE", "EXPD_DATE" });
-		r1.copyFrom(slcTypeDs.getRecord(0), null);
-		r1.getField("VENDEE_ID").setNumber(vendeeId);
-		r1.getField("VDR_WAREH_ID").setNumber(vdrWarehId);
-		r1.getField("VDE_WAREH_ID").setNumber(vdeWarehId);
+		slcRecord.copyFrom(slcTypeDs.getRecord(0), null);
+		slcRecord.getField("VENDEE_ID").setNumber(vendeeId);
+		slcRecord.getField("VDR_WAREH_ID").setNumber(vdrWarehId);
+		slcRecord.getField("VDE_WAREH_ID").setNumber(vdeWarehId);
 		// All old rows come from one contract and therefore share one PSC_NUM, so row 0 is enough.
-		r1.getField("BASE_PSC_NUM").setString(oldSlcDtlDs.getRecord(0).getField("PSC_NUM").getString());
-		r1.getField("BASE_SLC_NUM").setString(slcNum);
-		r1.post();
+		slcRecord.getField("BASE_PSC_NUM").setString(oldSlcDtlDs.getRecord(0).getField("PSC_NUM").getString());
+		slcRecord.getField("BASE_SLC_NUM").setString(slcNum);
+		slcRecord.post();
 		SalesPriceHome salesPrice = (SalesPriceHome) WaiterFactory
 				.getWaiter(SalesPriceHome.class);
 		// 临时变量
@@ -669,50 +669,50 @@ public class TaldevoSlcGenerateWaiter implements
 				lastProdClsId = prodClsId;
 			}
 
-			r2 = slcDtlDs.append();
-			RecordUtils.copyRecord(diffDs.getRecord(i), r2, null, null,
+			slcDtlRecord = slcDtlDs.append();
+			RecordUtils.copyRecord(diffDs.getRecord(i), slcDtlRecord, null, null,
 					new String[] { "REQD_DATE" });
-			r2.getField("PROD_ID").setNumber(prodId);
+			slcDtlRecord.getField("PROD_ID").setNumber(prodId);
 
 			if (!getPriceFromTemp) {
-				r2.getField("QTY").setNumber(
+				slcDtlRecord.getField("QTY").setNumber(
 						dtlDs.getRecord(i).getField("QTY").getNumber());
-				r2
+				slcDtlRecord
 						.getField("RTNA_RATE")
 						.setNumber(
 								lastRtnaRate == null ? BigDecimal.ZERO
 										: lastRtnaRate);
-				r2.getField("UNIT_PRICE").setNumber(lastUnitPrice);
-				r2.getField("DISC_RATE").setNumber(lastDiscRate);
-				r2.getField("FNL_PRICE").setNumber(lastFnlPrice);
-				r2.getField("TAX_RATE").setNumber(lastTaxRate);
+				slcDtlRecord.getField("UNIT_PRICE").setNumber(lastUnitPrice);
+				slcDtlRecord.getField("DISC_RATE").setNumber(lastDiscRate);
+				slcDtlRecord.getField("FNL_PRICE").setNumber(lastFnlPrice);
+				slcDtlRecord.getField("TAX_RATE").setNumber(lastTaxRate);
 				// 计算金额和税额
-				r2.getField("VAL").setNumber(
-						lastFnlPrice.multiply(r2.getField("QTY").getNumber()));
-				r2.getField("TAX").setNumber(
-						r2.getField("VAL").getNumber().multiply(lastTaxRate)
+				slcDtlRecord.getField("VAL").setNumber(
+						lastFnlPrice.multiply(slcDtlRecord.getField("QTY").getNumber()));
+				slcDtlRecord.getField("TAX").setNumber(
+						slcDtlRecord.getField("VAL").getNumber().multiply(lastTaxRate)
 								.divide(lastTaxRate.add(BigDecimal.ONE), 2,
 										BigDecimal.ROUND_HALF_UP));
 			}
 
 			if (lastMkUnitPrice != null) {
-				r2.getField("MK_UNIT_PRICE").setNumber(lastMkUnitPrice);
-				r2.getField("MKV").setNumber(
-						r2.getField("MK_UNIT_PRICE").getNumber().multiply(
-								r2.getField("QTY").getNumber()));
+				slcDtlRecord.getField("MK_UNIT_PRICE").setNumber(lastMkUnitPrice);
+				slcDtlRecord.getField("MKV").setNumber(
+						slcDtlRecord.getField("MK_UNIT_PRICE").getNumber().multiply(
+								slcDtlRecord.getField("QTY").getNumber()));
 			}
 			// VAL and TAX are recomputed from the line's own FNL_PRICE and TAX_RATE using the same
 			// tax-inclusive formula. On an adjustment line they follow the signed difference
 			// quantity, so a line of -4 gets a negative value.
-			r2.getField("VAL").setNumber(
-					r2.getField("FNL_PRICE").getNumber().multiply(
-							r2.getField("QTY").getNumber()));
-			r2.getField("TAX").setNumber(
-					r2.getField("VAL").getNumber().multiply(
-							r2.getField("TAX_RATE").getNumber()).divide(
-							r2.getField("TAX_RATE").getNumber().add(
+			slcDtlRecord.getField("VAL").setNumber(
+					slcDtlRecord.getField("FNL_PRICE").getNumber().multiply(
+							slcDtlRecord.getField("QTY").getNumber()));
+			slcDtlRecord.getField("TAX").setNumber(
+					slcDtlRecord.getField("VAL").getNumber().multiply(
+							slcDtlRecord.getField("TAX_RATE").getNumber()).divide(
+							slcDtlRecord.getField("TAX_RATE").getNumber().add(
 									BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
-			r2.post();
+			slcDtlRecord.post();
 		}
 
 		DeltaRecordSet slcDelta[] = new DeltaRecordSet[] {
