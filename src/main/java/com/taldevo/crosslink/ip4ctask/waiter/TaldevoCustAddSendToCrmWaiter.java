@@ -52,14 +52,14 @@ public class TaldevoCustAddSendToCrmWaiter implements
 
 			RecordSet ds = new RecordSet();
 
-			RecordSetHelper.loadFromResultSet((ResultSet) st.executeQuery(), ds);
+			RecordSetHelper.loadFromResultSet(st.executeQuery(), ds);
 
 			st.prepare(SQL_SELECT_ATTR);
 			st.setBigDecimal("CUST_ID", custId); // *NON-NLS*
 			st.setBigDecimal("OWNER_ID", ownerId); // *NON-NLS*
 			RecordSet attrDs = new RecordSet();
 
-			RecordSetHelper.loadFromResultSet((ResultSet) st.executeQuery(),
+			RecordSetHelper.loadFromResultSet(st.executeQuery(),
 					attrDs);
 			// An unknown customer is detected only after both queries run; throwing sends it to
 			// the catch block, so the task fails and rolls back. intValue() is used only to format
@@ -105,7 +105,7 @@ public class TaldevoCustAddSendToCrmWaiter implements
 			// The value is re-read only to log it after the update; the result does not change.
 			st.prepare("SELECT PRSNL_CODE FROM SYS_PRSNL WHERE PRSNL_ID = :PRSNL_ID");
 			st.setBigDecimal("PRSNL_ID", custId);
-			rs = (ResultSet) st.executeQuery();
+			rs = st.executeQuery();
 			if (rs.next()) {
 				log.info(String.format("更新后，PRSNL_CODE=%s",
 						rs.getString("PRSNL_CODE")));
