@@ -87,7 +87,7 @@ public class TaldevoSpnGenerateWaiter implements TaldevoSpnGenerateHome {
 			
 			//记录日志文件
 			LogHelper.registerFile("销售价格单数据", new String[] {"master", "detail", "unit"}, 
-					new RecordSet[] {masterDs, dtlDs, unitDs}, (TaskEntity) key);
+					new RecordSet[] {masterDs, dtlDs, unitDs}, taskEntity);
 			
 			Record masteRecord = masterDs.getRecord(0);
 			String actType = masteRecord.getField("ACT_TYPE").getString();

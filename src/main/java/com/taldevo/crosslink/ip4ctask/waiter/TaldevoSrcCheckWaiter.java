@@ -69,7 +69,7 @@ public class TaldevoSrcCheckWaiter implements TaldevoSrcCheckHome {
 			
 			//写入日志
 			LogHelper.registerFile("退销合同审批数据", new String[] {"master"}, 
-					new RecordSet[] {masterDs}, (TaskEntity) key);
+					new RecordSet[] {masterDs}, taskEntity);
 
 			// Only "T" keeps the contract. Any other value, null included, leads to abolish below.
 			String srcState = masterDs.getRecord(0).getField("SRC_STATE").getString();
