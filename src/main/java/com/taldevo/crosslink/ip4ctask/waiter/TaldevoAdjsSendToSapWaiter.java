@@ -41,20 +41,20 @@ public class TaldevoAdjsSendToSapWaiter implements TaldevoAdjsSendToSapHome {
 			// 接收查询所需参数GDN
 			TaskEntity taskEntity = (TaskEntity) key;
 			BigDecimal unitId = taskEntity.getSrcDocUnitId();
-			String stbNum = taskEntity.getSrcDocNum();
+			String gdnNum = taskEntity.getSrcDocNum();
 			// 获取数据库连接
 			st = new NamedStatement(TxUnit.getConnection());
 			// 查询相关报损数据
 			st.prepare(SQL_SELECT);
 			st.setBigDecimal("UNIT_ID", unitId);
-			st.setString("GDN_NUM", stbNum);
+			st.setString("GDN_NUM", gdnNum);
 			RecordSet ds = new RecordSet();
 			// An empty result throws RecordNotFindException naming the unit and document. The unit
 			// id is shown through intValue, so any fraction is dropped.
 			RecordSetHelper.loadFromResultSet(st.executeQuery(), ds);
 			// 判断查询结果
 			if (ds.recordCount() == 0)
-				throw new RecordNotFindException("GDN", String.format("%d,%s", unitId.intValue(), stbNum));
+				throw new RecordNotFindException("GDN", String.format("%d,%s", unitId.intValue(), gdnNum));
 
 			AdjsResultUploadEntity adjsResultUploadEntity = new AdjsResultUploadEntity();// 上传SAP的报损实体
 			// yyyyMMdd gives eight digits, year then month then day, with no separators.
