@@ -19,12 +19,12 @@ public class SapCardReadWaiter implements SapCardReadHome {
 		try {
 			// 创建RFC并进行调用
 			SapCardReadRfc sapCardRead = new SapCardReadRfc();//SAP会员卡金额查询
-			Object objList = sapCardRead.execute(new Object[] { cardNum, password });
+			Object response = sapCardRead.execute(new Object[] { cardNum, password });
 
 			// The RFC result holds the balance then the message. The balance is set before the
 			// message check, so it holds a value even when false is returned.
-			balance.value = ((BigDecimal) ((Object[]) objList)[0]);
-			String retMsg = (String) ((Object[]) objList)[1];
+			balance.value = ((BigDecimal) ((Object[]) response)[0]);
+			String retMsg = (String) ((Object[]) response)[1];
 
 			// A null message counts as success. Only a non-null message not starting with "S"
 			// becomes an error.

@@ -85,12 +85,12 @@ public class TaldevoAdjsSendToSapWaiter implements TaldevoAdjsSendToSapHome {
 
 			// 创建RFC并进行调用
 			AdjsResultUploadRfc adjsResultUploadRfc = new AdjsResultUploadRfc();
-			Object objList = adjsResultUploadRfc.execute(adjsResultUploadEntity);
+			Object response = adjsResultUploadRfc.execute(adjsResultUploadEntity);
 
 			// Element 0 of the RFC result, the flag, is not used. Elements 1 and 2 are the
 			// material document number and the message.
-			String MBLNR = (String) ((Object[]) objList)[1];
-			String MESSAGE = (String) ((Object[]) objList)[2];
+			String MBLNR = (String) ((Object[]) response)[1];
+			String MESSAGE = (String) ((Object[]) response)[2];
 			msg.value = String.format("MBLNR=%s,MESSAGE=%s", MBLNR, MESSAGE);
 			return true;
 		} catch (Exception e) {
