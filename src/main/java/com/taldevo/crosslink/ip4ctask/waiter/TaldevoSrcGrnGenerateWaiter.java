@@ -179,20 +179,20 @@ public class TaldevoSrcGrnGenerateWaiter implements TaldevoSrcGrnGenerateHome {
 			String grnNum = (String)grnNumber.value;
 
 	        GoodsReceiptNoteHome goodsReceiptNoteHome = (GoodsReceiptNoteHome)WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
-	        VariantHolder<Object> stbData = new VariantHolder<Object>();
-			if(!goodsReceiptNoteHome.get(new Object[] {unitId, grnNum}, stbData, errMsg))
+	        VariantHolder<Object> grnData = new VariantHolder<Object>();
+			if(!goodsReceiptNoteHome.get(new Object[] {unitId, grnNum}, grnData, errMsg))
 				throw new Exception(errMsg.value);
 
-			RecordSet stbDs = ((RecordSet[])stbData.value)[0];
-			RecordSet stbDtlDs = ((RecordSet[])stbData.value)[1];
+			RecordSet grnDs = ((RecordSet[])grnData.value)[0];
+			RecordSet grnDtlDs = ((RecordSet[])grnData.value)[1];
 	        for(int i=0; i<dtlDs.recordCount(); i++){
 	        	String prodCode = dtlDs.getRecord(i).getField("PROD_CODE").getString();
 	        	// A negative position means the note has no line for this product, which aborts
 	        	// the whole add.
-	        	int pos = stbDtlDs.locate(0, "PROD_CODE", prodCode, 0);
+	        	int pos = grnDtlDs.locate(0, "PROD_CODE", prodCode, 0);
 	        	if(pos < 0)
 	        		throw new Exception(String.format("商品[%s]在原单不存在或者已入库", prodCode));
-	        	Record record = stbDtlDs.getRecord(pos);
+	        	Record record = grnDtlDs.getRecord(pos);
 //	        	赋值为实际的数量
 	        	record.getField("QTY").setNumber(dtlDs.getRecord(i).getField("QTY").getNumber());
 	        	// Values are computed from the received quantity and rounded half-up to 2 places.
@@ -205,20 +205,20 @@ public class TaldevoSrcGrnGenerateWaiter implements TaldevoSrcGrnGenerateHome {
 	        	record.post();
 	        }
 //	        删除其余的
-	        for(int i=stbDtlDs.recordCount()-1; i>=0; i--){
-	        	String prodCode = stbDtlDs.getRecord(i).getField("PROD_CODE").getString();
+	        for(int i=grnDtlDs.recordCount()-1; i>=0; i--){
+	        	String prodCode = grnDtlDs.getRecord(i).getField("PROD_CODE").getString();
 	        	int pos = dtlDs.locate(0, "PROD_CODE", prodCode, 0);
 	        	if(pos < 0)
-	        		stbDtlDs.delete(i);
+	        		grnDtlDs.delete(i);
 	        }
-	        stbDs.getRecord(0).getField("OPR_NUM").clear();
-			DeltaRecordSet[] stbDelta = new DeltaRecordSet[]{new DeltaRecordSet(), new DeltaRecordSet()};
-			RecordSetHelper.saveToDeltaRecordSet(stbDs, stbDelta[0]);
-			RecordSetHelper.saveToDeltaRecordSet(stbDtlDs, stbDelta[1]);
+	        grnDs.getRecord(0).getField("OPR_NUM").clear();
+			DeltaRecordSet[] grnDelta = new DeltaRecordSet[]{new DeltaRecordSet(), new DeltaRecordSet()};
+			RecordSetHelper.saveToDeltaRecordSet(grnDs, grnDelta[0]);
+			RecordSetHelper.saveToDeltaRecordSet(grnDtlDs, grnDelta[1]);
 	        VariantHolder<Object> newKey = new VariantHolder<Object>();
 	        // The || chain stops at the first failing step, so errMsg holds that step's message.
 	        // confirm and receive use the key that modify returns, not the original key.
-	        if(!goodsReceiptNoteHome.modify(new Object[] {unitId, grnNum}, stbDelta, newKey, null, errMsg) ||
+	        if(!goodsReceiptNoteHome.modify(new Object[] {unitId, grnNum}, grnDelta, newKey, null, errMsg) ||
 	        	!goodsReceiptNoteHome.confirm(newKey.value, null, errMsg) ||
 	        	!goodsReceiptNoteHome.receive(newKey.value, null, errMsg))	
 	        	throw new Exception(errMsg.value);
