@@ -48,7 +48,7 @@ public class TaldevoRlbSendToMtmWaiter implements TaldevoRlbSendToMtmHome{
 			st = new NamedStatement(TxUnit.getConnection());				
 			
 			RecordSet ds = new RecordSet();
-			RecordSet Payds = new RecordSet();
+			RecordSet payDs = new RecordSet();
 					  
 			// The inner joins drop detail lines with no matching product. No lines at all fails
 			// the task.
@@ -66,42 +66,42 @@ public class TaldevoRlbSendToMtmWaiter implements TaldevoRlbSendToMtmHome{
 			st.setBigDecimal("SHOP_ID", shopId);
 			st.setString("RLB_NUM", rlbNum);				
 			// A slip with no payments gives an empty payment list.
-			RecordSetHelper.loadFromResultSet(st.executeQuery(), Payds);
+			RecordSetHelper.loadFromResultSet(st.executeQuery(), payDs);
 			
 			//拼接支付数据
 			StringBuilder ordPrice = new StringBuilder();
-			for(int i = 0; i < Payds.recordCount(); i++){
+			for(int i = 0; i < payDs.recordCount(); i++){
 				if(i > 0){
 					ordPrice.append(",");
 				}
 				
-				String payModeCode = Payds.getRecord(i).getField("PAY_MODE_CODE").getString();
-				BigDecimal payVal = Payds.getRecord(i).getField("PAY_VAL").getNumber();
+				String payModeCode = payDs.getRecord(i).getField("PAY_MODE_CODE").getString();
+				BigDecimal payVal = payDs.getRecord(i).getField("PAY_VAL").getNumber();
 				// Values are rounded half-up to 2 decimals, so 12.345 becomes 12.35 and 300
 				// becomes 300.00.
 				ordPrice.append(String.format("%s=%s", payModeCode, payVal.setScale(2, BigDecimal.ROUND_HALF_UP).toString()));
 			}
 			
 			//拼接订单明细所有的项次数据
-			StringBuilder prodCodes = new StringBuilder();
+			StringBuilder itemNames = new StringBuilder();
 			StringBuilder prices = new StringBuilder();
 			// Names and prices are appended in the same row order, so the n-th name matches the
 			// n-th price.
 			for(int i = 0; i < ds.recordCount(); i++){
 				if(i > 0){
-					prodCodes.append(",");
+					itemNames.append(",");
 					prices.append(",");
 				}
 				
 				// The item name comes from the detail REMARKS, not PROD_CODE.
-				prodCodes.append(ds.getRecord(i).getField("REMARKS").getString()); 
+				itemNames.append(ds.getRecord(i).getField("REMARKS").getString()); 
 				prices.append(ds.getRecord(i).getField("FNL_PRICE").getNumber().setScale(2, BigDecimal.ROUND_HALF_UP));
 			}
 
 			WS_DP_PosStub.MTMData request = new WS_DP_PosStub.MTMData();			
 			request.setOrdPaper(ds.getRecord(0).getField("RLB_NUM").getString());
 			request.setOrdPrice(ordPrice.toString());//多笔支付的支付方式编码+金额，以“,”隔开，如：J00091=300,99=1000
-			request.setItemName(prodCodes.toString());//产品的MTM码
+			request.setItemName(itemNames.toString());//产品的MTM码
 			request.setItemPrice(prices.toString());//各项次价格，以“,”隔开，与项次顺序一致
 			
 			//发送数据文件保存
