@@ -186,8 +186,7 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
 						
 			// The returned record sets are used by index as bill 0, detail 1, pay 2. False means
 			// errMsg holds the reason.
-			boolean isCycle = retailBillHome.getStructure(rlbData, errMsg);
-			if(!isCycle){
+			if(!retailBillHome.getStructure(rlbData, errMsg)){
 				throw new Exception(errMsg.value);
 			}
 			
