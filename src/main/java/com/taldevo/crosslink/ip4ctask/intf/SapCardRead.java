@@ -11,5 +11,5 @@ public interface SapCardRead {
 	 * Returns a success flag; balance and message come back through holders.
 	 */
 	@TxMode(0)
-	public boolean getBalance(String cardNo, String storeNo, VariantHolder<BigDecimal> balAmt, VariantHolder<String> msg);
+	public boolean getBalance(String cardNo, String password, VariantHolder<BigDecimal> balAmt, VariantHolder<String> msg);
 }

@@ -16,5 +16,5 @@ public interface TaldevoDbListen
 	 *            执行结果
 	 */
 	@TxMode(2)
-	public boolean updateState(String stdId, String[] stdDate, String[] state, VariantHolder<String> result);
+	public boolean updateState(String typeCode, String[] keys, String[] values, VariantHolder<String> result);
 }
