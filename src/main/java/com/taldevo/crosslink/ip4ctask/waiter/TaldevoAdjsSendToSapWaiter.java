@@ -41,20 +41,20 @@ public class TaldevoAdjsSendToSapWaiter implements TaldevoAdjsSendToSapHome {
 			// 接收查询所需参数GDN
 			TaskEntity taskEntity = (TaskEntity) key;
 			BigDecimal unitId = taskEntity.getSrcDocUnitId();
-			String stbNum = taskEntity.getSrcDocNum();
+			String gdnNum = taskEntity.getSrcDocNum();
 			// 获取数据库连接
 			st = new NamedStatement(TxUnit.getConnection());
 			// 查询相关报损数据
 			st.prepare(SQL_SELECT);
 			st.setBigDecimal("UNIT_ID", unitId);
-			st.setString("GDN_NUM", stbNum);
+			st.setString("GDN_NUM", gdnNum);
 			RecordSet ds = new RecordSet();
 			// An empty result throws RecordNotFindException naming the unit and document. The unit
 			// id is shown through intValue, so any fraction is dropped.
 			RecordSetHelper.loadFromResultSet(st.executeQuery(), ds);
 			// 判断查询结果
 			if (ds.recordCount() == 0)
-				throw new RecordNotFindException("GDN", String.format("%d,%s", unitId.intValue(), stbNum));
+				throw new RecordNotFindException("GDN", String.format("%d,%s", unitId.intValue(), gdnNum));
 
 			AdjsResultUploadEntity adjsResultUploadEntity = new AdjsResultUploadEntity();// 上传SAP的报损实体
 			// yyyyMMdd gives eight digits, year then month then day, with no separators.
@@ -85,12 +85,12 @@ public class TaldevoAdjsSendToSapWaiter implements TaldevoAdjsSendToSapHome {
 
 			// 创建RFC并进行调用
 			AdjsResultUploadRfc adjsResultUploadRfc = new AdjsResultUploadRfc();
-			Object objList = adjsResultUploadRfc.execute(adjsResultUploadEntity);
+			Object response = adjsResultUploadRfc.execute(adjsResultUploadEntity);
 
 			// Element 0 of the RFC result, the flag, is not used. Elements 1 and 2 are the
 			// material document number and the message.
-			String MBLNR = (String) ((Object[]) objList)[1];
-			String MESSAGE = (String) ((Object[]) objList)[2];
+			String MBLNR = (String) ((Object[]) response)[1];
+			String MESSAGE = (String) ((Object[]) response)[2];
 			msg.value = String.format("MBLNR=%s,MESSAGE=%s", MBLNR, MESSAGE);
 			return true;
 		} catch (Exception e) {
