@@ -214,7 +214,7 @@ public class SapCardReadDialog extends JDialog {
 					if (sapCardRead.getBalance(cardNum, password, balance, errMsg)) {
 						return balance.value;
 					} else {
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 				}
 			});

@@ -36,7 +36,7 @@ public class SapStockRfc extends TaldevoRfc {
 
 			for (int i = 0; i < entity.getMatnr().size(); i++) {
 				itemTable.appendRow();
-				itemTable.setValue((String) entity.getMatnr().get(i), "MATNR");
+				itemTable.setValue(entity.getMatnr().get(i), "MATNR");
 			}
 		}
 
@@ -45,7 +45,7 @@ public class SapStockRfc extends TaldevoRfc {
 			itemTable = getFunction().getTableParameterList().getTable("LGORT");
 			for (int i = 0; i < entity.getLgort().size(); i++) {
 				itemTable.appendRow();
-				itemTable.setValue((String) entity.getLgort().get(i), "LGORT");
+				itemTable.setValue(entity.getLgort().get(i), "LGORT");
 			}
 		}
 
@@ -54,7 +54,7 @@ public class SapStockRfc extends TaldevoRfc {
 			itemTable = getFunction().getTableParameterList().getTable("MATKL");
 			for (int i = 0; i < entity.getMatkl().size(); i++) {
 				itemTable.appendRow();
-				itemTable.setValue((String) entity.getMatkl().get(i), "MATKL");
+				itemTable.setValue(entity.getMatkl().get(i), "MATKL");
 			}
 		}
 
@@ -64,7 +64,7 @@ public class SapStockRfc extends TaldevoRfc {
 
 			for (int i = 0; i < entity.getPrdha().size(); i++) {
 				itemTable.appendRow();
-				itemTable.setValue((String) entity.getPrdha().get(i), "PRDHA");
+				itemTable.setValue(entity.getPrdha().get(i), "PRDHA");
 			}
 		}
 	}

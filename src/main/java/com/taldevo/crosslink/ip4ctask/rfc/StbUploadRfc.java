@@ -66,7 +66,7 @@ public class StbUploadRfc extends TaldevoRfc {
 		// is returned as success with MBLNR and MESSAGE.
 		if (errFlg == null)
 			throw new Exception(String.format("SAP接口[%s]返回标志为空", "ZAFS_F_DRP2ECC_BSC"));
-		else if (((String) errFlg).trim().equals("F"))
+		else if (errFlg.trim().equals("F"))
 			throw new Exception(String.format("SAP接口[%s]返回消息[%s]", "ZAFS_F_DRP2ECC_BSC", MESSAGE));
 		else {//非失败时，返回标志、凭证号和消息
 			return new Object[] { errFlg, MBLNR, MESSAGE };

@@ -36,7 +36,7 @@ public class Utils {
 		st.setBigDecimal("OWNER_ID", ownerId);
 		st.setBigDecimal("PTNR_ID", unitId);
 		st.setString("PCR_LVL", "A");
-		ResultSet rs = (ResultSet) st.executeQuery();
+		ResultSet rs = st.executeQuery();
 		// One matching row is enough. The result set is closed, but the statement is left open for
 		// the caller.
 		boolean find = rs.next();
@@ -58,7 +58,7 @@ public class Utils {
 		st.setBigDecimal("OWNER_ID", ownerId);
 		st.setBigDecimal("SHOP_ID", shopId);
 		st.setString("PCR_LVL", "A");
-		ResultSet rs = (ResultSet) st.executeQuery();
+		ResultSet rs = st.executeQuery();
 		boolean find = rs.next();
 		rs.close();
 		return find;
