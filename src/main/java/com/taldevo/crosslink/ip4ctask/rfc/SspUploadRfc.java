@@ -18,30 +18,30 @@ public class SspUploadRfc extends TaldevoRfc {
 		SspUploadEntity entity = (SspUploadEntity) obj;
 
 		// 表 - 年度奖励计划表头（表头只有一行数据）
-		JCO.Table itemTable = getFunction().getTableParameterList().getTable("IT_HEADER");
+		JCO.Table table = getFunction().getTableParameterList().getTable("IT_HEADER");
 
 		// IT_HEADER always gets exactly one row, whether or not any items follow.
-		itemTable.appendRow();
-		itemTable.setValue(entity.getKUNNR(),  "KUNNR"); // 客户编号
-		itemTable.setValue(entity.getGJAHR(), "GJAHR"); // 年
-		itemTable.setValue(entity.getYUE(), "YUE"); // 月
-		itemTable.setValue(entity.getRENWU(), "RENWU"); // 任务值
+		table.appendRow();
+		table.setValue(entity.getKUNNR(),  "KUNNR"); // 客户编号
+		table.setValue(entity.getGJAHR(), "GJAHR"); // 年
+		table.setValue(entity.getYUE(), "YUE"); // 月
+		table.setValue(entity.getRENWU(), "RENWU"); // 任务值
 
 		// 表 - 年度奖励计划条目（多条数据）
-		itemTable = getFunction().getTableParameterList().getTable("IT_ITEM");
+		table = getFunction().getTableParameterList().getTable("IT_ITEM");
 		// 年度奖励计划条目的数量
 		if (entity.getItems() != null) {
 			// A null item array leaves IT_ITEM empty while the header row is still sent.
 			for (int i = 0; i < entity.getItems().length; i++) {
-				itemTable.appendRow();
+				table.appendRow();
 
-				itemTable.setValue(entity.getItems()[i].getKUNNR(), "KUNNR"); // 客户编号
-				itemTable.setValue(entity.getItems()[i].getGJAHR(),  "GJAHR"); // 年
-				itemTable.setValue(entity.getItems()[i].getYUE(), "YUE"); // 月
-				itemTable.setValue(entity.getItems()[i].getZEILE(), "ZEILE"); // 行号
-				itemTable.setValue(entity.getItems()[i].getZPERNR(), "ZPERNR"); // 专员
-				itemTable.setValue(entity.getItems()[i].getZNAME(), "ZNAME"); // 专员描述
-				itemTable.setValue(entity.getItems()[i].getRENWU(), "RENWU"); // 任务值
+				table.setValue(entity.getItems()[i].getKUNNR(), "KUNNR"); // 客户编号
+				table.setValue(entity.getItems()[i].getGJAHR(),  "GJAHR"); // 年
+				table.setValue(entity.getItems()[i].getYUE(), "YUE"); // 月
+				table.setValue(entity.getItems()[i].getZEILE(), "ZEILE"); // 行号
+				table.setValue(entity.getItems()[i].getZPERNR(), "ZPERNR"); // 专员
+				table.setValue(entity.getItems()[i].getZNAME(), "ZNAME"); // 专员描述
+				table.setValue(entity.getItems()[i].getRENWU(), "RENWU"); // 任务值
 
 			}
 		}
