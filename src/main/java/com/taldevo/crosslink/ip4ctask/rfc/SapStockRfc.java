@@ -95,19 +95,19 @@ public class SapStockRfc extends TaldevoRfc {
 
 		for (int i = 0; i < outTable.getNumRows(); i++) {
 
-			Record d = masterDs.append();
+			Record record = masterDs.append();
 
 			//获取主表内容
-			d.getField("MATNR").setString(outTable.getString("MATNR"));
-			d.getField("MAKTX").setString(outTable.getString("MAKTX"));
-			d.getField("MATKL").setString(outTable.getString("MATKL"));
-			d.getField("J_3ASIZE").setString(outTable.getString("J_3ASIZE"));
+			record.getField("MATNR").setString(outTable.getString("MATNR"));
+			record.getField("MAKTX").setString(outTable.getString("MAKTX"));
+			record.getField("MATKL").setString(outTable.getString("MATKL"));
+			record.getField("J_3ASIZE").setString(outTable.getString("J_3ASIZE"));
 			// CLABS is read as BigDecimal and stored as a number. All other columns are stored as
 			// strings.
-			d.getField("CLABS").setNumber(outTable.getBigDecimal("CLABS"));
-			d.getField("MATNR_AFS").setString(outTable.getString("MATNR_AFS"));
-			d.getField("PRDHA").setString(outTable.getString("PRDHA"));
-			d.getField("LGORT").setString(outTable.getString("LGORT"));
+			record.getField("CLABS").setNumber(outTable.getBigDecimal("CLABS"));
+			record.getField("MATNR_AFS").setString(outTable.getString("MATNR_AFS"));
+			record.getField("PRDHA").setString(outTable.getString("PRDHA"));
+			record.getField("LGORT").setString(outTable.getString("LGORT"));
 
 			outTable.nextRow();
 		}
