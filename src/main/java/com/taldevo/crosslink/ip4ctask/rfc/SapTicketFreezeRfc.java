@@ -24,13 +24,13 @@ public class SapTicketFreezeRfc extends TaldevoRfc {
 
 		String password = (String)(((Object[])entity)[1]);
 
-		BigDecimal val = (BigDecimal)(((Object[])entity)[2]);
+		BigDecimal amount = (BigDecimal)(((Object[])entity)[2]);
 
 		getFunction().getImportParameterList().setValue(cardNum, "CZCARDNO");
 
 		getFunction().getImportParameterList().setValue(password, "PASSWORD");
 
-		getFunction().getImportParameterList().setValue(val, "DMBTR");
+		getFunction().getImportParameterList().setValue(amount, "DMBTR");
 	}
 
 	/**
