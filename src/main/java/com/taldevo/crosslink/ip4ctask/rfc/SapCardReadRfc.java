@@ -16,12 +16,12 @@ public class SapCardReadRfc extends TaldevoRfc {
 	 * Expects an Object[] holding the card number at index 0 and the password at index 1, both
 	 * Strings. A shorter array throws ArrayIndexOutOfBoundsException.
 	 */
-	public void setImportParameter(Object entity)
+	public void setImportParameter(Object object)
 			throws Exception {
 
-		String cardNum = (String)(((Object[])entity)[0]); //参数1
+		String cardNum = (String)(((Object[])object)[0]); //参数1
 
-		String password = (String)(((Object[])entity)[1]); //参数2
+		String password = (String)(((Object[])object)[1]); //参数2
 
 		getFunction().getImportParameterList().setValue(cardNum, "CZCARDNO");
 

@@ -17,14 +17,14 @@ public class SapTicketFreezeRfc extends TaldevoRfc {
 	 * Expects an Object[] of {card number String, password String, amount BigDecimal} at indexes
 	 * 0, 1 and 2.
 	 */
-	public void setImportParameter(Object entity)
+	public void setImportParameter(Object object)
 			throws Exception {
 
-		String cardNum = (String)(((Object[])entity)[0]);
+		String cardNum = (String)(((Object[])object)[0]);
 
-		String password = (String)(((Object[])entity)[1]);
+		String password = (String)(((Object[])object)[1]);
 
-		BigDecimal amount = (BigDecimal)(((Object[])entity)[2]);
+		BigDecimal amount = (BigDecimal)(((Object[])object)[2]);
 
 		getFunction().getImportParameterList().setValue(cardNum, "CZCARDNO");
 

@@ -14,9 +14,9 @@ public class SapTicketUnfreezeRfc extends TaldevoRfc {
 	/**
 	 * Takes the card number as a plain String, not an array like the lock and read calls.
 	 */
-	public void setImportParameter(Object entity)
+	public void setImportParameter(Object object)
 			throws Exception {
-		String cardNum = (String)entity;
+		String cardNum = (String)object;
 
 		getFunction().getImportParameterList().setValue(cardNum, "CZCARDNO");
 	}

@@ -17,10 +17,10 @@ public class StbUploadRfc extends TaldevoRfc {
 	 * 将实体赋值给RFC的输入参数结构及其Table
 	 */
 	@Override
-	public void setImportParameter(Object key) throws Exception {
-		// The key must be a StbUploadEntity. Any other type fails here with a ClassCastException
+	public void setImportParameter(Object object) throws Exception {
+		// The object must be a StbUploadEntity. Any other type fails here with a ClassCastException
 		// before any field is set.
-		StbUploadEntity stbUploadEntity = (StbUploadEntity) key;
+		StbUploadEntity stbUploadEntity = (StbUploadEntity) object;
 		JCO.Structure input = getFunction().getImportParameterList().getStructure("IV_INPUT");//RFC发送主单字段
 		input.setValue(stbUploadEntity.getBILLNO(), "BILLNO");
 		input.setValue(stbUploadEntity.getFORM(), "FORM");
