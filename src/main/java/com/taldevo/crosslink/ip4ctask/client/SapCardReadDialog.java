@@ -193,13 +193,13 @@ public class SapCardReadDialog extends JDialog {
 			// count as empty.
 			final String cardNum = new String(cardNumField.getPassword()).trim();
 			if (cardNum.length() == 0) {
-				JOptionPane.showMessageDialog(SapCardReadDialog.this, "卡号不能为空！", getTitle(), 0);
+				JOptionPane.showMessageDialog(SapCardReadDialog.this, "卡号不能为空！", getTitle(), JOptionPane.ERROR_MESSAGE);
 				cardNumField.requestFocusInWindow();
 				return;
 			}
 			final String password = new String(passwordField.getPassword()).trim();
 			if (password.length() == 0) {
-				JOptionPane.showMessageDialog(SapCardReadDialog.this, "密码不能为空！", getTitle(), 0);
+				JOptionPane.showMessageDialog(SapCardReadDialog.this, "密码不能为空！", getTitle(), JOptionPane.ERROR_MESSAGE);
 				passwordField.requestFocusInWindow();
 				return;				
 			}
