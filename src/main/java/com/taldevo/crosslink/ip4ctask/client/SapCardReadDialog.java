@@ -161,8 +161,7 @@ public class SapCardReadDialog extends JDialog {
 			worker.attachDesktop(getTitle(), 2, bottomLeftPanel, new Component[] {inputPanel, bottomRightCenterPanel});
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					Object value =  prepareData();
-					return value;
+					return prepareData();
 				}
 			});
 			worker.setHook(new WireWorker.Hook() {
