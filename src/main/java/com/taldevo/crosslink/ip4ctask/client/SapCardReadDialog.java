@@ -161,8 +161,7 @@ public class SapCardReadDialog extends JDialog {
 			worker.attachDesktop(getTitle(), 2, bottomLeftPanel, new Component[] {inputPanel, bottomRightCenterPanel});
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					Object value =  prepareData();
-					return value;
+					return prepareData();
 				}
 			});
 			worker.setHook(new WireWorker.Hook() {
@@ -193,13 +192,13 @@ public class SapCardReadDialog extends JDialog {
 			// count as empty.
 			final String cardNum = new String(cardNumField.getPassword()).trim();
 			if (cardNum.length() == 0) {
-				JOptionPane.showMessageDialog(SapCardReadDialog.this, "卡号不能为空！", getTitle(), 0);
+				JOptionPane.showMessageDialog(SapCardReadDialog.this, "卡号不能为空！", getTitle(), JOptionPane.ERROR_MESSAGE);
 				cardNumField.requestFocusInWindow();
 				return;
 			}
 			final String password = new String(passwordField.getPassword()).trim();
 			if (password.length() == 0) {
-				JOptionPane.showMessageDialog(SapCardReadDialog.this, "密码不能为空！", getTitle(), 0);
+				JOptionPane.showMessageDialog(SapCardReadDialog.this, "密码不能为空！", getTitle(), JOptionPane.ERROR_MESSAGE);
 				passwordField.requestFocusInWindow();
 				return;				
 			}
@@ -214,7 +213,7 @@ public class SapCardReadDialog extends JDialog {
 					if (sapCardRead.getBalance(cardNum, password, balance, errMsg)) {
 						return balance.value;
 					} else {
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 				}
 			});

@@ -17,10 +17,10 @@ public class StbUploadRfc extends TaldevoRfc {
 	 * 将实体赋值给RFC的输入参数结构及其Table
 	 */
 	@Override
-	public void setImportParameter(Object key) throws Exception {
-		// The key must be a StbUploadEntity. Any other type fails here with a ClassCastException
+	public void setImportParameter(Object object) throws Exception {
+		// The object must be a StbUploadEntity. Any other type fails here with a ClassCastException
 		// before any field is set.
-		StbUploadEntity stbUploadEntity = (StbUploadEntity) key;
+		StbUploadEntity stbUploadEntity = (StbUploadEntity) object;
 		JCO.Structure input = getFunction().getImportParameterList().getStructure("IV_INPUT");//RFC发送主单字段
 		input.setValue(stbUploadEntity.getBILLNO(), "BILLNO");
 		input.setValue(stbUploadEntity.getFORM(), "FORM");
@@ -66,7 +66,7 @@ public class StbUploadRfc extends TaldevoRfc {
 		// is returned as success with MBLNR and MESSAGE.
 		if (errFlg == null)
 			throw new Exception(String.format("SAP接口[%s]返回标志为空", "ZAFS_F_DRP2ECC_BSC"));
-		else if (((String) errFlg).trim().equals("F"))
+		else if (errFlg.trim().equals("F"))
 			throw new Exception(String.format("SAP接口[%s]返回消息[%s]", "ZAFS_F_DRP2ECC_BSC", MESSAGE));
 		else {//非失败时，返回标志、凭证号和消息
 			return new Object[] { errFlg, MBLNR, MESSAGE };
