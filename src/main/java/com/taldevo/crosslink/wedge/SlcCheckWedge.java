@@ -34,7 +34,7 @@ public class SlcCheckWedge implements Wedge {
         NamedStatement st = null;
         try {
             st = new NamedStatement(TxUnit.getConnection());
-            sendSapToCheck(st, key);
+            sendToSap(st, key);
             return Boolean.TRUE;
         }catch (Exception e){
             throw new Exception(new StringBuilder("SlcCheckWedge error:").append(e.getMessage()).toString());
@@ -43,7 +43,7 @@ public class SlcCheckWedge implements Wedge {
         }
     }
 
-    private void sendSapToCheck(NamedStatement st,Object key) throws Exception {
+    private void sendToSap(NamedStatement st,Object key) throws Exception {
         // The key must be an Object[] holding {unit id as BigDecimal, SLC number as String}. Any
         // other shape fails with a ClassCastException, which run reports.
         BigDecimal unitId = (BigDecimal) ((Object[])key)[0];
