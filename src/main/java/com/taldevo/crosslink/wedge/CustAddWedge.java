@@ -38,7 +38,7 @@ public class CustAddWedge implements Wedge {
             BigDecimal custId = (BigDecimal) ((Object[]) value)[0];
             BigDecimal ownerId = (java.math.BigDecimal) ((Object[]) value)[1];
             st = new NamedStatement(TxUnit.getConnection());
-            registerSyncTask(st, custId, ownerId);
+            sendToCrm(st, custId, ownerId);
             return true;
         } catch (Exception e) {
             // Only the message survives; the original exception type and cause are not kept.
@@ -49,7 +49,7 @@ public class CustAddWedge implements Wedge {
     }
 
 
-    private void registerSyncTask(NamedStatement st, BigDecimal custId, BigDecimal ownerId) throws Exception {
+    private void sendToCrm(NamedStatement st, BigDecimal custId, BigDecimal ownerId) throws Exception {
         st.prepare(SQL_SELECT_CUST);
         st.setBigDecimal("CUST_ID", custId);
         st.setBigDecimal("OWNER_ID", ownerId);
