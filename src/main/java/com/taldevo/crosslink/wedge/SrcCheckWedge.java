@@ -27,7 +27,7 @@ public class SrcCheckWedge implements Wedge {
 
     /**
      * The shared SELECT has no WHERE clause. Each method appends its own filter, and only
-     * registerSendSapTask excludes the interface personnel code.
+     * suspendAndSendToSap excludes the interface personnel code.
      */
     private final static String SQL_SELECT =
             "SELECT A.VENDEE_ID, A.VENDER_ID, D.PRC_NUM, B.SRC_TYPE, D.UNIT_ID AS PRC_UNIT_ID " +
@@ -47,7 +47,7 @@ public class SrcCheckWedge implements Wedge {
         try {
             st = new NamedStatement(TxUnit.getConnection());
             flushRtnQtyCtl(st, key);
-            registerSendSapTask(st, key);
+            suspendAndSendToSap(st, key);
             return Boolean.TRUE;
         }catch (Exception e){
             throw new Exception(new StringBuilder("SrcCheckWedge error:").append(e.getMessage()).toString());
@@ -130,7 +130,7 @@ public class SrcCheckWedge implements Wedge {
         }
     }
 
-    private void registerSendSapTask(NamedStatement st,Object key) throws Exception {
+    private void suspendAndSendToSap(NamedStatement st,Object key) throws Exception {
         BigDecimal unitId = (BigDecimal) ((Object[])key)[0];
         String srcNum =(String) ((Object[]) key)[1];
 
