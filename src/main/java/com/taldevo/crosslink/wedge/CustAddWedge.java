@@ -36,7 +36,7 @@ public class CustAddWedge implements Wedge {
             // The value must be an Object[] holding the customer id at index 0 and the owner id at
             // index 1, both BigDecimal. Any other shape fails here and is wrapped below.
             BigDecimal custId = (BigDecimal) ((Object[]) value)[0];
-            BigDecimal ownerId = (java.math.BigDecimal) ((Object[]) value)[1];
+            BigDecimal ownerId = (BigDecimal) ((Object[]) value)[1];
             st = new NamedStatement(TxUnit.getConnection());
             sendToCrm(st, custId, ownerId);
             return true;
