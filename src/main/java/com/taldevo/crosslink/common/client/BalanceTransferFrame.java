@@ -564,7 +564,7 @@ public class BalanceTransferFrame extends FunctionFrame {
           // throw here, inside the worker.
           Object key = new Object[] { unitId, tfpNumLookupCombo.getSelectedItem().toString() };
           if (!transferPlan.get(key, data, errMsg)) {
-            throw new Exception((String) errMsg.value);
+            throw new Exception(errMsg.value);
           }
           return data.value;
         }
@@ -705,12 +705,12 @@ public class BalanceTransferFrame extends FunctionFrame {
           // it is modified under the key of unit id and plan number.
           if (BalanceTransferFrame.this.tfpNumLookupCombo.getSelectedItem().toString().length() == 0) {
             if (!BalanceTransferFrame.this.transferPlan.add(null, delta, newKey, dataBackfill, errMsg)) {
-              throw new Exception((String) errMsg.value);
+              throw new Exception(errMsg.value);
             }
           } else {
             Object key = new Object[] { unitId, tfpNumLookupCombo.getSelectedItem().toString() };
             if (!BalanceTransferFrame.this.transferPlan.modify(key, delta, newKey, dataBackfill, errMsg)) {
-              throw new Exception((String) errMsg.value);
+              throw new Exception(errMsg.value);
             }
           }
           // The hook expects exactly this pair: the new key, then the backfill array.
@@ -2307,7 +2307,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 							errMsg)) {
 						// A false result from the server becomes an exception carrying the
 						// server's message.
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 
 					return list.value;
@@ -2836,7 +2836,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                                         "#" + keyRow.getString("SPEC_NUM"),
                                         keyRow.getString("EDITION") }, false, null, data, errMsg)) {
                     // A failed lookup passes its own message on as the exception text.
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
 
                 // The first record found is kept in prodRecord for later use.
@@ -3195,9 +3195,9 @@ public class BalanceTransferFrame extends FunctionFrame {
                 dataset.getVariant("RCV_WAREH_ID", i,vars[0]);
                 dataset.getVariant("DELIV_WAREH_ID", i,vars[1]);
                 dataset.getVariant("PROD_ID", i , vars[2]);
-                if(((BigDecimal) vars[0].getBigDecimal()).compareTo(rcvWarehId) == 0 &&
-                    ((BigDecimal) vars[1].getBigDecimal()).compareTo(delivWarehId) == 0 &&
-                    ((BigDecimal) vars[2].getBigDecimal()).compareTo(prodId) == 0){
+                if(vars[0].getBigDecimal().compareTo(rcvWarehId) == 0 &&
+                    vars[1].getBigDecimal().compareTo(delivWarehId) == 0 &&
+                    vars[2].getBigDecimal().compareTo(prodId) == 0){
                     return true;
                 }
             }
@@ -4438,7 +4438,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 if (!ProductColorHelper.get(new Object[]{dataSet
                         .getBigDecimal("PROD_CLS_ID"), value.getBigDecimal()},
                         null, errMsg)) {
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
             }
 
