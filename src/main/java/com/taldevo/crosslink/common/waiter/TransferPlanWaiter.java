@@ -365,7 +365,6 @@ public class TransferPlanWaiter
       SysRefNumberHome generator = (SysRefNumberHome)WaiterFactory.getWaiter(
         SysRefNumberHome.class);
       String tfpNum = (String)generator.fetch("TFP_NUM",
-                                                     (java.math.BigDecimal)
                                                      unitId, 1);
       newKey.value = new Object[] {unitId, tfpNum};
 
@@ -881,7 +880,7 @@ public class TransferPlanWaiter
             if (retailPrice.get(rcvUnitId, rcvWarehId, "PB",
                                  prodClsId
                                  , priceValue, errMsg)) {
-              lastRetailPrice = (PriceValue)priceValue.value;
+              lastRetailPrice = priceValue.value;
             }
             lastDelivWarehId = delivWarehId;
             lastRcvWarehId = rcvWarehId;
