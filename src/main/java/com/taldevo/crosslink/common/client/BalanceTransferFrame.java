@@ -1399,9 +1399,9 @@ public class BalanceTransferFrame extends FunctionFrame {
             resultTable.getDataSet().goToRow(rows[i]);
             internalRows[i] = resultTable.getDataSet().getInternalRow();
           }
-          for (long i1 : internalRows)
+          for (long internalRow : internalRows)
           {
-            resultTable.getDataSet().goToInternalRow(i1);
+            resultTable.getDataSet().goToInternalRow(internalRow);
             resultTable.getDataSet().deleteRow();
           }
         }
@@ -1623,9 +1623,9 @@ public class BalanceTransferFrame extends FunctionFrame {
             sourceAssisTable.getDataSet().goToRow(rows[i]);
             internalRows[i] = sourceAssisTable.getDataSet().getInternalRow();
           }
-          for (long i1 : internalRows)
+          for (long internalRow : internalRows)
           {
-            sourceAssisTable.getDataSet().goToInternalRow(i1);
+            sourceAssisTable.getDataSet().goToInternalRow(internalRow);
             sourceAssisTable.getDataSet().deleteRow();
           }
         }
