@@ -1639,7 +1639,7 @@ public class BalanceTransferFrame extends FunctionFrame {
         deletedDs.first();
         while(deletedDs.inBounds()){
           rowLocate.setBigDecimal("PROD_ID",deletedDs.getBigDecimal("PROD_ID"));
-          if(!tfpDtlDataSet.locate(rowLocate,32)){
+          if(!tfpDtlDataSet.locate(rowLocate,Locate.FIRST)){
             tfpDtlDataSet.insertRow(false);
             Variant v = new Variant();
             String columnName;
@@ -2639,14 +2639,14 @@ public class BalanceTransferFrame extends FunctionFrame {
 
             // Only the first balancing row and the first allocating row with this warehouse id are
             // removed here. The loops below remove every allocation detail row that matches.
-            if (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, 0x20))
+            if (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.balancingDataSet.deleteRow();
 
             DataRow allocatingDataRow = new DataRow(
                     BalanceTransferFrame.this.allocatingDataSet, "WAREH_ID");
             allocatingDataRow.setBigDecimal("WAREH_ID", warehId);
 
-            if (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, 0x20))
+            if (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.allocatingDataSet.deleteRow();
 
             DataRow TfpDtlAllocDataRow = new DataRow(
@@ -2654,14 +2654,14 @@ public class BalanceTransferFrame extends FunctionFrame {
             TfpDtlAllocDataRow.setBigDecimal("DELIV_WAREH_ID", warehId);
 
             // Each pass removes one match, so the loop ends once locate finds none left.
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, 0x20))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
             TfpDtlAllocDataRow = new DataRow(BalanceTransferFrame.this.tfpDtlAllocDataSet,
                     "RCV_WAREH_ID");
             TfpDtlAllocDataRow.setBigDecimal("RCV_WAREH_ID", warehId);
 
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, 0x20))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
         }
@@ -2744,7 +2744,7 @@ public class BalanceTransferFrame extends FunctionFrame {
             TfpDtlAllocDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
                     .getBigDecimal("PROD_ID"));
 
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, 0x20))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
             DataRow balancingDataRow = new DataRow(
@@ -2752,7 +2752,7 @@ public class BalanceTransferFrame extends FunctionFrame {
             balancingDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
                     .getBigDecimal("PROD_ID"));
 
-            while (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, 0x20))
+            while (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.balancingDataSet.deleteRow();
 
             DataRow allocatingDataRow = new DataRow(
@@ -2760,7 +2760,7 @@ public class BalanceTransferFrame extends FunctionFrame {
             allocatingDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
                     .getBigDecimal("PROD_ID"));
 
-            while (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, 0x20))
+            while (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.allocatingDataSet.deleteRow();
 
         }
@@ -3249,8 +3249,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 // allocation row.
                 for (String prefix : new String[] { "DELIV_", "RCV_" }) {
                     dataRow.setBigDecimal("WAREH_ID", newRow.getBigDecimal(prefix + "WAREH_ID"));
-                    // 32: locate the first matching row
-                    if (!tfpWarehDataSet.locate(dataRow, 32)) {
+                    if (!tfpWarehDataSet.locate(dataRow, Locate.FIRST)) {
                         tfpWarehDataSet.insertRow(false);
                         tfpWarehDataSet.setBigDecimal("WAREH_ID", newRow.getBigDecimal(prefix + "WAREH_ID"));
                         tfpWarehDataSet.setString("WAREH_NUM", newRow.getString(prefix + "WAREH_NUM"));
@@ -3268,7 +3267,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 dataRow.setBigDecimal("PROD_ID", newRow.getBigDecimal("PROD_ID"));
                 // Detail rows are keyed by PROD_ID only, so at most one detail row is added per
                 // product however many warehouse pairs use it.
-                if (!tfpDtlDataSet.locate(dataRow, 32)) {
+                if (!tfpDtlDataSet.locate(dataRow, Locate.FIRST)) {
                     tfpDtlDataSet.insertRow(false);
                     String[] dsFields = getDataFields(tfpDtlDataSet);
                     int dataType = 0;
@@ -4042,7 +4041,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 						allocatingLocator.setBigDecimal("WAREH_ID",
 								balancingDataSet.getBigDecimal("WAREH_ID"));
-						balancingDataSet.locate(allocatingLocator, 32);
+						balancingDataSet.locate(allocatingLocator, Locate.FIRST);
 					} finally {
 						loading = false;
 					}
@@ -4089,7 +4088,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 						allocatingDataSet.getBigDecimal("WAREH_ID"));
 				allocatingLocator.setBigDecimal("PROD_ID",
 						allocatingDataSet.getBigDecimal("PROD_ID"));
-				balancingDataSet.locate(allocatingLocator, 32);
+				balancingDataSet.locate(allocatingLocator, Locate.FIRST);
 
 				// In export mode the delta is added to the allocating warehouse's row and
 				// subtracted from the home row. Import mode does the opposite. With a delta of 5
@@ -4168,7 +4167,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 					resultLocator.setBigDecimal("PROD_ID", dataSet
 							.getBigDecimal("PROD_ID"));
-					found = resultDataSet.locate(resultLocator, 32);
+					found = resultDataSet.locate(resultLocator, Locate.FIRST);
 				}
 
 				if (!found) {
@@ -4188,7 +4187,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 					resultLocator.setBigDecimal("PROD_ID", dataSet
 							.getBigDecimal("PROD_ID"));
-					found = resultDataSet.locate(resultLocator, 32);
+					found = resultDataSet.locate(resultLocator, Locate.FIRST);
 					reverse = found;
 				}
 
@@ -4344,7 +4343,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 		DataRow rfPlanLocator = new DataRow(tfpDtlDataSet, "PROD_CODE");
 		rfPlanLocator.setString("PROD_CODE", prodCode);
 
-		if (!tfpDtlDataSet.locate(rfPlanLocator, 32)) {
+		if (!tfpDtlDataSet.locate(rfPlanLocator, Locate.FIRST)) {
 			tfpDtlDataSet.insertRow(false);
 			tfpDtlDataSet.setString("PROD_CODE", prodCode);
 			tfpDtlDataSet.setBigDecimal("PROD_ID", prodId);
