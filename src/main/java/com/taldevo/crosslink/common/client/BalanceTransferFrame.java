@@ -2960,8 +2960,9 @@ public class BalanceTransferFrame extends FunctionFrame {
                                 BalanceTransferFrame.this,
                                 DataModel.getDefault().getSentence(
                                         "MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-                                BalanceTransferFrame.this.getTitle(), 1, 3)) {
-                case 0:
+                                BalanceTransferFrame.this.getTitle(), JOptionPane.YES_NO_CANCEL_OPTION,
+                                JOptionPane.QUESTION_MESSAGE)) {
+                case JOptionPane.YES_OPTION:
                     // The cleaner is one-shot: it removes itself before it checks the modified
                     // flag.
                     BalanceTransferFrame.this.worker
@@ -2985,7 +2986,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
                     break;
                 // The worker is interrupted before dispose, and unsaved changes are dropped.
-                case 1:
+                case JOptionPane.NO_OPTION:
                     BalanceTransferFrame.this.worker.interrupt();
 
                     BalanceTransferFrame.this.dispose();
@@ -2993,7 +2994,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                     break;
                 // The frame stays open and keeps its changes, also when the prompt is closed
                 // without an answer.
-                case 2:
+                case JOptionPane.CANCEL_OPTION:
                 default:
                     break;
                 }
@@ -3047,13 +3048,13 @@ public class BalanceTransferFrame extends FunctionFrame {
                         success = false;
 
                         JOptionPane.showMessageDialog(BalanceTransferFrame.this, ExceptionFormat
-                                .format(e), BalanceTransferFrame.this.getTitle(), 0);
+                                .format(e), BalanceTransferFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                     }
 
                     if (!success) {
                         // A failed prepare fires the same frame event as the corrector and the
                         // resumer.
-                        BalanceTransferFrame.this.fireInternalFrameEvent(25550);
+                        BalanceTransferFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
 
                         return;
                     }
@@ -3066,7 +3067,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.worker.setCorrector(null);
                     BalanceTransferFrame.this.worker.setResumer(null);
 
-                    BalanceTransferFrame.this.fireInternalFrameEvent(25550);
+                    BalanceTransferFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
                 }
             });
             BalanceTransferFrame.this.worker.setResumer(new WireWorker.Resumer() {
@@ -3076,7 +3077,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.worker.setCorrector(null);
                     BalanceTransferFrame.this.worker.setResumer(null);
 
-                    BalanceTransferFrame.this.fireInternalFrameEvent(25550);
+                    BalanceTransferFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
                 }
             });
             BalanceTransferFrame.this.worker.start();
@@ -4475,7 +4476,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 steppingCheck.setSelected(!steppingCheck.isSelected());
 
                 JOptionPane.showMessageDialog(BalanceTransferFrame.this, ex.getMessage(),
-                        getTitle(), 0);
+                        getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             boolean isStepping = steppingCheck.isSelected();
@@ -4553,7 +4554,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 spreadedCheck.addItemListener(this);
 
                 JOptionPane.showMessageDialog(BalanceTransferFrame.this, ex.getMessage(),
-                        getTitle(), 0);
+                        getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             // Keeps the mode radio listeners from rebuilding the allocating table while the tables
@@ -4644,9 +4645,8 @@ public class BalanceTransferFrame extends FunctionFrame {
 
     private class OperatingImportModeRadioItemListener implements ItemListener {
         public void itemStateChanged(ItemEvent e) {
-            // 1 is ItemEvent.SELECTED. The deselect event of the other radio does not rebuild a
-            // second time.
-            if (e.getStateChange() == 1 && !loading && !isAllocating) {
+            // The deselect event of the other radio does not rebuild a second time.
+            if (e.getStateChange() == ItemEvent.SELECTED && !loading && !isAllocating) {
                 buildAllocatingTable();
             }
         }
