@@ -892,7 +892,7 @@ public class TransferPlanWaiter
           dtlRecord.getField("FNL_PRICE").setNumber(lastPrice.finalPrice);
           dtlRecord.getField(
             "VAL").setNumber(lastPrice.finalPrice.multiply(tfpDtlRs.getRecord(
-              dtlIndex).getField("QTY").getNumber()).setScale(2, 4));
+              dtlIndex).getField("QTY").getNumber()).setScale(2, BigDecimal.ROUND_HALF_UP));
 
           if (retailPrice != null) {
             dtlRecord.getField("MK_UNIT_PRICE").setNumber(lastRetailPrice ==
@@ -901,12 +901,12 @@ public class TransferPlanWaiter
                                                 BigDecimal.ZERO :
                                                 lastRetailPrice.finalPrice.
                                                 multiply(tfpDtlRs.getRecord(
-              dtlIndex).getField("QTY").getNumber()).setScale(2, 4));
+              dtlIndex).getField("QTY").getNumber()).setScale(2, BigDecimal.ROUND_HALF_UP));
           }
           dtlRecord.getField("TAX_RATE").setNumber(lastPrice.taxRate);
           dtlRecord.getField("TAX").setNumber(new BigDecimal(dtlRecord.getField(
             "VAL").getNumber().doubleValue() / (1.0 + lastPrice.taxRate.doubleValue()) *
-            lastPrice.taxRate.doubleValue()).setScale(2, 4));
+            lastPrice.taxRate.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP));
 
           dtlRecord.getField("QTY").setNumber(tfpDtlRs.getRecord(dtlIndex).
                                               getField("QTY").getNumber());
