@@ -932,16 +932,16 @@ public class TransferPlanWaiter
                tfpBxiRs.getRecord(bxiIndex).getField("RCV_WAREH_ID").getNumber().
                compareTo(rcvWarehId) == 0) {
 
-          Record dtlRecord = bxiRs.append();
-          dtlRecord.getField("PROD_CLS_ID").setNumber(tfpBxiRs.getRecord(
+          Record bxiRecord = bxiRs.append();
+          bxiRecord.getField("PROD_CLS_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("PROD_CLS_ID").getNumber());
-          dtlRecord.getField("COLOR_ID").setNumber(tfpBxiRs.getRecord(
+          bxiRecord.getField("COLOR_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("COLOR_ID").getNumber());
-          dtlRecord.getField("EDITION").setString(tfpBxiRs.getRecord(
+          bxiRecord.getField("EDITION").setString(tfpBxiRs.getRecord(
             bxiIndex).getField("EDITION").getString());
-          dtlRecord.getField("QTY").setNumber(tfpBxiRs.getRecord(bxiIndex).
+          bxiRecord.getField("QTY").setNumber(tfpBxiRs.getRecord(bxiIndex).
                                               getField("BOX").getNumber());
-          dtlRecord.post();
+          bxiRecord.post();
           bxiIndex++;
         }
         RecordSetHelper.saveToDeltaRecordSet(bxiRs, bxiDelta);
