@@ -20,7 +20,7 @@ public interface TransferPlan extends EntityWaiter, EntityListable {
    * @return 是否成功
    */
   @TxMode(1)
-  boolean generate(Object criteria, Object pageInfo, VariantHolder<String> errMsg)
+  boolean generate(Object key, Object options, VariantHolder<String> errMsg)
           throws RemoteException;
 
 
@@ -30,7 +30,7 @@ public interface TransferPlan extends EntityWaiter, EntityListable {
    * @return 是否成功
    */
   @TxMode(0)
-  boolean listAssisInfo(Object criteria, Object pageInfo,
+  boolean listAssisInfo(Object options, Object filter,
                         VariantHolder<Object> list, VariantHolder<String> errMsg)
           throws RemoteException;
 
@@ -40,6 +40,6 @@ public interface TransferPlan extends EntityWaiter, EntityListable {
    * @return 是否成功
    */
   @TxMode(0)
-  boolean refreshWarehouseInfo(Object warehouseInfo, VariantHolder<Object> paramRow,
+  boolean refreshWarehouseInfo(Object options, VariantHolder<Object> list,
                                VariantHolder<String> errMsg) throws RemoteException;
 }
