@@ -3091,20 +3091,20 @@ public class BalanceTransferFrame extends FunctionFrame {
         boolean matched = false;
         // The source row is taken from the main table when stepping is on, and from the assist
         // table when it is off.
-        DataSet deal_dataSet = this.steppingCheck.isSelected() ? sourceTable.getDataSet()
+        DataSet sourceDataSet = this.steppingCheck.isSelected() ? sourceTable.getDataSet()
                 : sourceAssisTable.getDataSet();
         // With spreading on, rows match on class, colour and edition. Otherwise they match on
         // product id alone.
         if (this.spreadedCheck.isSelected()) {
             matched = resultTable.getDataSet().getBigDecimal("PROD_CLS_ID")
-                    .equals(deal_dataSet.getBigDecimal("PROD_CLS_ID"))
+                    .equals(sourceDataSet.getBigDecimal("PROD_CLS_ID"))
                     && resultTable.getDataSet().getBigDecimal("COLOR_ID")
-                            .equals(deal_dataSet.getBigDecimal("COLOR_ID"))
+                            .equals(sourceDataSet.getBigDecimal("COLOR_ID"))
                     && resultTable.getDataSet().getString("EDITION")
-                            .equals(deal_dataSet.getString("EDITION"));
+                            .equals(sourceDataSet.getString("EDITION"));
         } else {
             matched = resultTable.getDataSet().getBigDecimal("PROD_ID")
-                    .equals(deal_dataSet.getBigDecimal("PROD_ID"));
+                    .equals(sourceDataSet.getBigDecimal("PROD_ID"));
         }
         // Only a matching result row is applied. The balancing table is filled first, and the
         // allocating table is then built from it.
