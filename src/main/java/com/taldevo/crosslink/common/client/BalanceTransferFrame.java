@@ -2649,19 +2649,19 @@ public class BalanceTransferFrame extends FunctionFrame {
             if (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.allocatingDataSet.deleteRow();
 
-            DataRow TfpDtlAllocDataRow = new DataRow(
+            DataRow tfpDtlAllocDataRow = new DataRow(
                     BalanceTransferFrame.this.tfpDtlAllocDataSet, "DELIV_WAREH_ID");
-            TfpDtlAllocDataRow.setBigDecimal("DELIV_WAREH_ID", warehId);
+            tfpDtlAllocDataRow.setBigDecimal("DELIV_WAREH_ID", warehId);
 
             // Each pass removes one match, so the loop ends once locate finds none left.
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, Locate.FIRST))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(tfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
-            TfpDtlAllocDataRow = new DataRow(BalanceTransferFrame.this.tfpDtlAllocDataSet,
+            tfpDtlAllocDataRow = new DataRow(BalanceTransferFrame.this.tfpDtlAllocDataSet,
                     "RCV_WAREH_ID");
-            TfpDtlAllocDataRow.setBigDecimal("RCV_WAREH_ID", warehId);
+            tfpDtlAllocDataRow.setBigDecimal("RCV_WAREH_ID", warehId);
 
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, Locate.FIRST))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(tfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
         }
@@ -2739,12 +2739,12 @@ public class BalanceTransferFrame extends FunctionFrame {
 
             // The product id comes from the current row of tfpDtlDataSet. Every allocation detail,
             // balancing and allocating row for that product is removed with it.
-            DataRow TfpDtlAllocDataRow = new DataRow(
+            DataRow tfpDtlAllocDataRow = new DataRow(
                     BalanceTransferFrame.this.tfpDtlAllocDataSet, "PROD_ID");
-            TfpDtlAllocDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
+            tfpDtlAllocDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
                     .getBigDecimal("PROD_ID"));
 
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, Locate.FIRST))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(tfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
             DataRow balancingDataRow = new DataRow(
