@@ -2590,7 +2590,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
     private class TfpWarehDataSetDataChangeListener extends DataChangeAdapter {
         @Override
-        public void dataChanged(DataChangeEvent datachangeevent) {
+        public void dataChanged(DataChangeEvent event) {
             if (BalanceTransferFrame.this.loading)
                 return;
 
@@ -2600,8 +2600,8 @@ public class BalanceTransferFrame extends FunctionFrame {
 
             // Only these two event kinds mark the frame as modified. Other kinds leave the flag as
             // it is.
-            if (datachangeevent.getID() == 1
-                    || datachangeevent.getID() == 2) {
+            if (event.getID() == 1
+                    || event.getID() == 2) {
                 BalanceTransferFrame.this.modified = true;
 
                 BalanceTransferFrame.this.showStatus();
@@ -2684,12 +2684,12 @@ public class BalanceTransferFrame extends FunctionFrame {
 
     private class TfpDtlDataSetDataChangeListener extends DataChangeAdapter {
         @Override
-        public void dataChanged(DataChangeEvent datachangeevent) {
+        public void dataChanged(DataChangeEvent event) {
             if (BalanceTransferFrame.this.loading)
                 return;
 
-            if (datachangeevent.getID() == 1
-                    || datachangeevent.getID() == 2) {
+            if (event.getID() == 1
+                    || event.getID() == 2) {
                 BalanceTransferFrame.this.modified = true;
 
                 BalanceTransferFrame.this.showStatus();
@@ -2697,7 +2697,7 @@ public class BalanceTransferFrame extends FunctionFrame {
         }
 
         @Override
-        public void postRow(DataChangeEvent datachangeevent) {
+        public void postRow(DataChangeEvent event) {
             if (BalanceTransferFrame.this.loading || BalanceTransferFrame.this.isAllocating)
                 return;
 
