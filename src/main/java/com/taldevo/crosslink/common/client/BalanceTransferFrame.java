@@ -328,7 +328,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
   private JMenuItem allocatingPerspectiveMenuItem;
 
-  private JMenuItem resultPerspectiveMenu;
+  private JMenuItem resultPerspectiveMenuItem;
 
   private JPopupMenu perspectiveMenu;
 
@@ -5533,10 +5533,10 @@ public class BalanceTransferFrame extends FunctionFrame {
 		allocatingPerspectiveMenuItem.addActionListener(new PerspectiveMenuItemActionListener());
 		allocatingPerspectiveMenuItem.setText(DataModel.getDefault().getCaption("ALLOCATING"));
 		perspectiveMenu.add(allocatingPerspectiveMenuItem);
-		resultPerspectiveMenu = new javax.swing.JMenuItem();
-		resultPerspectiveMenu.addActionListener(new PerspectiveMenuItemActionListener());
-		resultPerspectiveMenu.setText(DataModel.getDefault().getCaption("RESULT"));
-		perspectiveMenu.add(resultPerspectiveMenu);
+		resultPerspectiveMenuItem = new javax.swing.JMenuItem();
+		resultPerspectiveMenuItem.addActionListener(new PerspectiveMenuItemActionListener());
+		resultPerspectiveMenuItem.setText(DataModel.getDefault().getCaption("RESULT"));
+		perspectiveMenu.add(resultPerspectiveMenuItem);
 		mainPane = new javax.swing.JSplitPane();
 		mainPane.setOneTouchExpandable(true);
 		// In a vertical split the "left" component is the top and the "right" one the bottom. The
