@@ -1808,15 +1808,15 @@ public class BalanceTransferFrame extends FunctionFrame {
         RecordSet tfpDs = (RecordSet) lookupSets[9];
 
         //initialize transfer order number combo
-        Vector<String> ct = new Vector<String>();
+        Vector<String> tfpNums = new Vector<String>();
 
         // The empty first entry means index 0 stands for no plan, so the plan numbers start at
         // index 1.
-        ct.add("");
+        tfpNums.add("");
         for (int i = 0; i < tfpDs.recordCount(); i++) {
-            ct.add(tfpDs.getRecord(i).getField("TFP_NUM").getString());
+            tfpNums.add(tfpDs.getRecord(i).getField("TFP_NUM").getString());
         }
-        tfpNumLookupCombo.setModel(new DefaultComboBoxModel<String>(ct));
+        tfpNumLookupCombo.setModel(new DefaultComboBoxModel<String>(tfpNums));
 
         //Global transfer initialization
         RecordSet unitHierRs = (RecordSet) lookupSets[10];
@@ -1984,10 +1984,10 @@ public class BalanceTransferFrame extends FunctionFrame {
 
         //apply saved UI defaults, given as KEY=VALUE pairs separated by ';'
         if (uiDefaultSettings != null && uiDefaultSettings.trim().length() > 0) {
-            for (String elements : uiDefaultSettings.split(";")) {
+            for (String setting : uiDefaultSettings.split(";")) {
                 // Only the text before a second '=' is kept. Entries with no value or a blank
                 // value are skipped by the next check.
-                String[] element = elements.split("=");
+                String[] element = setting.split("=");
 
                 if (element.length < 2 || element[1].trim().length() == 0) {
                     continue;
