@@ -2572,15 +2572,13 @@ public class BalanceTransferFrame extends FunctionFrame {
             if (BalanceTransferFrame.this.tfnTypeDataSet.rowCount() > 0) {
                 BalanceTransferFrame.this.tfnTypeDataSet.goToRow(0);
 
-                final DataSet ds = dataSet;
-
                 // The type is written on the event thread after this listener returns. This also
                 // moves the cursor of tfnTypeDataSet to its first row. When there are no type
                 // rows, the new row gets no type.
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
 					public void run() {
-                        ds.setString("TFN_TYPE", BalanceTransferFrame.this.tfnTypeDataSet
+                        dataSet.setString("TFN_TYPE", BalanceTransferFrame.this.tfnTypeDataSet
                                 .getString("TFN_TYPE"));
                     }
                 });
@@ -2930,10 +2928,8 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.sourceAssisToolBar,
                     BalanceTransferFrame.this.operatingToolBar,
                     BalanceTransferFrame.this.resultToolBar };
-            JToolBar[] bars = toolBars;
-            int length = bars.length;
-            for (int i = 0; i < length; i++) {
-                JToolBar toolBar = bars[i];
+            for (int i = 0; i < toolBars.length; i++) {
+                JToolBar toolBar = toolBars[i];
 
                 // A toolbar that was floated out has its own Window as top-level ancestor. That
                 // window is disposed here so it does not outlive the frame.
