@@ -4252,7 +4252,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 						// Export with a positive value, or import with a negative one, means the
 						// balancing warehouse delivers to the allocating one. The same rule
-						// applies at line 269.
+						// applies above, where a found line's warehouses are rewritten.
 						if (operatingExportModeRadio.isSelected()
 								&& (value.getBigDecimal().compareTo(
 										BigDecimal.ZERO) > 0)
