@@ -4794,8 +4794,8 @@ public class BalanceTransferFrame extends FunctionFrame {
 		tfpDataSetTfpTfnTypeDesc.setPickList(new com.borland.dx.dataset.PickListDescriptor(tfnTypeDataSet,
 				new String[] { "TFN_TYPE" }, new String[] { "DESCRIPTION" }, new String[] { "TFN_TYPE" },
 				"DESCRIPTION", true));
-		Column tfpDataSetTfnBixEnabled = new com.borland.dx.dataset.Column();
-		tfpDataSetTfnBixEnabled.setModel("TFN_TYPE.BXI_ENABLED");
+		Column tfpDataSetTfnBxiEnabled = new com.borland.dx.dataset.Column();
+		tfpDataSetTfnBxiEnabled.setModel("TFN_TYPE.BXI_ENABLED");
 		Column tfpDataSetTfpOprId = new com.borland.dx.dataset.Column();
 		tfpDataSetTfpOprId.setModel("TFP.OPR_ID");
 		Column tfpDataSetTfpOpTime = new com.borland.dx.dataset.Column();
@@ -4806,7 +4806,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 		// BXI_ENABLED sits ahead of TFN_TYPE_DESC.
 		tfpDataSet.setColumns(new Column[] { tfpDataSetUnitId, tfpDataSetTfpNum, tfpDataSetTfpKind,
 				tfpDataSetUnitHierId, tfpDataSetUnitHierName, tfpDataSetTfpDelivWarehId, tfpDataSetTfpRcvWarehId,
-				tfpDataSetTfpTfnType, tfpDataSetTfnBixEnabled, tfpDataSetTfpTfnTypeDesc, tfpDataSetTfpOprId,
+				tfpDataSetTfpTfnType, tfpDataSetTfnBxiEnabled, tfpDataSetTfpTfnTypeDesc, tfpDataSetTfpOprId,
 				tfpDataSetTfpOpTime, tfpDataSetTfpRemarks });
 		tfpDataSet.open();
 		Column tfpWarehDataSetWarehId = new com.borland.dx.dataset.Column();
@@ -5303,13 +5303,13 @@ public class BalanceTransferFrame extends FunctionFrame {
 		Column tfpDtlAllocDataSetProdQtyDigit = new com.borland.dx.dataset.Column();
 		tfpDtlAllocDataSetProdQtyDigit.setVisible(0);
 		tfpDtlAllocDataSetProdQtyDigit.setModel("PROD_CLS.QTY_DIGIT");
-		Column tfpDtlAllocDataSettProdClsCode = new com.borland.dx.dataset.Column();
-		tfpDtlAllocDataSettProdClsCode.setModel("PROD_CLS.PROD_CLS_CODE");
-		tfpDtlAllocDataSettProdClsCode.setCustomEditable(true);
-		tfpDtlAllocDataSettProdClsCode
+		Column tfpDtlAllocDataSetProdClsCode = new com.borland.dx.dataset.Column();
+		tfpDtlAllocDataSetProdClsCode.setModel("PROD_CLS.PROD_CLS_CODE");
+		tfpDtlAllocDataSetProdClsCode.setCustomEditable(true);
+		tfpDtlAllocDataSetProdClsCode
 				.addColumnCustomEditListener(new TfpDtlAllocDataSetProdClsCodeColumnCustomEditListener());
-		tfpDtlAllocDataSettProdClsCode.addColumnChangeListener(new TfpDtlAllocDataSetProdClsCodeColumnChangeListener());
-		tfpDtlAllocDataSettProdClsCode.setVisible(0);
+		tfpDtlAllocDataSetProdClsCode.addColumnChangeListener(new TfpDtlAllocDataSetProdClsCodeColumnChangeListener());
+		tfpDtlAllocDataSetProdClsCode.setVisible(0);
 		Column tfpDtlAllocDataSetColorId = new com.borland.dx.dataset.Column();
 		tfpDtlAllocDataSetColorId.setModel("COLOR.COLOR_ID");
 		tfpDtlAllocDataSetColorId.addColumnChangeListener(new TfpDtlAllocDataSetColorIdColumnChangeListener());
@@ -5395,7 +5395,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 				.setColumns(new Column[] { tfpDtlAllocDataSetDelivWarehId, tfpDtlAllocDataSetDelivWarehNum,
 						tfpDtlAllocDataSetDelivWarehName, tfpDtlAllocDataSetRcvWarehId, tfpDtlAllocDataSetRcvWarehNum,
 						tfpDtlAllocDataSetRcvWarehName, tfpDtlAllocDataSetProdId, tfpDtlAllocDataSetProdCode,
-						tfpDtlAllocDataSetProdClsId, tfpDtlAllocDataSettProdClsCode,
+						tfpDtlAllocDataSetProdClsId, tfpDtlAllocDataSetProdClsCode,
 						tfpDtlAllocDataSetProdQtyDigit, tfpDtlAllocDataSetProdName, tfpDtlAllocDataSetColorId,
 						tfpDtlAllocDataSetColorCode, tfpDtlAllocDataSetColorName, tfpDtlAllocDataSetEdition,
 						tfpDtlAllocDataSetEditionDesc, tfpDtlAllocDataSetSpecGrpId, tfpDtlAllocDataSetSpecId,
