@@ -328,7 +328,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
   private JMenuItem allocatingPerspectiveMenuItem;
 
-  private JMenuItem resultPerspectiveMenu;
+  private JMenuItem resultPerspectiveMenuItem;
 
   private JPopupMenu perspectiveMenu;
 
@@ -564,7 +564,7 @@ public class BalanceTransferFrame extends FunctionFrame {
           // throw here, inside the worker.
           Object key = new Object[] { unitId, tfpNumLookupCombo.getSelectedItem().toString() };
           if (!transferPlan.get(key, data, errMsg)) {
-            throw new Exception((String) errMsg.value);
+            throw new Exception(errMsg.value);
           }
           return data.value;
         }
@@ -705,12 +705,12 @@ public class BalanceTransferFrame extends FunctionFrame {
           // it is modified under the key of unit id and plan number.
           if (BalanceTransferFrame.this.tfpNumLookupCombo.getSelectedItem().toString().length() == 0) {
             if (!BalanceTransferFrame.this.transferPlan.add(null, delta, newKey, dataBackfill, errMsg)) {
-              throw new Exception((String) errMsg.value);
+              throw new Exception(errMsg.value);
             }
           } else {
             Object key = new Object[] { unitId, tfpNumLookupCombo.getSelectedItem().toString() };
             if (!BalanceTransferFrame.this.transferPlan.modify(key, delta, newKey, dataBackfill, errMsg)) {
-              throw new Exception((String) errMsg.value);
+              throw new Exception(errMsg.value);
             }
           }
           // The hook expects exactly this pair: the new key, then the backfill array.
@@ -1399,9 +1399,9 @@ public class BalanceTransferFrame extends FunctionFrame {
             resultTable.getDataSet().goToRow(rows[i]);
             internalRows[i] = resultTable.getDataSet().getInternalRow();
           }
-          for (long i1 : internalRows)
+          for (long internalRow : internalRows)
           {
-            resultTable.getDataSet().goToInternalRow(i1);
+            resultTable.getDataSet().goToInternalRow(internalRow);
             resultTable.getDataSet().deleteRow();
           }
         }
@@ -1623,9 +1623,9 @@ public class BalanceTransferFrame extends FunctionFrame {
             sourceAssisTable.getDataSet().goToRow(rows[i]);
             internalRows[i] = sourceAssisTable.getDataSet().getInternalRow();
           }
-          for (long i1 : internalRows)
+          for (long internalRow : internalRows)
           {
-            sourceAssisTable.getDataSet().goToInternalRow(i1);
+            sourceAssisTable.getDataSet().goToInternalRow(internalRow);
             sourceAssisTable.getDataSet().deleteRow();
           }
         }
@@ -1639,7 +1639,7 @@ public class BalanceTransferFrame extends FunctionFrame {
         deletedDs.first();
         while(deletedDs.inBounds()){
           rowLocate.setBigDecimal("PROD_ID",deletedDs.getBigDecimal("PROD_ID"));
-          if(!tfpDtlDataSet.locate(rowLocate,32)){
+          if(!tfpDtlDataSet.locate(rowLocate,Locate.FIRST)){
             tfpDtlDataSet.insertRow(false);
             Variant v = new Variant();
             String columnName;
@@ -1808,15 +1808,15 @@ public class BalanceTransferFrame extends FunctionFrame {
         RecordSet tfpDs = (RecordSet) lookupSets[9];
 
         //initialize transfer order number combo
-        Vector<String> ct = new Vector<String>();
+        Vector<String> tfpNums = new Vector<String>();
 
         // The empty first entry means index 0 stands for no plan, so the plan numbers start at
         // index 1.
-        ct.add("");
+        tfpNums.add("");
         for (int i = 0; i < tfpDs.recordCount(); i++) {
-            ct.add(tfpDs.getRecord(i).getField("TFP_NUM").getString());
+            tfpNums.add(tfpDs.getRecord(i).getField("TFP_NUM").getString());
         }
-        tfpNumLookupCombo.setModel(new DefaultComboBoxModel<String>(ct));
+        tfpNumLookupCombo.setModel(new DefaultComboBoxModel<String>(tfpNums));
 
         //Global transfer initialization
         RecordSet unitHierRs = (RecordSet) lookupSets[10];
@@ -1984,10 +1984,10 @@ public class BalanceTransferFrame extends FunctionFrame {
 
         //apply saved UI defaults, given as KEY=VALUE pairs separated by ';'
         if (uiDefaultSettings != null && uiDefaultSettings.trim().length() > 0) {
-            for (String elements : uiDefaultSettings.split(";")) {
+            for (String setting : uiDefaultSettings.split(";")) {
                 // Only the text before a second '=' is kept. Entries with no value or a blank
                 // value are skipped by the next check.
-                String[] element = elements.split("=");
+                String[] element = setting.split("=");
 
                 if (element.length < 2 || element[1].trim().length() == 0) {
                     continue;
@@ -2307,7 +2307,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 							errMsg)) {
 						// A false result from the server becomes an exception carrying the
 						// server's message.
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 
 					return list.value;
@@ -2572,15 +2572,13 @@ public class BalanceTransferFrame extends FunctionFrame {
             if (BalanceTransferFrame.this.tfnTypeDataSet.rowCount() > 0) {
                 BalanceTransferFrame.this.tfnTypeDataSet.goToRow(0);
 
-                final DataSet ds = dataSet;
-
                 // The type is written on the event thread after this listener returns. This also
                 // moves the cursor of tfnTypeDataSet to its first row. When there are no type
                 // rows, the new row gets no type.
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
 					public void run() {
-                        ds.setString("TFN_TYPE", BalanceTransferFrame.this.tfnTypeDataSet
+                        dataSet.setString("TFN_TYPE", BalanceTransferFrame.this.tfnTypeDataSet
                                 .getString("TFN_TYPE"));
                     }
                 });
@@ -2590,7 +2588,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
     private class TfpWarehDataSetDataChangeListener extends DataChangeAdapter {
         @Override
-        public void dataChanged(DataChangeEvent datachangeevent) {
+        public void dataChanged(DataChangeEvent event) {
             if (BalanceTransferFrame.this.loading)
                 return;
 
@@ -2600,8 +2598,8 @@ public class BalanceTransferFrame extends FunctionFrame {
 
             // Only these two event kinds mark the frame as modified. Other kinds leave the flag as
             // it is.
-            if (datachangeevent.getID() == 1
-                    || datachangeevent.getID() == 2) {
+            if (event.getID() == 1
+                    || event.getID() == 2) {
                 BalanceTransferFrame.this.modified = true;
 
                 BalanceTransferFrame.this.showStatus();
@@ -2639,29 +2637,29 @@ public class BalanceTransferFrame extends FunctionFrame {
 
             // Only the first balancing row and the first allocating row with this warehouse id are
             // removed here. The loops below remove every allocation detail row that matches.
-            if (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, 0x20))
+            if (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.balancingDataSet.deleteRow();
 
             DataRow allocatingDataRow = new DataRow(
                     BalanceTransferFrame.this.allocatingDataSet, "WAREH_ID");
             allocatingDataRow.setBigDecimal("WAREH_ID", warehId);
 
-            if (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, 0x20))
+            if (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.allocatingDataSet.deleteRow();
 
-            DataRow TfpDtlAllocDataRow = new DataRow(
+            DataRow tfpDtlAllocDataRow = new DataRow(
                     BalanceTransferFrame.this.tfpDtlAllocDataSet, "DELIV_WAREH_ID");
-            TfpDtlAllocDataRow.setBigDecimal("DELIV_WAREH_ID", warehId);
+            tfpDtlAllocDataRow.setBigDecimal("DELIV_WAREH_ID", warehId);
 
             // Each pass removes one match, so the loop ends once locate finds none left.
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, 0x20))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(tfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
-            TfpDtlAllocDataRow = new DataRow(BalanceTransferFrame.this.tfpDtlAllocDataSet,
+            tfpDtlAllocDataRow = new DataRow(BalanceTransferFrame.this.tfpDtlAllocDataSet,
                     "RCV_WAREH_ID");
-            TfpDtlAllocDataRow.setBigDecimal("RCV_WAREH_ID", warehId);
+            tfpDtlAllocDataRow.setBigDecimal("RCV_WAREH_ID", warehId);
 
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, 0x20))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(tfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
         }
@@ -2684,12 +2682,12 @@ public class BalanceTransferFrame extends FunctionFrame {
 
     private class TfpDtlDataSetDataChangeListener extends DataChangeAdapter {
         @Override
-        public void dataChanged(DataChangeEvent datachangeevent) {
+        public void dataChanged(DataChangeEvent event) {
             if (BalanceTransferFrame.this.loading)
                 return;
 
-            if (datachangeevent.getID() == 1
-                    || datachangeevent.getID() == 2) {
+            if (event.getID() == 1
+                    || event.getID() == 2) {
                 BalanceTransferFrame.this.modified = true;
 
                 BalanceTransferFrame.this.showStatus();
@@ -2697,7 +2695,7 @@ public class BalanceTransferFrame extends FunctionFrame {
         }
 
         @Override
-        public void postRow(DataChangeEvent datachangeevent) {
+        public void postRow(DataChangeEvent event) {
             if (BalanceTransferFrame.this.loading || BalanceTransferFrame.this.isAllocating)
                 return;
 
@@ -2739,12 +2737,12 @@ public class BalanceTransferFrame extends FunctionFrame {
 
             // The product id comes from the current row of tfpDtlDataSet. Every allocation detail,
             // balancing and allocating row for that product is removed with it.
-            DataRow TfpDtlAllocDataRow = new DataRow(
+            DataRow tfpDtlAllocDataRow = new DataRow(
                     BalanceTransferFrame.this.tfpDtlAllocDataSet, "PROD_ID");
-            TfpDtlAllocDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
+            tfpDtlAllocDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
                     .getBigDecimal("PROD_ID"));
 
-            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(TfpDtlAllocDataRow, 0x20))
+            while (BalanceTransferFrame.this.tfpDtlAllocDataSet.locate(tfpDtlAllocDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.tfpDtlAllocDataSet.deleteRow();
 
             DataRow balancingDataRow = new DataRow(
@@ -2752,7 +2750,7 @@ public class BalanceTransferFrame extends FunctionFrame {
             balancingDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
                     .getBigDecimal("PROD_ID"));
 
-            while (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, 0x20))
+            while (BalanceTransferFrame.this.balancingDataSet.locate(balancingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.balancingDataSet.deleteRow();
 
             DataRow allocatingDataRow = new DataRow(
@@ -2760,7 +2758,7 @@ public class BalanceTransferFrame extends FunctionFrame {
             allocatingDataRow.setBigDecimal("PROD_ID", BalanceTransferFrame.this.tfpDtlDataSet
                     .getBigDecimal("PROD_ID"));
 
-            while (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, 0x20))
+            while (BalanceTransferFrame.this.allocatingDataSet.locate(allocatingDataRow, Locate.FIRST))
                 BalanceTransferFrame.this.allocatingDataSet.deleteRow();
 
         }
@@ -2836,7 +2834,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                                         "#" + keyRow.getString("SPEC_NUM"),
                                         keyRow.getString("EDITION") }, false, null, data, errMsg)) {
                     // A failed lookup passes its own message on as the exception text.
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
 
                 // The first record found is kept in prodRecord for later use.
@@ -2930,10 +2928,8 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.sourceAssisToolBar,
                     BalanceTransferFrame.this.operatingToolBar,
                     BalanceTransferFrame.this.resultToolBar };
-            JToolBar[] bars = toolBars;
-            int length = bars.length;
-            for (int i = 0; i < length; i++) {
-                JToolBar toolBar = bars[i];
+            for (int i = 0; i < toolBars.length; i++) {
+                JToolBar toolBar = toolBars[i];
 
                 // A toolbar that was floated out has its own Window as top-level ancestor. That
                 // window is disposed here so it does not outlive the frame.
@@ -2960,8 +2956,9 @@ public class BalanceTransferFrame extends FunctionFrame {
                                 BalanceTransferFrame.this,
                                 DataModel.getDefault().getSentence(
                                         "MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-                                BalanceTransferFrame.this.getTitle(), 1, 3)) {
-                case 0:
+                                BalanceTransferFrame.this.getTitle(), JOptionPane.YES_NO_CANCEL_OPTION,
+                                JOptionPane.QUESTION_MESSAGE)) {
+                case JOptionPane.YES_OPTION:
                     // The cleaner is one-shot: it removes itself before it checks the modified
                     // flag.
                     BalanceTransferFrame.this.worker
@@ -2985,7 +2982,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
                     break;
                 // The worker is interrupted before dispose, and unsaved changes are dropped.
-                case 1:
+                case JOptionPane.NO_OPTION:
                     BalanceTransferFrame.this.worker.interrupt();
 
                     BalanceTransferFrame.this.dispose();
@@ -2993,7 +2990,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                     break;
                 // The frame stays open and keeps its changes, also when the prompt is closed
                 // without an answer.
-                case 2:
+                case JOptionPane.CANCEL_OPTION:
                 default:
                     break;
                 }
@@ -3047,13 +3044,13 @@ public class BalanceTransferFrame extends FunctionFrame {
                         success = false;
 
                         JOptionPane.showMessageDialog(BalanceTransferFrame.this, ExceptionFormat
-                                .format(e), BalanceTransferFrame.this.getTitle(), 0);
+                                .format(e), BalanceTransferFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                     }
 
                     if (!success) {
                         // A failed prepare fires the same frame event as the corrector and the
                         // resumer.
-                        BalanceTransferFrame.this.fireInternalFrameEvent(25550);
+                        BalanceTransferFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
 
                         return;
                     }
@@ -3066,7 +3063,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.worker.setCorrector(null);
                     BalanceTransferFrame.this.worker.setResumer(null);
 
-                    BalanceTransferFrame.this.fireInternalFrameEvent(25550);
+                    BalanceTransferFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
                 }
             });
             BalanceTransferFrame.this.worker.setResumer(new WireWorker.Resumer() {
@@ -3076,7 +3073,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                     BalanceTransferFrame.this.worker.setCorrector(null);
                     BalanceTransferFrame.this.worker.setResumer(null);
 
-                    BalanceTransferFrame.this.fireInternalFrameEvent(25550);
+                    BalanceTransferFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
                 }
             });
             BalanceTransferFrame.this.worker.start();
@@ -3090,20 +3087,20 @@ public class BalanceTransferFrame extends FunctionFrame {
         boolean matched = false;
         // The source row is taken from the main table when stepping is on, and from the assist
         // table when it is off.
-        DataSet deal_dataSet = this.steppingCheck.isSelected() ? sourceTable.getDataSet()
+        DataSet sourceDataSet = this.steppingCheck.isSelected() ? sourceTable.getDataSet()
                 : sourceAssisTable.getDataSet();
         // With spreading on, rows match on class, colour and edition. Otherwise they match on
         // product id alone.
         if (this.spreadedCheck.isSelected()) {
             matched = resultTable.getDataSet().getBigDecimal("PROD_CLS_ID")
-                    .equals(deal_dataSet.getBigDecimal("PROD_CLS_ID"))
+                    .equals(sourceDataSet.getBigDecimal("PROD_CLS_ID"))
                     && resultTable.getDataSet().getBigDecimal("COLOR_ID")
-                            .equals(deal_dataSet.getBigDecimal("COLOR_ID"))
+                            .equals(sourceDataSet.getBigDecimal("COLOR_ID"))
                     && resultTable.getDataSet().getString("EDITION")
-                            .equals(deal_dataSet.getString("EDITION"));
+                            .equals(sourceDataSet.getString("EDITION"));
         } else {
             matched = resultTable.getDataSet().getBigDecimal("PROD_ID")
-                    .equals(deal_dataSet.getBigDecimal("PROD_ID"));
+                    .equals(sourceDataSet.getBigDecimal("PROD_ID"));
         }
         // Only a matching result row is applied. The balancing table is filled first, and the
         // allocating table is then built from it.
@@ -3195,9 +3192,9 @@ public class BalanceTransferFrame extends FunctionFrame {
                 dataset.getVariant("RCV_WAREH_ID", i,vars[0]);
                 dataset.getVariant("DELIV_WAREH_ID", i,vars[1]);
                 dataset.getVariant("PROD_ID", i , vars[2]);
-                if(((BigDecimal) vars[0].getBigDecimal()).compareTo(rcvWarehId) == 0 &&
-                    ((BigDecimal) vars[1].getBigDecimal()).compareTo(delivWarehId) == 0 &&
-                    ((BigDecimal) vars[2].getBigDecimal()).compareTo(prodId) == 0){
+                if(vars[0].getBigDecimal().compareTo(rcvWarehId) == 0 &&
+                    vars[1].getBigDecimal().compareTo(delivWarehId) == 0 &&
+                    vars[2].getBigDecimal().compareTo(prodId) == 0){
                     return true;
                 }
             }
@@ -3249,8 +3246,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 // allocation row.
                 for (String prefix : new String[] { "DELIV_", "RCV_" }) {
                     dataRow.setBigDecimal("WAREH_ID", newRow.getBigDecimal(prefix + "WAREH_ID"));
-                    // 32: locate the first matching row
-                    if (!tfpWarehDataSet.locate(dataRow, 32)) {
+                    if (!tfpWarehDataSet.locate(dataRow, Locate.FIRST)) {
                         tfpWarehDataSet.insertRow(false);
                         tfpWarehDataSet.setBigDecimal("WAREH_ID", newRow.getBigDecimal(prefix + "WAREH_ID"));
                         tfpWarehDataSet.setString("WAREH_NUM", newRow.getString(prefix + "WAREH_NUM"));
@@ -3268,7 +3264,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 dataRow.setBigDecimal("PROD_ID", newRow.getBigDecimal("PROD_ID"));
                 // Detail rows are keyed by PROD_ID only, so at most one detail row is added per
                 // product however many warehouse pairs use it.
-                if (!tfpDtlDataSet.locate(dataRow, 32)) {
+                if (!tfpDtlDataSet.locate(dataRow, Locate.FIRST)) {
                     tfpDtlDataSet.insertRow(false);
                     String[] dsFields = getDataFields(tfpDtlDataSet);
                     int dataType = 0;
@@ -4042,7 +4038,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 						allocatingLocator.setBigDecimal("WAREH_ID",
 								balancingDataSet.getBigDecimal("WAREH_ID"));
-						balancingDataSet.locate(allocatingLocator, 32);
+						balancingDataSet.locate(allocatingLocator, Locate.FIRST);
 					} finally {
 						loading = false;
 					}
@@ -4089,7 +4085,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 						allocatingDataSet.getBigDecimal("WAREH_ID"));
 				allocatingLocator.setBigDecimal("PROD_ID",
 						allocatingDataSet.getBigDecimal("PROD_ID"));
-				balancingDataSet.locate(allocatingLocator, 32);
+				balancingDataSet.locate(allocatingLocator, Locate.FIRST);
 
 				// In export mode the delta is added to the allocating warehouse's row and
 				// subtracted from the home row. Import mode does the opposite. With a delta of 5
@@ -4168,7 +4164,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 					resultLocator.setBigDecimal("PROD_ID", dataSet
 							.getBigDecimal("PROD_ID"));
-					found = resultDataSet.locate(resultLocator, 32);
+					found = resultDataSet.locate(resultLocator, Locate.FIRST);
 				}
 
 				if (!found) {
@@ -4188,7 +4184,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 					resultLocator.setBigDecimal("PROD_ID", dataSet
 							.getBigDecimal("PROD_ID"));
-					found = resultDataSet.locate(resultLocator, 32);
+					found = resultDataSet.locate(resultLocator, Locate.FIRST);
 					reverse = found;
 				}
 
@@ -4256,7 +4252,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 
 						// Export with a positive value, or import with a negative one, means the
 						// balancing warehouse delivers to the allocating one. The same rule
-						// applies at line 269.
+						// applies above, where a found line's warehouses are rewritten.
 						if (operatingExportModeRadio.isSelected()
 								&& (value.getBigDecimal().compareTo(
 										BigDecimal.ZERO) > 0)
@@ -4344,7 +4340,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 		DataRow rfPlanLocator = new DataRow(tfpDtlDataSet, "PROD_CODE");
 		rfPlanLocator.setString("PROD_CODE", prodCode);
 
-		if (!tfpDtlDataSet.locate(rfPlanLocator, 32)) {
+		if (!tfpDtlDataSet.locate(rfPlanLocator, Locate.FIRST)) {
 			tfpDtlDataSet.insertRow(false);
 			tfpDtlDataSet.setString("PROD_CODE", prodCode);
 			tfpDtlDataSet.setBigDecimal("PROD_ID", prodId);
@@ -4438,7 +4434,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 if (!ProductColorHelper.get(new Object[]{dataSet
                         .getBigDecimal("PROD_CLS_ID"), value.getBigDecimal()},
                         null, errMsg)) {
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
             }
 
@@ -4476,7 +4472,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 steppingCheck.setSelected(!steppingCheck.isSelected());
 
                 JOptionPane.showMessageDialog(BalanceTransferFrame.this, ex.getMessage(),
-                        getTitle(), 0);
+                        getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             boolean isStepping = steppingCheck.isSelected();
@@ -4554,7 +4550,7 @@ public class BalanceTransferFrame extends FunctionFrame {
                 spreadedCheck.addItemListener(this);
 
                 JOptionPane.showMessageDialog(BalanceTransferFrame.this, ex.getMessage(),
-                        getTitle(), 0);
+                        getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             // Keeps the mode radio listeners from rebuilding the allocating table while the tables
@@ -4645,9 +4641,8 @@ public class BalanceTransferFrame extends FunctionFrame {
 
     private class OperatingImportModeRadioItemListener implements ItemListener {
         public void itemStateChanged(ItemEvent e) {
-            // 1 is ItemEvent.SELECTED. The deselect event of the other radio does not rebuild a
-            // second time.
-            if (e.getStateChange() == 1 && !loading && !isAllocating) {
+            // The deselect event of the other radio does not rebuild a second time.
+            if (e.getStateChange() == ItemEvent.SELECTED && !loading && !isAllocating) {
                 buildAllocatingTable();
             }
         }
@@ -4799,8 +4794,8 @@ public class BalanceTransferFrame extends FunctionFrame {
 		tfpDataSetTfpTfnTypeDesc.setPickList(new com.borland.dx.dataset.PickListDescriptor(tfnTypeDataSet,
 				new String[] { "TFN_TYPE" }, new String[] { "DESCRIPTION" }, new String[] { "TFN_TYPE" },
 				"DESCRIPTION", true));
-		Column tfpDataSetTfnBixEnabled = new com.borland.dx.dataset.Column();
-		tfpDataSetTfnBixEnabled.setModel("TFN_TYPE.BXI_ENABLED");
+		Column tfpDataSetTfnBxiEnabled = new com.borland.dx.dataset.Column();
+		tfpDataSetTfnBxiEnabled.setModel("TFN_TYPE.BXI_ENABLED");
 		Column tfpDataSetTfpOprId = new com.borland.dx.dataset.Column();
 		tfpDataSetTfpOprId.setModel("TFP.OPR_ID");
 		Column tfpDataSetTfpOpTime = new com.borland.dx.dataset.Column();
@@ -4811,7 +4806,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 		// BXI_ENABLED sits ahead of TFN_TYPE_DESC.
 		tfpDataSet.setColumns(new Column[] { tfpDataSetUnitId, tfpDataSetTfpNum, tfpDataSetTfpKind,
 				tfpDataSetUnitHierId, tfpDataSetUnitHierName, tfpDataSetTfpDelivWarehId, tfpDataSetTfpRcvWarehId,
-				tfpDataSetTfpTfnType, tfpDataSetTfnBixEnabled, tfpDataSetTfpTfnTypeDesc, tfpDataSetTfpOprId,
+				tfpDataSetTfpTfnType, tfpDataSetTfnBxiEnabled, tfpDataSetTfpTfnTypeDesc, tfpDataSetTfpOprId,
 				tfpDataSetTfpOpTime, tfpDataSetTfpRemarks });
 		tfpDataSet.open();
 		Column tfpWarehDataSetWarehId = new com.borland.dx.dataset.Column();
@@ -5308,13 +5303,13 @@ public class BalanceTransferFrame extends FunctionFrame {
 		Column tfpDtlAllocDataSetProdQtyDigit = new com.borland.dx.dataset.Column();
 		tfpDtlAllocDataSetProdQtyDigit.setVisible(0);
 		tfpDtlAllocDataSetProdQtyDigit.setModel("PROD_CLS.QTY_DIGIT");
-		Column tfpDtlAllocDataSettProdClsCode = new com.borland.dx.dataset.Column();
-		tfpDtlAllocDataSettProdClsCode.setModel("PROD_CLS.PROD_CLS_CODE");
-		tfpDtlAllocDataSettProdClsCode.setCustomEditable(true);
-		tfpDtlAllocDataSettProdClsCode
+		Column tfpDtlAllocDataSetProdClsCode = new com.borland.dx.dataset.Column();
+		tfpDtlAllocDataSetProdClsCode.setModel("PROD_CLS.PROD_CLS_CODE");
+		tfpDtlAllocDataSetProdClsCode.setCustomEditable(true);
+		tfpDtlAllocDataSetProdClsCode
 				.addColumnCustomEditListener(new TfpDtlAllocDataSetProdClsCodeColumnCustomEditListener());
-		tfpDtlAllocDataSettProdClsCode.addColumnChangeListener(new TfpDtlAllocDataSetProdClsCodeColumnChangeListener());
-		tfpDtlAllocDataSettProdClsCode.setVisible(0);
+		tfpDtlAllocDataSetProdClsCode.addColumnChangeListener(new TfpDtlAllocDataSetProdClsCodeColumnChangeListener());
+		tfpDtlAllocDataSetProdClsCode.setVisible(0);
 		Column tfpDtlAllocDataSetColorId = new com.borland.dx.dataset.Column();
 		tfpDtlAllocDataSetColorId.setModel("COLOR.COLOR_ID");
 		tfpDtlAllocDataSetColorId.addColumnChangeListener(new TfpDtlAllocDataSetColorIdColumnChangeListener());
@@ -5400,7 +5395,7 @@ public class BalanceTransferFrame extends FunctionFrame {
 				.setColumns(new Column[] { tfpDtlAllocDataSetDelivWarehId, tfpDtlAllocDataSetDelivWarehNum,
 						tfpDtlAllocDataSetDelivWarehName, tfpDtlAllocDataSetRcvWarehId, tfpDtlAllocDataSetRcvWarehNum,
 						tfpDtlAllocDataSetRcvWarehName, tfpDtlAllocDataSetProdId, tfpDtlAllocDataSetProdCode,
-						tfpDtlAllocDataSetProdClsId, tfpDtlAllocDataSettProdClsCode,
+						tfpDtlAllocDataSetProdClsId, tfpDtlAllocDataSetProdClsCode,
 						tfpDtlAllocDataSetProdQtyDigit, tfpDtlAllocDataSetProdName, tfpDtlAllocDataSetColorId,
 						tfpDtlAllocDataSetColorCode, tfpDtlAllocDataSetColorName, tfpDtlAllocDataSetEdition,
 						tfpDtlAllocDataSetEditionDesc, tfpDtlAllocDataSetSpecGrpId, tfpDtlAllocDataSetSpecId,
@@ -5534,10 +5529,10 @@ public class BalanceTransferFrame extends FunctionFrame {
 		allocatingPerspectiveMenuItem.addActionListener(new PerspectiveMenuItemActionListener());
 		allocatingPerspectiveMenuItem.setText(DataModel.getDefault().getCaption("ALLOCATING"));
 		perspectiveMenu.add(allocatingPerspectiveMenuItem);
-		resultPerspectiveMenu = new javax.swing.JMenuItem();
-		resultPerspectiveMenu.addActionListener(new PerspectiveMenuItemActionListener());
-		resultPerspectiveMenu.setText(DataModel.getDefault().getCaption("RESULT"));
-		perspectiveMenu.add(resultPerspectiveMenu);
+		resultPerspectiveMenuItem = new javax.swing.JMenuItem();
+		resultPerspectiveMenuItem.addActionListener(new PerspectiveMenuItemActionListener());
+		resultPerspectiveMenuItem.setText(DataModel.getDefault().getCaption("RESULT"));
+		perspectiveMenu.add(resultPerspectiveMenuItem);
 		mainPane = new javax.swing.JSplitPane();
 		mainPane.setOneTouchExpandable(true);
 		// In a vertical split the "left" component is the top and the "right" one the bottom. The

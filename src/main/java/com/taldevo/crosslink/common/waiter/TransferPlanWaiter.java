@@ -365,7 +365,6 @@ public class TransferPlanWaiter
       SysRefNumberHome generator = (SysRefNumberHome)WaiterFactory.getWaiter(
         SysRefNumberHome.class);
       String tfpNum = (String)generator.fetch("TFP_NUM",
-                                                     (java.math.BigDecimal)
                                                      unitId, 1);
       newKey.value = new Object[] {unitId, tfpNum};
 
@@ -881,7 +880,7 @@ public class TransferPlanWaiter
             if (retailPrice.get(rcvUnitId, rcvWarehId, "PB",
                                  prodClsId
                                  , priceValue, errMsg)) {
-              lastRetailPrice = (PriceValue)priceValue.value;
+              lastRetailPrice = priceValue.value;
             }
             lastDelivWarehId = delivWarehId;
             lastRcvWarehId = rcvWarehId;
@@ -893,7 +892,7 @@ public class TransferPlanWaiter
           dtlRecord.getField("FNL_PRICE").setNumber(lastPrice.finalPrice);
           dtlRecord.getField(
             "VAL").setNumber(lastPrice.finalPrice.multiply(tfpDtlRs.getRecord(
-              dtlIndex).getField("QTY").getNumber()).setScale(2, 4));
+              dtlIndex).getField("QTY").getNumber()).setScale(2, BigDecimal.ROUND_HALF_UP));
 
           if (retailPrice != null) {
             dtlRecord.getField("MK_UNIT_PRICE").setNumber(lastRetailPrice ==
@@ -902,12 +901,12 @@ public class TransferPlanWaiter
                                                 BigDecimal.ZERO :
                                                 lastRetailPrice.finalPrice.
                                                 multiply(tfpDtlRs.getRecord(
-              dtlIndex).getField("QTY").getNumber()).setScale(2, 4));
+              dtlIndex).getField("QTY").getNumber()).setScale(2, BigDecimal.ROUND_HALF_UP));
           }
           dtlRecord.getField("TAX_RATE").setNumber(lastPrice.taxRate);
           dtlRecord.getField("TAX").setNumber(new BigDecimal(dtlRecord.getField(
             "VAL").getNumber().doubleValue() / (1.0 + lastPrice.taxRate.doubleValue()) *
-            lastPrice.taxRate.doubleValue()).setScale(2, 4));
+            lastPrice.taxRate.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP));
 
           dtlRecord.getField("QTY").setNumber(tfpDtlRs.getRecord(dtlIndex).
                                               getField("QTY").getNumber());
@@ -933,16 +932,16 @@ public class TransferPlanWaiter
                tfpBxiRs.getRecord(bxiIndex).getField("RCV_WAREH_ID").getNumber().
                compareTo(rcvWarehId) == 0) {
 
-          Record dtlRecord = bxiRs.append();
-          dtlRecord.getField("PROD_CLS_ID").setNumber(tfpBxiRs.getRecord(
+          Record bxiRecord = bxiRs.append();
+          bxiRecord.getField("PROD_CLS_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("PROD_CLS_ID").getNumber());
-          dtlRecord.getField("COLOR_ID").setNumber(tfpBxiRs.getRecord(
+          bxiRecord.getField("COLOR_ID").setNumber(tfpBxiRs.getRecord(
             bxiIndex).getField("COLOR_ID").getNumber());
-          dtlRecord.getField("EDITION").setString(tfpBxiRs.getRecord(
+          bxiRecord.getField("EDITION").setString(tfpBxiRs.getRecord(
             bxiIndex).getField("EDITION").getString());
-          dtlRecord.getField("QTY").setNumber(tfpBxiRs.getRecord(bxiIndex).
+          bxiRecord.getField("QTY").setNumber(tfpBxiRs.getRecord(bxiIndex).
                                               getField("BOX").getNumber());
-          dtlRecord.post();
+          bxiRecord.post();
           bxiIndex++;
         }
         RecordSetHelper.saveToDeltaRecordSet(bxiRs, bxiDelta);
