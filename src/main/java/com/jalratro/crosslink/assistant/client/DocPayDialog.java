@@ -3656,7 +3656,7 @@ public class DocPayDialog extends JDialog {
 		// the else branch.
 		if (!failed && validatePay()) {
 			if (misPosPayModes.containsKey(payModeCode)) {
-				long currentRow = (Long) rowsChanged.keySet().iterator().next();
+				long currentRow = rowsChanged.keySet().iterator().next();
 
 				// A refused or failed device call removes the MIS-POS row that was just inserted.
 				if ((!returning && !misPosPay(currentRow))
@@ -3730,7 +3730,7 @@ public class DocPayDialog extends JDialog {
 				Component aComponent) {
 			int idx = (order.indexOf(aComponent) + 1) % order.size();
 
-			Component component = (Component) order.get(idx);
+			Component component = order.get(idx);
 			if (component instanceof javax.swing.JTextField) {
 				if (!((javax.swing.JTextField) component).isEditable()) {
 					return getComponentAfter(focusCycleRoot, component);
@@ -3767,7 +3767,7 @@ public class DocPayDialog extends JDialog {
 				idx = order.size() - 1;
 			}
 
-			Component component = (Component) order.get(idx);
+			Component component = order.get(idx);
 			if (component instanceof javax.swing.JTextField) {
 				if (!((javax.swing.JTextField) component).isEditable()) {
 					return getComponentBefore(focusCycleRoot, component);
@@ -3796,7 +3796,7 @@ public class DocPayDialog extends JDialog {
 
 		@Override
 		public Component getDefaultComponent(Container focusCycleRoot) {
-			return (Component) this.order.get(0);
+			return this.order.get(0);
 		}
 
 		@Override
