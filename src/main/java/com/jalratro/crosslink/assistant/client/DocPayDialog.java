@@ -3013,7 +3013,7 @@ public class DocPayDialog extends JDialog {
 						throw new Exception();
 					}
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				JOptionPane
 						.showMessageDialog(
 								DocPayDialog.this,
@@ -3327,10 +3327,10 @@ public class DocPayDialog extends JDialog {
 						}
 					}
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// Every failure in the card checks ends here with its message; nothing has been
 				// written to payDataSet yet.
-				JOptionPane.showMessageDialog(DocPayDialog.this, e1
+				JOptionPane.showMessageDialog(DocPayDialog.this, e
 						.getMessage(), DocPayDialog.this.getTitle(),
 						JOptionPane.ERROR_MESSAGE);
 				if (cardNumField.isEditable()
