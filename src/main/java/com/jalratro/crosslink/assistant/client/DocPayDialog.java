@@ -1687,9 +1687,7 @@ public class DocPayDialog extends JDialog {
 			worker.setWorker(new WireWorker.Worker() {
 				@Override
 				public Object work() throws Throwable {
-					Object value = prepareData();
-
-					return value;
+					return prepareData();
 				}
 			});
 
@@ -1870,11 +1868,10 @@ public class DocPayDialog extends JDialog {
 							cardEnv.put("KEYPAD_ENABLED", keypadEnabled);
 							cardEnv.put("TTL_VAL", totalValue);
 
-							Record record = CardReadDialog.read(
+							cardReadRc = CardReadDialog.read(
 									DocPayDialog.this, cardEnv, true, true,
 									true, false);
 
-							cardReadRc = record;
 							if (cardReadRc == null) {
 								return;
 							}
@@ -1932,13 +1929,12 @@ public class DocPayDialog extends JDialog {
 							cardEnv.put("DA_UNIT_HIER_RS", daUnitHierRs);
 							cardEnv.put("KEYPAD_ENABLED", keypadEnabled);
 
-							Record record = CardReadDialog.read(
+							cardReadRc = CardReadDialog.read(
 									DocPayDialog.this, cardEnv, true, true, false,
 									true);
 
 							// A cancelled read (null) leaves the fields unchanged. For a refund,
 							// no default amount is filled in.
-							cardReadRc = record;
 							if (cardReadRc == null) {
 								return;
 							}
