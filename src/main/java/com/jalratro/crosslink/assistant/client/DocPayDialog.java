@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -2673,7 +2674,7 @@ public class DocPayDialog extends JDialog {
 
 			payModeLocate.setBigDecimal("PAY_MODE_ID", payDataSet
 					.getBigDecimal("PAY_MODE_ID"));
-			if (payModeDataSet.locate(payModeLocate, 32)) {
+			if (payModeDataSet.locate(payModeLocate, Locate.FIRST)) {
 				exPmtd = BoolStr.getBoolean(payModeDataSet
 						.getString("EX_PMTD"));
 				giveChg = BoolStr.getBoolean(payModeDataSet
@@ -2752,7 +2753,7 @@ public class DocPayDialog extends JDialog {
 				boolean giveChg;
 				payModeLocate.setBigDecimal("PAY_MODE_ID", payDataSet
 						.getBigDecimal("PAY_MODE_ID"));
-				if (payModeDataSet.locate(payModeLocate, 32)) {
+				if (payModeDataSet.locate(payModeLocate, Locate.FIRST)) {
 					giveChg = BoolStr.getBoolean(payModeDataSet
 							.getString("GIVE_CHG"));
 				} else {
@@ -2799,7 +2800,7 @@ public class DocPayDialog extends JDialog {
 
 					payModeLocate.setBigDecimal("PAY_MODE_ID", payDataSet
 							.getBigDecimal("PAY_MODE_ID"));
-					if (payModeDataSet.locate(payModeLocate, 32)) {
+					if (payModeDataSet.locate(payModeLocate, Locate.FIRST)) {
 						exPmtd = BoolStr.getBoolean(payModeDataSet
 								.getString("EX_PMTD"));
 						giveChg = BoolStr.getBoolean(payModeDataSet
@@ -3421,7 +3422,7 @@ public class DocPayDialog extends JDialog {
 					brandVal = payVal;
 				}
 
-				if (payDataSet.locate(locateRow, 32)) {
+				if (payDataSet.locate(locateRow, Locate.FIRST)) {
 					Record rc = new Record(payFormat);
 
 					DataSetHelper.saveRowToRecord(payDataSet, rc);
@@ -3574,7 +3575,7 @@ public class DocPayDialog extends JDialog {
 				String[] pair = element.split("=");
 
 				locateRow.setString("SWF_NUM", pair[0]);
-				if (payDataSet.locate(locateRow, 32)) {
+				if (payDataSet.locate(locateRow, Locate.FIRST)) {
 					failed = true;
 					JOptionPane
 							.showMessageDialog(
@@ -3614,7 +3615,7 @@ public class DocPayDialog extends JDialog {
 			// Other modes merge into an existing row with the same mode, currency and card. The
 			// amount is added to ORG_PAY_VAL and PAY_VAL is recomputed at that row's rate.
 			payDataSet.first();
-			if (payDataSet.locate(locateRow, 32)) {
+			if (payDataSet.locate(locateRow, Locate.FIRST)) {
 				Record rc = new Record(payFormat);
 
 				DataSetHelper.saveRowToRecord(payDataSet, rc);
