@@ -271,7 +271,7 @@ public class DocPayDialog extends JDialog {
 				// 调整"找零"支付
 				payDataSet.insertRow(false);
 				payDataSet.setBigDecimal("LINE_NUM", payDataSet.getBigDecimal(
-						"MAX_LINE_NUM").add(new BigDecimal(1)));
+						"MAX_LINE_NUM").add(BigDecimal.ONE));
 				payDataSet.setBigDecimal("PAY_MODE_ID", summaryDataSet
 						.getBigDecimal("PAY_MODE_ID"));
 				payDataSet.setBigDecimal("CURR_ID", summaryDataSet
@@ -3357,7 +3357,7 @@ public class DocPayDialog extends JDialog {
 		if (misPosPayModes.containsKey(payModeCode)) {
 			payDataSet.insertRow(false);
 			payDataSet.setBigDecimal("LINE_NUM", payDataSet.getBigDecimal(
-					"MAX_LINE_NUM").add(new BigDecimal(1)));
+					"MAX_LINE_NUM").add(BigDecimal.ONE));
 			payDataSet.setBigDecimal("PAY_MODE_ID", payModeId);
 			payDataSet.setBigDecimal("CURR_ID", currId);
 			payDataSet.setBigDecimal("ORG_PAY_VAL", payVal);
