@@ -906,17 +906,17 @@ public class DocPayDialog extends JDialog {
 					ctPayMode));
 
 			// 构建【币种】对应表
-			RecordSet ds = ((RecordSet[]) value)[1];
+			RecordSet currencyRs = ((RecordSet[]) value)[1];
 			currNameMap.clear();
-			for (int idx = 0; idx < ds.recordCount(); idx++) {
-				BigDecimal currId = ds.getRecord(idx).getField("CURR_ID")
+			for (int idx = 0; idx < currencyRs.recordCount(); idx++) {
+				BigDecimal currId = currencyRs.getRecord(idx).getField("CURR_ID")
 						.getNumber();
-				String currCode = ds.getRecord(idx).getField("CURR_CODE")
+				String currCode = currencyRs.getRecord(idx).getField("CURR_CODE")
 						.getString();
 
-				currNameMap.put(currId, ds.getRecord(idx).getField("CURR_NAME")
+				currNameMap.put(currId, currencyRs.getRecord(idx).getField("CURR_NAME")
 						.getString());
-				exchRateMap.put(currId, ds.getRecord(idx)
+				exchRateMap.put(currId, currencyRs.getRecord(idx)
 						.getField("EXCH_RATE").getNumber());
 
 				// If the home and point codes are equal, the point branch is never reached, and
@@ -926,7 +926,7 @@ public class DocPayDialog extends JDialog {
 				} else if (currCode.equals(pointCurrencyCode)) {
 					pointCurrencyId = currId;
 					if (pointExchangeRate == null) {
-						pointExchangeRate = ds.getRecord(idx).getField(
+						pointExchangeRate = currencyRs.getRecord(idx).getField(
 								"EXCH_RATE").getNumber();
 					}
 				}
@@ -1284,10 +1284,10 @@ public class DocPayDialog extends JDialog {
 		payPane.setViewportView(payTable);
 
 		inputPanel = new JPanel();
-		GridBagLayout screeningPanelLayout = new GridBagLayout();
-		screeningPanelLayout.columnWidths = new int[] { 5, 0, 0, 5 };
-		screeningPanelLayout.rowHeights = new int[] { 0, 5, 0, 5, 0, 5, 0, 5 };
-		inputPanel.setLayout(screeningPanelLayout);
+		GridBagLayout inputPanelLayout = new GridBagLayout();
+		inputPanelLayout.columnWidths = new int[] { 5, 0, 0, 5 };
+		inputPanelLayout.rowHeights = new int[] { 0, 5, 0, 5, 0, 5, 0, 5 };
+		inputPanel.setLayout(inputPanelLayout);
 		inputPanel.setBorder(new TitledBorder(null, DataModel.getDefault()
 				.getCaption("INPUT"), TitledBorder.DEFAULT_JUSTIFICATION,
 				TitledBorder.DEFAULT_POSITION, null, null));
@@ -2046,16 +2046,16 @@ public class DocPayDialog extends JDialog {
 			BigDecimal payModeId = (BigDecimal) ((CodeValue) payModeCombo
 					.getSelectedItem()).code;
 			String payModeCode = payModeCodeMap.get(payModeId);
-			RecordSet ds = PaymentModeHelper.getCurrencyRecordSet(payModeId);
+			RecordSet currencyRs = PaymentModeHelper.getCurrencyRecordSet(payModeId);
 			Vector<CodeValue> ctCurr = new Vector<CodeValue>();
 			int homeCurrencyIndex = -1;
 			int pointCurrencyIndex = -1;
 
-			for (int i = 0; i < ds.recordCount(); i++) {
-				BigDecimal currId = ds.getRecord(i).getField("CURR_ID")
+			for (int i = 0; i < currencyRs.recordCount(); i++) {
+				BigDecimal currId = currencyRs.getRecord(i).getField("CURR_ID")
 						.getNumber();
 
-				ctCurr.add(new CodeValue(currId, currNameMap.get(ds
+				ctCurr.add(new CodeValue(currId, currNameMap.get(currencyRs
 						.getRecord(i).getField("CURR_ID").getNumber())));
 
 				if ((homeCurrencyId != null)
@@ -3529,17 +3529,17 @@ public class DocPayDialog extends JDialog {
 
 				if (brandId != null) {
 					BigDecimal val = payDataSet.getBigDecimal("PAY_VAL");
-					BigDecimal val2 = brandLimits.get(brandId);
+					BigDecimal brandLimit = brandLimits.get(brandId);
 
 					// A brand limit from BRAND_VALUES in env caps PAY_VAL from above when it is
 					// non-negative, and from below when it is negative. Example: a limit of 30
 					// refuses PAY_VAL 40, and a limit of -30 refuses -40. A breach sets failed,
 					// and the rows are rolled back.
-					if ((val2 != null)
-							&& (((val2.compareTo(BigDecimal.ZERO) >= 0) && (val
-									.compareTo(val2) > 0)) || ((val2
+					if ((brandLimit != null)
+							&& (((brandLimit.compareTo(BigDecimal.ZERO) >= 0) && (val
+									.compareTo(brandLimit) > 0)) || ((brandLimit
 									.compareTo(BigDecimal.ZERO) < 0) && (val
-									.compareTo(val2) < 0)))) {
+									.compareTo(brandLimit) < 0)))) {
 						JOptionPane
 								.showMessageDialog(
 										DocPayDialog.this,
