@@ -32,11 +32,11 @@ public class SapPayWaiter implements SapPayHome {
       SapTicketFreezeRfc rfc = new SapTicketFreezeRfc();
       // The password is kept out of the log.
       log.info(String.format("pay--cardNum=%s,payVal=%s", cardNum, payVal));
-      Object obj = rfc.execute(new Object[] { cardNum, password, payVal });
+      Object response = rfc.execute(new Object[] { cardNum, password, payVal });
       // The RFC result is an array with a Boolean success flag at 0 and a message at 1. A null or
       // non-Boolean flag throws and is caught below.
-      boolean isSuccess = (Boolean) ((Object[]) obj)[0];
-      String msg = (String) ((Object[]) obj)[1];
+      boolean isSuccess = (Boolean) ((Object[]) response)[0];
+      String msg = (String) ((Object[]) response)[1];
       log.info(String.format("pay--isSuccess=%s,msg=%s", BoolStr.getDescription(isSuccess), msg));
       // Turning failure into an exception routes the RFC message into errMsg through the same
       // catch as other errors.
@@ -64,9 +64,9 @@ public class SapPayWaiter implements SapPayHome {
       }
       SapTicketUnfreezeRfc rfc = new SapTicketUnfreezeRfc();
       log.info(String.format("cancel--cardNum=%s", cardNum));
-      Object obj = rfc.execute(cardNum);
-      boolean isSuccess = (Boolean) ((Object[]) obj)[0];
-      String msg = (String) ((Object[]) obj)[1];
+      Object response = rfc.execute(cardNum);
+      boolean isSuccess = (Boolean) ((Object[]) response)[0];
+      String msg = (String) ((Object[]) response)[1];
       log.info(String.format("cancel--isSuccess=%s,msg=%s", BoolStr.getDescription(isSuccess), msg));
       if (!isSuccess) {
         throw new Exception(msg);
