@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -270,7 +271,7 @@ public class DocPayDialog extends JDialog {
 				// 调整"找零"支付
 				payDataSet.insertRow(false);
 				payDataSet.setBigDecimal("LINE_NUM", payDataSet.getBigDecimal(
-						"MAX_LINE_NUM").add(new BigDecimal(1)));
+						"MAX_LINE_NUM").add(BigDecimal.ONE));
 				payDataSet.setBigDecimal("PAY_MODE_ID", summaryDataSet
 						.getBigDecimal("PAY_MODE_ID"));
 				payDataSet.setBigDecimal("CURR_ID", summaryDataSet
@@ -905,17 +906,17 @@ public class DocPayDialog extends JDialog {
 					ctPayMode));
 
 			// 构建【币种】对应表
-			RecordSet ds = ((RecordSet[]) value)[1];
+			RecordSet currencyRs = ((RecordSet[]) value)[1];
 			currNameMap.clear();
-			for (int idx = 0; idx < ds.recordCount(); idx++) {
-				BigDecimal currId = ds.getRecord(idx).getField("CURR_ID")
+			for (int idx = 0; idx < currencyRs.recordCount(); idx++) {
+				BigDecimal currId = currencyRs.getRecord(idx).getField("CURR_ID")
 						.getNumber();
-				String currCode = ds.getRecord(idx).getField("CURR_CODE")
+				String currCode = currencyRs.getRecord(idx).getField("CURR_CODE")
 						.getString();
 
-				currNameMap.put(currId, ds.getRecord(idx).getField("CURR_NAME")
+				currNameMap.put(currId, currencyRs.getRecord(idx).getField("CURR_NAME")
 						.getString());
-				exchRateMap.put(currId, ds.getRecord(idx)
+				exchRateMap.put(currId, currencyRs.getRecord(idx)
 						.getField("EXCH_RATE").getNumber());
 
 				// If the home and point codes are equal, the point branch is never reached, and
@@ -925,7 +926,7 @@ public class DocPayDialog extends JDialog {
 				} else if (currCode.equals(pointCurrencyCode)) {
 					pointCurrencyId = currId;
 					if (pointExchangeRate == null) {
-						pointExchangeRate = ds.getRecord(idx).getField(
+						pointExchangeRate = currencyRs.getRecord(idx).getField(
 								"EXCH_RATE").getNumber();
 					}
 				}
@@ -1283,10 +1284,10 @@ public class DocPayDialog extends JDialog {
 		payPane.setViewportView(payTable);
 
 		inputPanel = new JPanel();
-		GridBagLayout screeningPanelLayout = new GridBagLayout();
-		screeningPanelLayout.columnWidths = new int[] { 5, 0, 0, 5 };
-		screeningPanelLayout.rowHeights = new int[] { 0, 5, 0, 5, 0, 5, 0, 5 };
-		inputPanel.setLayout(screeningPanelLayout);
+		GridBagLayout inputPanelLayout = new GridBagLayout();
+		inputPanelLayout.columnWidths = new int[] { 5, 0, 0, 5 };
+		inputPanelLayout.rowHeights = new int[] { 0, 5, 0, 5, 0, 5, 0, 5 };
+		inputPanel.setLayout(inputPanelLayout);
 		inputPanel.setBorder(new TitledBorder(null, DataModel.getDefault()
 				.getCaption("INPUT"), TitledBorder.DEFAULT_JUSTIFICATION,
 				TitledBorder.DEFAULT_POSITION, null, null));
@@ -1687,9 +1688,7 @@ public class DocPayDialog extends JDialog {
 			worker.setWorker(new WireWorker.Worker() {
 				@Override
 				public Object work() throws Throwable {
-					Object value = prepareData();
-
-					return value;
+					return prepareData();
 				}
 			});
 
@@ -1870,11 +1869,10 @@ public class DocPayDialog extends JDialog {
 							cardEnv.put("KEYPAD_ENABLED", keypadEnabled);
 							cardEnv.put("TTL_VAL", totalValue);
 
-							Record record = CardReadDialog.read(
+							cardReadRc = CardReadDialog.read(
 									DocPayDialog.this, cardEnv, true, true,
 									true, false);
 
-							cardReadRc = record;
 							if (cardReadRc == null) {
 								return;
 							}
@@ -1932,13 +1930,12 @@ public class DocPayDialog extends JDialog {
 							cardEnv.put("DA_UNIT_HIER_RS", daUnitHierRs);
 							cardEnv.put("KEYPAD_ENABLED", keypadEnabled);
 
-							Record record = CardReadDialog.read(
+							cardReadRc = CardReadDialog.read(
 									DocPayDialog.this, cardEnv, true, true, false,
 									true);
 
 							// A cancelled read (null) leaves the fields unchanged. For a refund,
 							// no default amount is filled in.
-							cardReadRc = record;
 							if (cardReadRc == null) {
 								return;
 							}
@@ -2049,16 +2046,16 @@ public class DocPayDialog extends JDialog {
 			BigDecimal payModeId = (BigDecimal) ((CodeValue) payModeCombo
 					.getSelectedItem()).code;
 			String payModeCode = payModeCodeMap.get(payModeId);
-			RecordSet ds = PaymentModeHelper.getCurrencyRecordSet(payModeId);
+			RecordSet currencyRs = PaymentModeHelper.getCurrencyRecordSet(payModeId);
 			Vector<CodeValue> ctCurr = new Vector<CodeValue>();
 			int homeCurrencyIndex = -1;
 			int pointCurrencyIndex = -1;
 
-			for (int i = 0; i < ds.recordCount(); i++) {
-				BigDecimal currId = ds.getRecord(i).getField("CURR_ID")
+			for (int i = 0; i < currencyRs.recordCount(); i++) {
+				BigDecimal currId = currencyRs.getRecord(i).getField("CURR_ID")
 						.getNumber();
 
-				ctCurr.add(new CodeValue(currId, currNameMap.get(ds
+				ctCurr.add(new CodeValue(currId, currNameMap.get(currencyRs
 						.getRecord(i).getField("CURR_ID").getNumber())));
 
 				if ((homeCurrencyId != null)
@@ -2677,7 +2674,7 @@ public class DocPayDialog extends JDialog {
 
 			payModeLocate.setBigDecimal("PAY_MODE_ID", payDataSet
 					.getBigDecimal("PAY_MODE_ID"));
-			if (payModeDataSet.locate(payModeLocate, 32)) {
+			if (payModeDataSet.locate(payModeLocate, Locate.FIRST)) {
 				exPmtd = BoolStr.getBoolean(payModeDataSet
 						.getString("EX_PMTD"));
 				giveChg = BoolStr.getBoolean(payModeDataSet
@@ -2756,7 +2753,7 @@ public class DocPayDialog extends JDialog {
 				boolean giveChg;
 				payModeLocate.setBigDecimal("PAY_MODE_ID", payDataSet
 						.getBigDecimal("PAY_MODE_ID"));
-				if (payModeDataSet.locate(payModeLocate, 32)) {
+				if (payModeDataSet.locate(payModeLocate, Locate.FIRST)) {
 					giveChg = BoolStr.getBoolean(payModeDataSet
 							.getString("GIVE_CHG"));
 				} else {
@@ -2803,7 +2800,7 @@ public class DocPayDialog extends JDialog {
 
 					payModeLocate.setBigDecimal("PAY_MODE_ID", payDataSet
 							.getBigDecimal("PAY_MODE_ID"));
-					if (payModeDataSet.locate(payModeLocate, 32)) {
+					if (payModeDataSet.locate(payModeLocate, Locate.FIRST)) {
 						exPmtd = BoolStr.getBoolean(payModeDataSet
 								.getString("EX_PMTD"));
 						giveChg = BoolStr.getBoolean(payModeDataSet
@@ -3013,7 +3010,7 @@ public class DocPayDialog extends JDialog {
 						throw new Exception();
 					}
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				JOptionPane
 						.showMessageDialog(
 								DocPayDialog.this,
@@ -3327,10 +3324,10 @@ public class DocPayDialog extends JDialog {
 						}
 					}
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// Every failure in the card checks ends here with its message; nothing has been
 				// written to payDataSet yet.
-				JOptionPane.showMessageDialog(DocPayDialog.this, e1
+				JOptionPane.showMessageDialog(DocPayDialog.this, e
 						.getMessage(), DocPayDialog.this.getTitle(),
 						JOptionPane.ERROR_MESSAGE);
 				if (cardNumField.isEditable()
@@ -3360,7 +3357,7 @@ public class DocPayDialog extends JDialog {
 		if (misPosPayModes.containsKey(payModeCode)) {
 			payDataSet.insertRow(false);
 			payDataSet.setBigDecimal("LINE_NUM", payDataSet.getBigDecimal(
-					"MAX_LINE_NUM").add(new BigDecimal(1)));
+					"MAX_LINE_NUM").add(BigDecimal.ONE));
 			payDataSet.setBigDecimal("PAY_MODE_ID", payModeId);
 			payDataSet.setBigDecimal("CURR_ID", currId);
 			payDataSet.setBigDecimal("ORG_PAY_VAL", payVal);
@@ -3425,7 +3422,7 @@ public class DocPayDialog extends JDialog {
 					brandVal = payVal;
 				}
 
-				if (payDataSet.locate(locateRow, 32)) {
+				if (payDataSet.locate(locateRow, Locate.FIRST)) {
 					Record rc = new Record(payFormat);
 
 					DataSetHelper.saveRowToRecord(payDataSet, rc);
@@ -3532,17 +3529,17 @@ public class DocPayDialog extends JDialog {
 
 				if (brandId != null) {
 					BigDecimal val = payDataSet.getBigDecimal("PAY_VAL");
-					BigDecimal val2 = brandLimits.get(brandId);
+					BigDecimal brandLimit = brandLimits.get(brandId);
 
 					// A brand limit from BRAND_VALUES in env caps PAY_VAL from above when it is
 					// non-negative, and from below when it is negative. Example: a limit of 30
 					// refuses PAY_VAL 40, and a limit of -30 refuses -40. A breach sets failed,
 					// and the rows are rolled back.
-					if ((val2 != null)
-							&& (((val2.compareTo(BigDecimal.ZERO) >= 0) && (val
-									.compareTo(val2) > 0)) || ((val2
+					if ((brandLimit != null)
+							&& (((brandLimit.compareTo(BigDecimal.ZERO) >= 0) && (val
+									.compareTo(brandLimit) > 0)) || ((brandLimit
 									.compareTo(BigDecimal.ZERO) < 0) && (val
-									.compareTo(val2) < 0)))) {
+									.compareTo(brandLimit) < 0)))) {
 						JOptionPane
 								.showMessageDialog(
 										DocPayDialog.this,
@@ -3578,7 +3575,7 @@ public class DocPayDialog extends JDialog {
 				String[] pair = element.split("=");
 
 				locateRow.setString("SWF_NUM", pair[0]);
-				if (payDataSet.locate(locateRow, 32)) {
+				if (payDataSet.locate(locateRow, Locate.FIRST)) {
 					failed = true;
 					JOptionPane
 							.showMessageDialog(
@@ -3618,7 +3615,7 @@ public class DocPayDialog extends JDialog {
 			// Other modes merge into an existing row with the same mode, currency and card. The
 			// amount is added to ORG_PAY_VAL and PAY_VAL is recomputed at that row's rate.
 			payDataSet.first();
-			if (payDataSet.locate(locateRow, 32)) {
+			if (payDataSet.locate(locateRow, Locate.FIRST)) {
 				Record rc = new Record(payFormat);
 
 				DataSetHelper.saveRowToRecord(payDataSet, rc);
@@ -3656,7 +3653,7 @@ public class DocPayDialog extends JDialog {
 		// the else branch.
 		if (!failed && validatePay()) {
 			if (misPosPayModes.containsKey(payModeCode)) {
-				long currentRow = (Long) rowsChanged.keySet().iterator().next();
+				long currentRow = rowsChanged.keySet().iterator().next();
 
 				// A refused or failed device call removes the MIS-POS row that was just inserted.
 				if ((!returning && !misPosPay(currentRow))
@@ -3730,7 +3727,7 @@ public class DocPayDialog extends JDialog {
 				Component aComponent) {
 			int idx = (order.indexOf(aComponent) + 1) % order.size();
 
-			Component component = (Component) order.get(idx);
+			Component component = order.get(idx);
 			if (component instanceof javax.swing.JTextField) {
 				if (!((javax.swing.JTextField) component).isEditable()) {
 					return getComponentAfter(focusCycleRoot, component);
@@ -3767,7 +3764,7 @@ public class DocPayDialog extends JDialog {
 				idx = order.size() - 1;
 			}
 
-			Component component = (Component) order.get(idx);
+			Component component = order.get(idx);
 			if (component instanceof javax.swing.JTextField) {
 				if (!((javax.swing.JTextField) component).isEditable()) {
 					return getComponentBefore(focusCycleRoot, component);
@@ -3796,7 +3793,7 @@ public class DocPayDialog extends JDialog {
 
 		@Override
 		public Component getDefaultComponent(Container focusCycleRoot) {
-			return (Component) this.order.get(0);
+			return this.order.get(0);
 		}
 
 		@Override
